@@ -1,0 +1,1269 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen implements Screen {
+
+    public int screenWidth = GameContext.screenWidth;
+    public int screenHeight = GameContext.screenHeight;
+    public Vector persons = new Vector();
+    public Vector pendingActions = new Vector();
+    public Vector effects = new Vector();
+    public String petName;
+    public byte menuCursor;
+    public String actionText;
+    public byte targetType = -1;
+    public byte targetIndex;
+    public byte delayFrames;
+    public Image portrait;
+    public int countdown;
+    public boolean aideActive;
+    public int ownPetCount;
+    public boolean hurt;
+    public FrameArchive spriteSheet;
+    public String skillName;
+    public String itemName;
+    public boolean fightEnded;
+    public Image autoImage;
+    public Image bloodImage;
+    public int imageX;
+    public int imageY;
+    public int teamId;
+
+    public BattleScreen() {
+        this.autoImage = GameContext.loadImage("auto");
+        for (int i = 0; i < GameContext.messages.size(); ++i) {
+            String message = (String) GameContext.messages.elementAt(i);
+            if (message.startsWith("<pmg")) {
+                GameContext.messages.setElementAt("", i);
+            }
+        }
+
+        GameContext.chatScreen.screenStack.removeAllElements();
+        GameContext.chatScreen.mode = 0;
+        GameContext.chatScreen.menuOpen = false;
+    }
+
+    /**
+     * Digit keys 1, 3, 7 and 9 send shortcut commands whatever the menu state. Otherwise input
+     * goes to the action menu while menuCursor is 0 to 4, or to target picking while targetType is
+     * 0 or more, and both are ignored in auto battle. Always returns -1000.
+     */
+    public final int handleKeyInput(int key) {
+        if (key == -1000) {
+            return -1000;
+        } else {
+            int keyCode = key - '0';
+            int mapped = GameContext.mapKey(key);
+            boolean autoMode = GameContext.autoBattle;
+            // keyCode is the key minus '0', so only the digit keys land in this range.
+            if (keyCode == 1 || keyCode == 3 || keyCode == 7) {
+                GameContext.sendCommand("\u001cf" + String.valueOf(keyCode));
+            } else if (keyCode == 9) {
+                GameContext.sendCommand("~f9");
+            } else if (this.menuCursor >= 0 && !autoMode) {
+                if (mapped == 1) {
+                    --this.menuCursor;
+                    // Up and down wrap around the five menu rows, 0 to 4.
+                    if (this.menuCursor < 0) {
+                        this.menuCursor = 4;
+                    }
+                } else if (mapped == 6) {
+                    ++this.menuCursor;
+                    if (this.menuCursor > 4) {
+                        this.menuCursor = 0;
+                    }
+                } else if (mapped == 8 || key == -21) {
+                    // When the aide is acting the rows mean attack, item, skill, recall and escape
+                    // for the pet, and any choice closes the menu.
+                    if (this.aideActive) {
+                        if (this.menuCursor == 0) {
+                            this.targetType = 1;
+                            this.hurt = true;
+                            this.targetIndex = 0;
+                            this.actionText = "peta ";
+                            this.selectTarget(this.targetType, true);
+                        } else if (this.menuCursor == 1) {
+                            if (this.itemName == null) {
+                                GameContext.chatScreen.handleCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                            } else {
+                                GameContext.chatScreen.showItem(this.itemName, true);
+                            }
+
+                            this.menuCursor = -1;
+                        } else if (this.menuCursor == 2) {
+                            if (this.petName == null) {
+                                GameContext.chatScreen.handleCommand("<pmg(g:z)>\u4f60\u7684\u526f\u5b98\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
+                            } else {
+                                GameContext.chatScreen.showItem(this.petName, true);
+                            }
+                        } else if (this.menuCursor == 3) {
+                            this.aideActive = false;
+                            GameContext.sendCommand("petr");
+                        } else {
+                            GameContext.sendCommand("pete");
+                            GameContext.battleState = 1;
+                        }
+
+                        this.menuCursor = -1;
+                    } else {
+                        if (this.menuCursor == 0) {
+                            this.targetType = 1;
+                            this.hurt = true;
+                            this.targetIndex = 0;
+                            this.actionText = "attack ";
+                            this.selectTarget(this.targetType, true);
+                            this.menuCursor = -1;
+                        } else if (this.menuCursor == 1) {
+                            if (this.itemName == null) {
+                                GameContext.chatScreen.handleCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                            } else {
+                                GameContext.chatScreen.showItem(this.itemName, true);
+                            }
+
+                            this.menuCursor = -1;
+                        } else if (this.menuCursor == 2) {
+                            if (this.skillName == null) {
+                                GameContext.chatScreen.handleCommand("<pmg(g:z)>\u4f60\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6218\u6597\u6280\u80fd\u3002");
+                            } else {
+                                GameContext.chatScreen.showItem(this.skillName, true);
+                            }
+
+                            this.menuCursor = -1;
+                        } else {
+                            if (this.menuCursor == 3) {
+                                GameContext.sendCommand("recovery");
+                            } else {
+                                GameContext.sendCommand("escape");
+                                if (this.ownPetCount == 0) {
+                                    GameContext.battleState = 1;
+                                }
+                            }
+
+                            this.advanceTurn();
+                        }
+                    }
+
+                    GameContext.sendKeyCommand("<r>fmenu", 'a');
+                }
+            } else if (this.targetType >= 0 && !autoMode) {
+                // Confirm is either mapped key 8 or raw key -21; -22 is the back key, which
+                // cancels targeting and restores the last key stack entry as a message.
+                if (mapped != 8 && key != -21) {
+                    if (mapped == 1) {
+                        this.selectTarget(this.targetType, false);
+                    } else if (mapped == 6) {
+                        this.selectTarget(this.targetType, true);
+                    } else if (key == -22) {
+                        this.hurt = false;
+                        this.resetSelection();
+                        GameContext.messages.addElement(GameContext.keyStack.peek());
+                        this.actionText = "";
+                    }
+                } else {
+                    BattlePerson target;
+                    // targetIndex was set by selectTarget, so it points at the highlighted person.
+                    // The command is the action prefix, which ends in a space, followed by that
+                    // person's id.
+                    target = (BattlePerson) this.persons.elementAt(this.targetIndex);
+                    GameContext.sendCommand(this.actionText + target.id);
+                    if (this.aideActive) {
+                        GameContext.battleState = 1;
+                    }
+
+                    this.resetSelection();
+                    this.hurt = false;
+                    // The key stack is cleared only after the command is sent, so the back path
+                    // above can still peek at it before a choice is made.
+                    GameContext.keyStack.removeAllElements();
+                    this.advanceTurn();
+                }
+            }
+
+            return -1000;
+        }
+    }
+
+    /**
+     * Runs each queued command through parseCommand. A nonzero result consumes the entry and the
+     * index stays put, so the next element slides into the same slot. A result of -2 leaves the
+     * entry in place and any negative result stops processing and is returned at once. Array
+     * entries are never parsed and are skipped.
+     */
+    public final byte processPending(Vector commands) {
+        int index = 0;
+        while (index < commands.size()) {
+            Object command = commands.elementAt(index);
+            byte result = 0;
+            if (!command.getClass().isArray()) {
+                result = this.parseCommand((String) command);
+            }
+
+            if (result != 0) {
+                // -2 comes from walk/follow, which swaps the show state; the command is kept so
+                // the next screen can consume it.
+                if (commands.size() > index && result != -2) {
+                    commands.removeElementAt(index);
+                }
+
+                if (result < 0) {
+                    return result;
+                }
+
+                continue;
+            }
+
+            ++index;
+        }
+
+        return 0;
+    }
+
+    public final void drawScreen(Graphics graphics) {
+        // After a round ends, delayFrames counts down frames before the menu reopens; -1 marks the
+        // delay as spent so this block stops firing. In auto battle the delay is frozen.
+        if (this.delayFrames > 0 && !GameContext.autoBattle) {
+            --this.delayFrames;
+            if (this.delayFrames == 0) {
+                this.menuCursor = 0;
+                this.countdown = 25;
+                this.hurt = true;
+                this.delayFrames = -1;
+            }
+        }
+
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        GameContext.drawBackground(graphics);
+        GameContext.ui.fillPanel(graphics, this.imageX - 4, this.imageY - 4, GameContext.screenWidth - this.imageX + 4, GameContext.screenHeight - this.imageY + 4);
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        graphics.drawImage(this.portrait, this.imageX, this.imageY, 20);
+        this.drawPersons(graphics, this.persons);
+        // Results are collected first and removals done afterwards, from the back, so indices stay
+        // valid while actions run.
+        int count = this.pendingActions.size();
+        byte[] results = new byte[count];
+
+        int i;
+        MenuEntry menuEntry;
+        // run every action whose start tick has been reached
+        for (i = 0; i < count; ++i) {
+            if ((menuEntry = (MenuEntry) this.pendingActions.elementAt(i)).target > GameContext.tick) {
+                break;
+            }
+
+            results[i] = this.runAction(graphics, menuEntry);
+        }
+
+        for (i = count - 1; i >= 0; --i) {
+            byte result = results[i];
+            if (result != 0) {
+                // A result of 2 (end of round) discards every queued action, including ones not
+                // yet run this frame.
+                if (result == 2) {
+                    this.pendingActions.removeAllElements();
+                    break;
+                }
+
+                this.pendingActions.removeElementAt(i);
+            }
+        }
+
+        AnimatedLabel effect;
+        for (i = this.effects.size() - 1; i >= 0; --i) {
+            if ((effect = (AnimatedLabel) this.effects.elementAt(i)).drawStep(graphics, GameContext.tick)) {
+                this.effects.removeElementAt(i);
+            }
+        }
+
+        if (GameContext.autoBattle) {
+            graphics.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+            graphics.drawImage(this.autoImage, GameContext.screenWidth / 2 - 52, GameContext.viewTop - 15, 20);
+        } else {
+            if (this.countdown >= 0) {
+                GameContext.ui.drawIcon(graphics, this.screenWidth / 2 - 17, this.screenHeight - 16, 36 + GameContext.tick % 4);
+                GameContext.ui.drawString(graphics, this.screenWidth / 2, this.screenHeight - 13, String.valueOf(this.countdown), 0);
+                // The countdown drops by one every 10 ticks, so 25 gives roughly 250 ticks to
+                // choose. When it passes below zero the target selection is cleared once.
+                if (GameContext.tick % 10 == 0) {
+                    --this.countdown;
+                }
+
+                if (this.countdown < 0) {
+                    this.resetSelection();
+                }
+            }
+
+            // A menuCursor of -1 hides the menu; only 0 to 4 are drawn, 18 pixels per row.
+            if (this.menuCursor >= 0 && this.menuCursor < 5) {
+                GameContext.ui.drawFrame(graphics, this.screenWidth / 2 - 40, this.screenHeight / 2 - 75);
+                GameContext.ui.drawCursor(graphics, this.screenWidth / 2 - 33, this.screenHeight / 2 - 49 + 18 * this.menuCursor, 1);
+                GameContext.ui.drawSoftKeys(graphics, "\u786e\u5b9a", null, false);
+                if (this.aideActive) {
+                    GameContext.drawText(graphics, 0, 0, "\u9009\u62e9\u526f\u5b98\u7684\u52a8\u4f5c", 16777215, 20);
+                }
+            }
+
+            if (this.targetType >= 0) {
+                GameContext.ui.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
+            }
+
+            // speech bubbles above persons showing an emotion
+            for (i = 0; i < this.persons.size(); ++i) {
+                BattlePerson person = (BattlePerson) this.persons.elementAt(i);
+                int bubbleY = person.y - 16;
+                // A bubble is drawn only while emoteTime is positive; once it runs out the labels
+                // are dropped so the check stays cheap.
+                if (person.labels != null && person.emoteTime > 0) {
+                    int bubbleWidth = person.labels[0].width;
+                    int bubbleX = person.x - bubbleWidth / 2 + 8;
+                    // A fixed position, set when the emotion command asked for it, overrides
+                    // following the person.
+                    if (person.fixedX > -1) {
+                        bubbleX = person.fixedX;
+                        bubbleY = person.fixedY;
+                    }
+
+                    // Clamped to keep at least 5 pixels on the left and 9 on the right inside the
+                    // screen.
+                    if (bubbleX < 5) {
+                        bubbleX = 5;
+                    }
+
+                    if (bubbleX > GameContext.screenWidth - bubbleWidth - 9) {
+                        bubbleX = GameContext.screenWidth - bubbleWidth - 9;
+                    }
+
+                    --person.emoteTime;
+                    graphics.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+                    int bubbleHeight;
+                    if (person.labels[1] == null) {
+                        bubbleHeight = person.labels[0].height;
+                    } else {
+                        // A two-line bubble uses a height derived from viewTop instead of summing
+                        // the label heights.
+                        bubbleHeight = (GameContext.viewTop + 4) * 2;
+                    }
+
+                    graphics.setColor(16777215);
+                    graphics.fillRoundRect(bubbleX - 4, bubbleY - person.offsetY - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    graphics.setColor(0);
+                    graphics.drawRoundRect(bubbleX - 4, bubbleY - person.offsetY - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    int lineOffset = 0;
+
+                    for (int line = 0; line < 2 && person.labels[line] != null; ++line) {
+                        person.labels[line].draw(graphics, 16777215, bubbleX, bubbleY - person.offsetY - 0 - bubbleHeight + lineOffset, false);
+                        lineOffset += person.labels[line].height;
+                    }
+
+                    int tailX;
+                    // The tail is kept at least 20 pixels inside both bubble edges, so a person
+                    // near the screen edge still gets a tail on the bubble body.
+                    if ((tailX = person.x + 8) < bubbleX + 20) {
+                        tailX = bubbleX + 20;
+                    } else if (tailX > bubbleX + bubbleWidth - 20) {
+                        tailX = bubbleX + bubbleWidth - 20;
+                    }
+
+                    graphics.drawImage(GameContext.loadImage("sa"), tailX, bubbleY - person.offsetY - 0, 17);
+                } else {
+                    person.labels = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles one server line beginning with "<r>". It returns 1 when the command is consumed, 0
+     * when it is not recognised or its person is missing, and -2 when the screen is being
+     * replaced.
+     */
+    private byte parseCommand(String cmd) {
+        if (cmd.startsWith("<r>act")) {
+            this.hurt = false;
+            GameContext.battleState = -1;
+            this.menuCursor = -1;
+            this.countdown = -1;
+            MenuEntry menuEntry;
+            (menuEntry = new MenuEntry()).parse(cmd, GameContext.tick);
+            this.pendingActions.addElement(menuEntry);
+            if (this.targetType != -1) {
+                this.resetSelection();
+            }
+
+            return 1;
+        } else if (cmd.equals("<r>fight")) {
+            this.countdown = 25;
+            this.menuCursor = 0;
+            this.hurt = true;
+            GameContext.battleState = -1;
+            return 1;
+        } else if (cmd.startsWith("<r>fmenu")) {
+            this.menuCursor = 0;
+            this.hurt = true;
+            GameContext.keyStack.removeAllElements();
+            return 1;
+        } else if (cmd.startsWith("<r>cnt")) {
+            GameContext.waitingInput = false;
+            GameContext.battleState = -1;
+            return 1;
+        } else {
+            if (cmd.startsWith("<r>select")) {
+                // The digit after "<r>select" is the target filter. Filters 2 and 3 act on a whole
+                // side, so the command after position 11 is sent at once without picking.
+                this.targetType = (byte) (cmd.charAt(9) - 48);
+                if (this.targetType != 2 && this.targetType != 3) {
+                    this.actionText = cmd.substring(11) + " ";
+                    this.hurt = true;
+                    this.targetIndex = 0;
+                    // If no person matches the filter, the player goes back to the menu and sees a
+                    // notice instead of an empty selection.
+                    if (this.selectTarget(this.targetType, true) == null) {
+                        this.menuCursor = 0;
+                        this.actionText = null;
+                        GameContext.messages.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
+                    }
+                } else {
+                    GameContext.sendCommand(cmd.substring(11));
+                    this.advanceTurn();
+                }
+
+                return 1;
+            } else {
+                int newline;
+                BattlePerson person;
+                if (cmd.startsWith("<r>step")) {
+                    if ((person = this.findPersonById(Integer.parseInt(cmd.substring(8)))) != null) {
+                        // Steps the person 16 pixels forward from base: +16 for side 0 and -16 for
+                        // side 1, since -2*side+1 is 1 or -1.
+                        person.x = person.baseX + 16 * (-2 * person.side + 1);
+                    }
+
+                    return 1;
+                } else {
+                    String value;
+                    if (cmd.startsWith("<r>lm")) {
+                        Tokenizer.setSource(cmd, 6, ",");
+                        if ((person = this.findPersonById(Integer.parseInt(Tokenizer.next()))) != null) {
+                            person.hp = Integer.parseInt(Tokenizer.next());
+                            person.mp = Integer.parseInt(Tokenizer.next());
+                        }
+
+                        return 1;
+                    } else if (cmd.startsWith("<r>auto")) {
+                        // 49 is the character '1' at position 8; anything else turns auto battle
+                        // off.
+                        if (cmd.charAt(8) == 49) {
+                            GameContext.autoBattle = true;
+                            GameContext.chatScreen.handleImMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+                            this.menuCursor = -1;
+                            this.targetType = -1;
+                        } else {
+                            GameContext.autoBattle = false;
+                            GameContext.chatScreen.handleImMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+                        }
+
+                        return 1;
+                    } else {
+                        if (cmd.startsWith("<r>walk") || cmd.startsWith("<r>follow")) {
+                            GameContext.showState = new ShowState();
+                            // A walk or follow command leaves the battle. The new show state is
+                            // created and the collector is asked to free the battle's images.
+                            System.gc();
+                            return -2;
+                        } else if (cmd.startsWith("<r>person")) {
+                            this.persons.addElement(this.parsePerson(cmd));
+                            return 1;
+                        } else if (cmd.startsWith("<r>skill")) {
+                            // A bare "<r>skill" with nothing after it clears the skill, so the
+                            // menu shows the no-skill message.
+                            if (cmd.length() < 10) {
+                                this.skillName = null;
+                            } else {
+                                this.skillName = cmd.substring(9);
+                            }
+
+                            return 1;
+                        } else if (cmd.startsWith("<r>item")) {
+                            if (cmd.length() < 9) {
+                                this.itemName = null;
+                            } else {
+                                this.itemName = cmd.substring(8);
+                            }
+
+                            return 1;
+                        } else if (cmd.startsWith("<r>ownpet")) {
+                            this.ownPetCount = cmd.charAt(9) - 48;
+                            return 1;
+                        } else if (cmd.startsWith("<r>peti")) {
+                            if (cmd.length() >= 8) {
+                                cmd.substring(7);
+                            }
+
+                            return 1;
+                        } else if (cmd.startsWith("<r>pets")) {
+                            if (cmd.length() < 8) {
+                                this.petName = null;
+                            } else {
+                                this.petName = cmd.substring(7);
+                            }
+
+                            return 1;
+                        } else if (cmd.startsWith("<r>endfight")) {
+                            this.fightEnded = true;
+                            return 1;
+                        } else if (cmd.startsWith("<r>emotion")) {
+                            Tokenizer.setSource(cmd, 11, ",");
+                            if ((person = this.findPersonById(Integer.parseInt(Tokenizer.next()))) == null) {
+                                return 0;
+                            } else {
+                                person.emoteTime = Integer.parseInt(Tokenizer.next());
+                                person.setEmotion(Tokenizer.next());
+                                if ("n".equals(Tokenizer.next())) {
+                                    // Pins the bubble where the person stands now, with the same
+                                    // centring as drawScreen, so later movement does not drag it.
+                                    person.fixedX = person.x - person.labels[0].width / 2 + 8;
+                                    person.fixedY = person.y - 16;
+                                }
+
+                                return 1;
+                            }
+                        } else if (cmd.startsWith("<r>state")) {
+                            Tokenizer.setSource(cmd, 9, "|");
+                            if ((person = this.findPersonById(Tokenizer.nextInt())) == null) {
+                                return 0;
+                            } else {
+                                // The state value may carry a trailing newline, which would make
+                                // parseInt fail, so it is cut off first.
+                                if ((newline = (value = Tokenizer.next()).indexOf("\n")) != -1) {
+                                    value = value.substring(0, newline);
+                                }
+
+                                person.stateFlags = Integer.parseInt(value);
+                                return 1;
+                            }
+                        } else {
+                            return 0;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves input from the player to the aide when the player has own pets. After the aide has
+     * acted, or when there are no pets, the player's input is over. Note that the aide branch only
+     * clears the flag and leaves battleState unchanged.
+     */
+    private void advanceTurn() {
+        if (this.aideActive) {
+            this.aideActive = false;
+        } else if (this.ownPetCount > 0) {
+            this.aideActive = true;
+            this.actionText = null;
+            this.menuCursor = 0;
+        } else {
+            GameContext.battleState = 1;
+        }
+    }
+
+    /**
+     * Layout uses single digits of the command: position 10 is the side ('0' for left), 11 is the
+     * count on that side and 12 is this person's slot. For example, with a screen height of 320, a
+     * count of 3 and slot 2, baseY is 320/4*2 = 160. Fields start at position 15, separated by
+     * commas.
+     */
+    private BattlePerson parsePerson(String cmd) {
+        BattlePerson person = new BattlePerson();
+        person.animated = true;
+        Tokenizer.setSource(cmd, 15, ",");
+        String name = Tokenizer.next();
+        person.imageKey = Tokenizer.next();
+        person.id = (short) Integer.parseInt(Tokenizer.next());
+        person.hp = Integer.parseInt(Tokenizer.next());
+        person.mp = Integer.parseInt(Tokenizer.next());
+        person.hidden = "1".equals(Tokenizer.next());
+        person.wrapText(name, 1000);
+        person.colors[0] = 16777215;
+        // A leading ':' in the name marks a wide sprite. It is stripped from the shown text and
+        // shifts the base position.
+        if (person.lines[0].startsWith(":")) {
+            person.lines[0] = person.lines[0].substring(1);
+            person.wide = true;
+        }
+
+        int index = cmd.charAt(12) - 48;
+        int count = cmd.charAt(11) - 48;
+        if (cmd.charAt(10) == 48) {
+            person.side = 0;
+            person.speed = 6;
+            person.baseX = 14;
+            person.baseY = this.screenHeight / (count + 1) * index;
+            if (person.wide) {
+                person.baseX += 10;
+                person.baseY += 20;
+            }
+        } else {
+            person.side = 1;
+            person.speed = 4;
+            person.baseX = this.screenWidth - 32;
+            person.baseY = this.screenHeight / (count + 1) * index + 10;
+            if (person.wide) {
+                person.baseX -= 20;
+                person.baseY += 37;
+            }
+        }
+
+        person.x = person.baseX;
+        person.y = person.baseY;
+        return person;
+    }
+
+    private void drawPersons(Graphics graphics, Vector personList) {
+        for (int index = 0; index < personList.size(); ++index) {
+            BattlePerson person = (BattlePerson) personList.elementAt(index);
+            int pos_x = person.x;
+            int pos_y = person.y + 4;
+            if (person.animated) {
+                FrameImage frames = null;
+                if (person.imageKey != null) {
+                    frames = BattlePerson.loadFrames(person.imageKey);
+                }
+
+                // A person with no frames stops drawing of all the people after it in this frame,
+                // not just this one.
+                if (frames == null) {
+                    return;
+                }
+
+                frames.drawWithState(graphics, person, pos_x, pos_y, GameContext.tick);
+
+                if (person.hidden) {
+                    GameContext.ui.drawIcon(graphics, pos_x, pos_y - 16, 32);
+                }
+
+                if (this.hurt) {
+                    if (this.bloodImage == null) {
+                        this.bloodImage = GameContext.loadImage("blood");
+                    }
+
+                    // bar frame, then HP and MP fill
+                    graphics.setClip(pos_x, pos_y, 22, 8);
+                    graphics.drawImage(this.bloodImage, pos_x, pos_y, 20);
+                    graphics.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
+                    if (person.side == 0) {
+                        graphics.setClip(pos_x + 1, pos_y, (person.hp + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, pos_x - 20, pos_y, 20);
+                    } else {
+                        graphics.setClip(pos_x + (20 - (person.hp + 4) / 5) + 2, pos_y, (person.hp + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, pos_x + (20 - (person.hp + 4) / 5) - 20, pos_y, 20);
+                    }
+
+                    if (person.side == 0) {
+                        graphics.setClip(pos_x + 1, pos_y + 4, (person.mp + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, pos_x - 20, pos_y, 20);
+                    } else {
+                        graphics.setClip(pos_x + (20 - (person.mp + 4) / 5) + 1, pos_y + 4, (person.mp + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, pos_x + (20 - (person.mp + 4) / 5) - 20, pos_y, 20);
+                    }
+                }
+
+                int markerX;
+                if (person.side == 0) {
+                    markerX = pos_x + (person.width / 2 + 8);
+                } else {
+                    markerX = pos_x - (person.width / 2 + 12);
+                }
+
+                int markerY = pos_y - person.offsetY / 2;
+                if (person.selected) {
+                    markerY -= 2;
+                    if (person.side == 0) {
+                        GameContext.ui.drawIcon(graphics, markerX + 10, markerY, 40);
+                    } else {
+                        GameContext.ui.drawIcon(graphics, markerX, markerY, 41);
+                    }
+                }
+
+                if (GameContext.displayMode != 3 || person.selected) {
+                    int centerX = person.x + person.width / 2 - person.labelWidths[0] / 2;
+                    if (centerX + person.labelWidths[0] > GameContext.screenWidth - 5) {
+                        centerX = GameContext.screenWidth - person.labelWidths[0] - 5;
+                    }
+
+                    int textY = person.y - person.offsetY - GameContext.viewTop;
+                    GameContext.drawText(graphics, centerX + 1, textY + 1, person.lines[0], 0, 20);
+                    GameContext.drawText(graphics, centerX, textY, person.lines[0], person.colors[0], 20);
+                }
+
+                int iconCount = 0;
+                int flags;
+                if (((flags = person.stateFlags) & 1) != 0) {
+                    ++iconCount;
+                }
+
+                if ((flags & 2) != 0) {
+                    ++iconCount;
+                }
+
+                if ((flags & 4) != 0) {
+                    ++iconCount;
+                }
+
+                if ((flags & 8) != 0) {
+                    ++iconCount;
+                }
+
+                if ((flags & 16) != 0) {
+                    ++iconCount;
+                }
+
+                if ((flags & 32) != 0) {
+                    ++iconCount;
+                }
+
+                // status icons alternate between two animation frames
+                int phase = GameContext.tick % 2;
+                // Icons are laid out 16 pixels apart and centred around x: with 3 icons the first
+                // starts at x-16, then x, then x+16.
+                int offset = (iconCount - 1) * 8;
+                Image stateImage;
+                if ((flags & 1) != 0 && (stateImage = GameContext.loadEffectImage("shm")) != null) {
+                    graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
+                    // Each icon image holds two 16-pixel frames side by side; the clip shows one
+                    // and the draw offset selects which.
+                    if (phase == 0) {
+                        graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
+                    } else {
+                        graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
+                    }
+
+                    offset -= 16;
+                }
+
+                if ((flags & 2) != 0) {
+                    if ((stateImage = GameContext.loadEffectImage("shl")) != null) {
+                        graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
+                        if (phase == 0) {
+                            graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
+                        } else {
+                            graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
+                        }
+
+                        offset -= 16;
+                    }
+
+                    // This state shakes the person sideways by a quarter of their width every
+                    // tick, changing x itself.
+                    if (phase == 0) {
+                        person.x += person.width / 4;
+                    } else {
+                        person.x -= person.width / 4;
+                    }
+                }
+
+                if ((flags & 4) != 0 && (stateImage = GameContext.loadEffectImage("scm")) != null) {
+                    graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
+                    if (phase == 0) {
+                        graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
+                    } else {
+                        graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
+                    }
+
+                    offset -= 16;
+                }
+
+                if ((flags & 8) != 0 && (stateImage = GameContext.loadEffectImage("szd")) != null) {
+                    graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
+                    if (phase == 0) {
+                        graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
+                    } else {
+                        graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
+                    }
+
+                    offset -= 16;
+                }
+
+                if ((flags & 16) != 0 && (stateImage = GameContext.loadEffectImage("slx")) != null) {
+                    graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
+                    if (phase == 0) {
+                        graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
+                    } else {
+                        graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
+                    }
+
+                    offset -= 16;
+                }
+
+                if ((flags & 32) != 0 && (stateImage = GameContext.loadEffectImage("sfy")) != null) {
+                    graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
+                    if (phase == 0) {
+                        graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
+                    } else {
+                        graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears every highlight, then searches from the current index in the given direction,
+     * wrapping around. It sets targetIndex and marks the found person, or returns null with
+     * nothing selected. The wrap pass includes the current index, so a lone match stays selected.
+     */
+    private BattlePerson selectTarget(int filter, boolean forward) {
+        BattlePerson entity = null;
+        int size = this.persons.size();
+
+        for (int i = 0; i < size; ++i) {
+            ((BattlePerson) this.persons.elementAt(i)).selected = false;
+        }
+
+        if (forward) {
+            for (int idx = this.targetIndex + 1; idx < size; ++idx) {
+                entity = (BattlePerson) this.persons.elementAt(idx);
+                if (this.matchesFilter(filter, entity)) {
+                    this.targetIndex = (byte) idx;
+                    entity.selected = true;
+                    return entity;
+                }
+            }
+
+            for (int idx = 0; idx <= this.targetIndex; ++idx) {
+                entity = (BattlePerson) this.persons.elementAt(idx);
+                if (this.matchesFilter(filter, entity)) {
+                    this.targetIndex = (byte) idx;
+                    entity.selected = true;
+                    return entity;
+                }
+            }
+        } else {
+            for (int idx = this.targetIndex - 1; idx >= 0; --idx) {
+                entity = (BattlePerson) this.persons.elementAt(idx);
+                if (this.matchesFilter(filter, entity)) {
+                    this.targetIndex = (byte) idx;
+                    entity.selected = true;
+                    return entity;
+                }
+            }
+
+            for (int idx = size - 1; idx >= this.targetIndex; --idx) {
+                entity = (BattlePerson) this.persons.elementAt(idx);
+                if (this.matchesFilter(filter, entity)) {
+                    this.targetIndex = (byte) idx;
+                    entity.selected = true;
+                    return entity;
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Filter codes are compared with side (0 left, 1 right), hidden, wide and ids relative to
+     * teamId. Several codes share a rule, and codes without a rule match nothing.
+     */
+    private boolean matchesFilter(int filter, BattlePerson entity) {
+        if (filter == 0) {
+            if (entity.side == 0 && !entity.hidden) {
+                return true;
+            }
+        } else if (filter == 1) {
+            if (entity.side == 1 && !entity.hidden) {
+                return true;
+            }
+        } else if (filter == 5) {
+            if (entity.id == this.teamId) {
+                return true;
+            }
+        } else if (filter == 6) {
+            if (entity.side == 0 && entity.hidden) {
+                return true;
+            }
+        } else if (filter == 2) {
+            if (entity.side == 0) {
+                return true;
+            }
+        } else if (filter == 3) {
+            if (entity.side == 1) {
+                return true;
+            }
+        } else if (filter == 4) {
+            if (!entity.hidden) {
+                return true;
+            }
+        } else if (filter == 7) {
+            if (entity.side == 0 && entity.hidden) {
+                return true;
+            }
+        } else if (filter == 8) {
+            if (entity.id == this.teamId + 3) {
+                return true;
+            }
+        } else if (filter == 9) {
+            if (entity.side == 1 && entity.hidden) {
+                return true;
+            }
+        } else if (filter == 10) {
+            if (entity.side == 0 && !entity.hidden) {
+                return true;
+            }
+        } else if (filter == 11) {
+            if (!entity.hidden) {
+                return true;
+            }
+        } else if (filter == 12) {
+            if (entity.side == 0 && entity.wide) {
+                return true;
+            }
+        } else if (filter == 13) {
+            if (entity.side == 0 && entity.wide) {
+                return true;
+            }
+        } else if (filter == 14) {
+            if (entity.side == 1 && entity.hidden) {
+                return true;
+            }
+        } else if (filter == 15) {
+            return true;
+        } else if (filter == 16) {
+            if (entity.side == 0 && entity.id != this.teamId && !entity.hidden) {
+                return true;
+            }
+        } else if (filter == 17) {
+            if (entity.id != this.teamId && !entity.hidden) {
+                return true;
+            }
+        } else if (filter == 18) {
+            if (entity.id == this.teamId + 3) {
+                return true;
+            }
+        } else if (filter == 19) {
+            if (entity.id == this.teamId + 3 && !entity.hidden) {
+                return true;
+            }
+        } else if (filter == 20) {
+            if (entity.id == this.teamId) {
+                return true;
+            }
+        } else if (filter == 21) {
+            if (entity.id == this.teamId && !entity.hidden) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Runs one step of a timed action and returns 0 to keep it, 1 when it is done, or 2 to end the
+     * round. The sprite archive is loaded on first use. Type codes 48 to 57 are the characters '0'
+     * to '9'.
+     */
+    private byte runAction(Graphics graphics, MenuEntry menuEntry) {
+        if (this.spriteSheet == null) {
+            byte[] archiveData = GameContext.readBytes("/c/a.a2");
+            this.spriteSheet = new FrameArchive(archiveData, "/c/a.a2");
+            byte[] spriteData = GameContext.readBytes("/c/9.chj");
+            this.spriteSheet.sprites = new FrameImage(spriteData, "/c/9.ch");
+        }
+
+        if (GameContext.tick >= menuEntry.target) {
+            int elapsed = GameContext.tick - menuEntry.target;
+            int srcX;
+            int srcY;
+            BattlePerson entity;
+            if (menuEntry.type == 48) {
+                entity = this.findPersonById(menuEntry.value);
+                // In the first two ticks the actor lunges 8 pixels toward the enemy each tick.
+                // From tick 4 it sits at the forward step position.
+                if (elapsed < 2) {
+                    if (entity.side == 0) {
+                        entity.x -= 8;
+                    } else {
+                        entity.x += 8;
+                    }
+                }
+
+                if (menuEntry.command != null) {
+                    this.addHeadText(entity, menuEntry);
+                }
+
+                if (menuEntry.option != null) {
+                    this.addFootText(entity, menuEntry);
+                }
+
+                if (menuEntry.detail != null) {
+                    this.addEmote(entity, menuEntry);
+                }
+
+                if (elapsed >= 4) {
+                    // The forward step position is base plus 16 toward the enemy, the same spot
+                    // that "<r>step" and type 54 use.
+                    entity.x = entity.baseX + (-2 * entity.side + 1) * 16;
+                    entity.y = entity.baseY;
+                }
+
+                if (menuEntry.label != null) {
+                    // drawSequence returns a positive value once the sequence has finished, which
+                    // ends the action.
+                    if (this.spriteSheet.drawSequence(graphics, menuEntry.label, entity.side, entity.x, entity.y, entity.x, entity.y, menuEntry.target, GameContext.tick) > 0) {
+                        return 1;
+                    }
+                } else if (elapsed >= 2) {
+                    return 1;
+                }
+            } else if (menuEntry.type == 49) {
+                entity = this.findPersonById(menuEntry.value);
+                BattlePerson targetPerson = this.findPersonById(menuEntry.extra);
+                // Over four ticks the actor closes a quarter of the remaining gap each tick, then
+                // snaps 4 pixels short of the target.
+                if (elapsed < 4) {
+                    entity.x += (targetPerson.x - entity.x) / 4;
+                    entity.y += (targetPerson.y - entity.y) / 4;
+                } else {
+                    if (entity.side == 0) {
+                        entity.x = targetPerson.x - 4;
+                    } else {
+                        entity.x = targetPerson.x + 4;
+                    }
+
+                    entity.y = targetPerson.y;
+                }
+
+                if (menuEntry.detail != null) {
+                    this.addCenterEffect(entity, menuEntry);
+                }
+
+                if (elapsed > 4) {
+                    entity.x = entity.baseX + (-2 * entity.side + 1) * 16;
+                    entity.y = entity.baseY;
+                    return 1;
+                }
+            } else if (menuEntry.type == 50) {
+                entity = this.findPersonById(menuEntry.value);
+                if (menuEntry.detail != null) {
+                    this.addEmote(entity, menuEntry);
+                }
+
+                if (elapsed > 2 && menuEntry.command != null) {
+                    this.addHeadText(entity, menuEntry);
+                }
+
+                if (menuEntry.option != null) {
+                    this.addFootText(entity, menuEntry);
+                }
+
+                if (this.spriteSheet.drawSequence(graphics, menuEntry.label, entity.side, entity.x, entity.y, entity.x, entity.y, menuEntry.target, GameContext.tick) > 0) {
+                    return 1;
+                }
+            } else if (menuEntry.type == 51) {
+                entity = this.findPersonById(menuEntry.value);
+                srcX = entity.x;
+                srcY = entity.y;
+                int dstX;
+                int dstY;
+                // An extra of -1 aims at the actor's own side edge and 0 at the opposite edge,
+                // both at mid-height. Any other value is a target person's id.
+                if (menuEntry.extra == -1) {
+                    if (entity.side == 0) {
+                        dstX = 32;
+                    } else {
+                        dstX = this.screenWidth - 32;
+                    }
+
+                    dstY = srcY = this.screenHeight / 2;
+                } else if (menuEntry.extra == 0) {
+                    if (entity.side == 0) {
+                        dstX = this.screenWidth - 32;
+                    } else {
+                        dstX = 32;
+                    }
+
+                    dstY = srcY = this.screenHeight / 2;
+                } else {
+                    BattlePerson targetPerson = this.findPersonById(menuEntry.extra);
+                    dstX = targetPerson.x;
+                    dstY = targetPerson.y;
+                }
+
+                if (menuEntry.detail != null) {
+                    this.addCenterEffect(entity, menuEntry);
+                }
+
+                if (this.spriteSheet.drawSequence(graphics, menuEntry.label, entity.side, srcX, srcY, dstX, dstY, menuEntry.target, GameContext.tick) > 0) {
+                    return 1;
+                }
+            } else {
+                if (menuEntry.type == 52) {
+                    this.findPersonById(menuEntry.value).hidden = true;
+                    return 1;
+                }
+
+                if (menuEntry.type == 53) {
+                    this.findPersonById(menuEntry.value).hidden = false;
+                    return 1;
+                }
+
+                if (menuEntry.type == 54) {
+                    if ((entity = this.findPersonById(menuEntry.value)) != null) {
+                        entity.x = entity.baseX + 16 * (-2 * entity.side + 1);
+                    }
+
+                    return 1;
+                }
+
+                if (menuEntry.type == 55) {
+                    this.addFullscreenEffect(menuEntry);
+                    // Clearing the detail after queueing the effect stops it being added again if
+                    // the action is run once more.
+                    menuEntry.detail = null;
+                    return 1;
+                }
+
+                if (menuEntry.type == 56) {
+                    GameContext.messages.addElement(menuEntry.detail);
+                    menuEntry.detail = null;
+                    return 1;
+                }
+
+                if (menuEntry.type == 57) {
+                    // The round is over: everyone goes back to base. The menu reopens after a
+                    // 6-frame delay unless the fight has ended.
+                    int size = this.persons.size();
+                    for (int i = 0; i < size; ++i) {
+                        entity = (BattlePerson) this.persons.elementAt(i);
+                        entity.x = entity.baseX;
+                        entity.y = entity.baseY;
+                    }
+
+                    if (!this.fightEnded) {
+                        this.delayFrames = 6;
+                        this.hurt = true;
+                    }
+
+                    GameContext.sendCommand("eft");
+                    return 2;
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Adds a rising label above the person; the entry's command is cleared so it fires only once,
+     * because runAction calls this every tick.
+     */
+    private void addHeadText(BattlePerson entity, MenuEntry entry) {
+        AnimatedLabel label = new AnimatedLabel();
+        label.symbolCode = 2;
+        label.symbol = entry.command;
+        label.steps = 4;
+        label.x = entity.x - 8;
+        label.y = entity.y - entity.offsetY - 8;
+        label.targetY = label.y - 4;
+        label.targetX = label.x;
+        label.easing = 2;
+        this.effects.addElement(label);
+        entry.command = null;
+    }
+
+    private void addFootText(BattlePerson entity, MenuEntry entry) {
+        AnimatedLabel label = new AnimatedLabel();
+        label.symbolCode = 1;
+        label.symbol = entry.option;
+        label.steps = 4;
+        label.x = entity.x - 8;
+        label.y = entity.y - entity.offsetY - 8;
+        label.targetY = label.y - 4;
+        label.targetX = label.x;
+        label.easing = 2;
+        this.effects.addElement(label);
+        entry.option = null;
+    }
+
+    private void addEmote(BattlePerson entity, MenuEntry entry) {
+        AnimatedLabel label = new AnimatedLabel();
+        label.text = entry.detail;
+        label.measureWidth();
+        if (entity.side == 0) {
+            label.x = 0;
+        } else {
+            label.x = GameContext.screenWidth - label.width - 10;
+        }
+
+        label.y = entity.y - entity.offsetY;
+        label.steps = 4;
+        this.effects.addElement(label);
+        entry.detail = null;
+    }
+
+    private void addCenterEffect(BattlePerson entity, MenuEntry entry) {
+        AnimatedLabel label = new AnimatedLabel();
+        label.text = entry.detail;
+        label.measureWidth();
+        if (entity.side == 0) {
+            label.x = this.screenWidth / 3;
+            label.targetX = this.screenWidth / 3 * 2;
+        } else {
+            label.x = this.screenWidth / 3 * 2;
+            label.targetX = this.screenWidth / 3;
+        }
+
+        label.easing = 3;
+        label.steps = 4;
+        this.effects.addElement(label);
+        entry.detail = null;
+    }
+
+    private void addFullscreenEffect(MenuEntry entry) {
+        AnimatedLabel label = new AnimatedLabel();
+        label.text = entry.detail;
+        label.measureWidth();
+        label.x = this.screenWidth / 2 - label.width / 2;
+        label.targetX = label.x;
+        label.y = this.screenHeight / 4;
+        label.targetY = label.y;
+        label.easing = 0;
+        label.steps = 4;
+        this.effects.addElement(label);
+        entry.detail = null;
+    }
+
+    /**
+     * Linear search by id; if nothing matches it returns the last person scanned, not null, so
+     * callers' null checks only catch an empty list. Callers that dereference without checking
+     * rely on the id being present.
+     */
+    private BattlePerson findPersonById(int id) {
+        BattlePerson entity = null;
+        int size = this.persons.size();
+
+        for (int i = 0; i < size; ++i) {
+            entity = (BattlePerson) this.persons.elementAt(i);
+            if (id == entity.id) {
+                break;
+            }
+        }
+
+        return entity;
+    }
+
+    /**
+     * Leaves targeting mode, which also hides the confirm/back soft keys, and removes every
+     * highlight.
+     */
+    private void resetSelection() {
+        this.targetType = -1;
+        int i = 0;
+
+        for (int count = this.persons.size(); i < count; ++i) {
+            ((BattlePerson) this.persons.elementAt(i)).selected = false;
+        }
+
+    }
+}

@@ -1,0 +1,337 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One line of chat text: wrap() encodes it into tab-separated segments and draw() renders those
+ * segments, optionally scrolling when wider than the clip.
+ */
+public final class RichText {
+  public int cachedX = -1000, cachedY = -1000;
+  
+  /** Scroll state */
+  public int scrollTick = 0, scrollX = 0;
+  
+  /** Width of the encoded line */
+  public int lineWidth = 0;
+  
+  /** Width used for the text clip while scrolling */
+  public int totalWidth;
+  
+  /** Height of the encoded line */
+  public int lineHeight = 0;
+  
+  /** The characters displayed at last change */
+  public String encoded, plain, text;
+  
+  /** The style of last encoded string */
+  public static char currentStyle;
+  
+  /** Colors for color codes. */
+  public static int[] PALETTE = {
+    0x000000, 0xFF0018, 0xFF7E00, 0x03B903, 0x30D0FF, 
+    0x970072, 0xFF00B4, 0x0000A0, 0x9C0000, 0xFFFFFF
+  };
+  
+  /** Convert a digit character to its palette color */
+  private static int colorOf (final int colorIndex) {
+    if (colorIndex >= '0' && colorIndex <= '9') return PALETTE [colorIndex - '0'];
+    return 0; // Default color is black
+  }
+  
+  /** Encodes the message from index into one line no wider than width; returns where the next line starts */
+  public final int wrap (final String message, 
+      final int index, 
+      final int width, 
+      final char theme, 
+      final char autoColor) {
+    final int msgLen = message.length ();
+    // Capacity covers the rest of the message plus the leading style marker; it only grows if more
+    // is appended.
+    final StringBuffer buffer = new StringBuffer (message.length () - index + 1);
+    final StringBuffer rawBuilder = new StringBuffer (msgLen);
+    // Style
+    buffer.append ((char) 0x1B);
+    buffer.append (theme);
+    buffer.append ('\t');
+    int messagePos = index;
+    scrollTick = 0;
+    scrollX = 0;
+    final Font fout = GameContext.font;
+    lineWidth = 0;
+    encoded = "";
+    lineHeight =  GameContext.fontHeight + 2; // Default height is one line of text
+    currentStyle = theme;
+    while (messagePos < message.length ()) {
+      char ch = message.charAt (messagePos);
+      if (ch == 0x1B) {
+        messagePos ++;
+        if (messagePos < message.length ()) {
+          // A style change closes the current text segment and opens a two-character segment of
+          // 0x1B and the style code.
+          buffer.append ('\t');
+          buffer.append ((char) 0x1B);
+          ch = message.charAt (messagePos);
+          // 'a' selects the automatic color
+          if (ch == 'a') ch = autoColor;
+          
+          buffer.append (ch);
+          buffer.append ('\t');
+          // currentStyle is static, so it holds the style of the last line wrapped by any
+          // instance.
+          currentStyle = ch;
+        }
+      } else if (ch == '{') {
+        
+        rawBuilder.append (ch);
+        // Search starts at the brace itself, so closeTagPos equals messagePos only if '{' is
+        // absent there; a found '}' is always greater.
+        final int closeTagPos = message.indexOf ('}', messagePos);
+        if (closeTagPos > messagePos) {
+          String photoString, passcode;
+          // An empty "{}" is skipped: nothing is appended to the encoded text, and plain keeps
+          // only the '{'.
+          if (closeTagPos > messagePos + 1) {// Not an empty expression
+            photoString = message.substring (messagePos + 1, closeTagPos);
+            
+            rawBuilder.append (photoString);
+            rawBuilder.append ('}');
+            
+            passcode = null;
+            
+            int picWidth = 16, picHeight = 16;
+            
+            if (photoString.startsWith ("@")) {
+              // Not displayed
+              passcode = null;
+            } else if (photoString.startsWith ("`")) {
+              photoString = photoString.substring (1);
+              final Image newPic = (Image) GameContext.images.get (photoString);
+              if (newPic != null) {
+                // Marker 3 plus the image key; draw() looks the image up again by this key.
+                passcode = (char) 3 + photoString;
+                picWidth = newPic.getWidth ();
+                picHeight = newPic.getHeight ();
+              } else {
+                passcode = null;
+              }
+            } else if (photoString.startsWith (".")) {
+              photoString = photoString.substring (1);
+              // Labels default to 24 by 24; only the width is replaced when the frame loads, while
+              // draw() always advances 24.
+              picWidth = 24;
+              picHeight = 24;
+              passcode = (char) 4 + photoString;
+              final FrameImage toSamp = BattlePerson.loadFrame (photoString);
+              if (toSamp != null) {
+                picWidth = toSamp.width;
+              }
+            } else {
+              int faceNum, smileNum;
+              // Find it
+              passcode = null;
+              for (faceNum = 0; faceNum < GameContext.emoticonNames.length; faceNum ++) {
+                if (photoString.equals (GameContext.emoticonNames [faceNum])) {
+                  // faceNum stops below the array length on a match, which is what keeps the
+                  // faceNames search from running.
+                  passcode = (char) 1 + Integer.toString (faceNum);
+                  break;
+                }
+              }
+              if (faceNum >= GameContext.emoticonNames.length) {
+                for (smileNum = 0; smileNum < GameContext.faceNames.length; smileNum ++) {
+                  if (photoString.equals (GameContext.faceNames [smileNum])) {
+                    passcode = (char) 2 + Integer.toString (smileNum);
+                    // Face entries use a 10 by 10 box; emoticons keep the 16 by 16 default.
+                    picWidth = 10;
+                    picHeight = 10;
+                    break;
+                  }
+                }
+              }
+            }
+            
+            if (passcode != null) {
+              // An item that does not fit ends the line unless the line is still empty, so an
+              // oversized picture never loops forever.
+              if (lineWidth + picWidth >= width && lineWidth != 0) {
+                break; // No room left on this line
+              }
+              buffer.append ('\t');
+              buffer.append (passcode);
+              buffer.append ('\t');
+              lineWidth += picWidth;
+              if (lineHeight < picHeight) lineHeight = picHeight;
+            }
+            
+          } // End if (not empty expression)
+          // Leaves messagePos on the '}', which the increment at the loop end steps past.
+          messagePos = closeTagPos;
+        } else {
+          // No "}"
+          messagePos = message.length ();
+        }
+        
+      } else if (ch == 0x18) {
+        buffer.append ('\t');
+        // Everything from the 0x18 to the end is copied unmeasured into one segment, and wrapping
+        // stops there.
+        buffer.append (message.substring (messagePos));
+        messagePos += 1;
+        break;
+      } else if (ch == 0x14) {
+        buffer.append ('\t');
+        // Only the marker is written; the following characters of the effect run become part of
+        // the same segment.
+        buffer.append ((char) 0x14);
+      }  else if (ch == 0x16) {
+        buffer.append ('\t');
+        buffer.append ((char) 0x16);
+      } else if (ch == 0x1A) {
+        // Force line change
+        messagePos += 1;
+        break;
+      } else {
+        final int addWidth = fout.charWidth (ch);
+        // A character that would overflow ends the line without being consumed; the return value
+        // points at it.
+        if (lineWidth + addWidth > width) break;
+        lineWidth += addWidth;
+        buffer.append (ch);
+        
+        rawBuilder.append (ch);
+      }
+      messagePos ++;
+    }
+    // A closing tab is needed because draw() only emits text that precedes a tab.
+    buffer.append ('\t');
+    
+    encoded = buffer.toString ();
+    
+    plain = rawBuilder.toString ();
+    
+    return messagePos;
+  }
+  
+  public boolean shadow = false;
+  
+  public final void draw (Graphics gout, int currentForeground, int posX, final int posY,
+      final boolean shouldScroll) {
+    final int beginX = posX;
+    // Zero means no scroll width was set, so the clip falls back to the measured line width.
+    if (totalWidth == 0) totalWidth = lineWidth;
+    // Parse encoded string
+    posX += scrollX;
+    int index = 0;
+    int tmpIndex;
+    // Segments are separated by tabs
+    while ((tmpIndex = encoded.indexOf ('\t', index)) >= index) {
+      // Adjacent tabs give empty segments, which are skipped.
+      if (tmpIndex > index) { 
+        final String tmpStr = encoded.substring (index, tmpIndex);
+        final char beginChar = tmpStr.charAt (0);
+        if (beginChar == 0x1B) {
+          // Set color
+          currentForeground = colorOf (tmpStr.charAt (1));
+          
+        } else if (beginChar == 3) {
+          // Image
+          if (GameContext.images != null) {
+            final Image newLabel = (Image) GameContext.images.get (tmpStr.substring (1));
+            if (newLabel != null) {
+              gout.setClip (posX, posY, lineWidth, lineHeight);
+              gout.drawImage (newLabel, posX, posY + (lineHeight - newLabel.getHeight ()) / 2, Graphics.TOP | Graphics.LEFT);
+              posX += newLabel.getWidth ();
+            } else {
+              GameContext.messages.addElement ("<smg>因为网络原因，暂时无法获取照片。");
+            }
+          }
+        } else if (beginChar == 1) {
+          // Emoticon
+          GameContext.smileys.drawSmall (gout, posX, posY + (lineHeight - 16) / 2, Integer.parseInt (tmpStr.substring (1)));
+          posX += 16;
+        } else if (beginChar == 2) {
+          GameContext.smileys.drawLarge (gout, posX, posY + (lineHeight - 10) / 2, Integer.parseInt (tmpStr.substring (1)));
+          posX += 10;
+        } else if (beginChar == 4) {
+          GameContext.drawLabel (gout, posX, posY, tmpStr.substring (1));
+          posX += 24;
+        } else if (beginChar == (char) 0x14) {
+          // Draw string, 6 = 1 + 5: Outline
+          
+          if (tmpStr.charAt (2) != 'z') {
+            // Force outline
+            gout.setColor (colorOf (tmpStr.charAt (2)));
+            gout.drawString (tmpStr.substring (6), posX, posY - 1, Graphics.TOP | Graphics.LEFT);
+          }
+          
+          if (tmpStr.charAt (3) != 'z') {
+            // Force outline
+            gout.setColor (colorOf (tmpStr.charAt (3)));
+            gout.drawString (tmpStr.substring (6), posX, posY + 1, Graphics.TOP | Graphics.LEFT);
+          }
+          
+          if (tmpStr.charAt (4) != 'z') {
+            // Force outline
+            gout.setColor (colorOf (tmpStr.charAt (4)));
+            gout.drawString (tmpStr.substring (6), posX - 1, posY, Graphics.TOP | Graphics.LEFT);
+          }
+          if (tmpStr.charAt (5) != 'z') {
+            // Force outline
+            gout.setColor (colorOf (tmpStr.charAt (5)));
+            gout.drawString (tmpStr.substring (6), posX + 1, posY, Graphics.TOP | Graphics.LEFT);
+          }
+          
+          currentForeground = colorOf (tmpStr.charAt (1));
+          gout.setColor (currentForeground);
+          gout.drawString (tmpStr.substring (6), posX, posY, Graphics.TOP | Graphics.LEFT);
+          posX += GameContext.font.stringWidth (tmpStr.substring (6));
+        } else if (beginChar == (char) 0x16) {
+          // Blink effect
+          if (GameContext.frameTick % 10 < 5) {
+            currentForeground = colorOf (tmpStr.charAt (1));
+            gout.setColor (currentForeground);
+            gout.setClip (posX, posY, lineWidth, 128);
+            gout.drawString (tmpStr.substring (3), posX, posY + (lineHeight - GameContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            posX += GameContext.font.stringWidth (tmpStr.substring (3));
+          } else {
+            currentForeground = colorOf (tmpStr.charAt (2));
+            gout.setColor (currentForeground);
+            gout.setClip (posX, posY, lineWidth, 128);
+            gout.drawString (tmpStr.substring (3), posX, posY + (lineHeight - GameContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            posX += GameContext.font.stringWidth (tmpStr.substring (3));
+          }
+        } else if (beginChar != 0x18) {
+          gout.setClip (beginX, posY, totalWidth, 128);
+          if (shadow) {
+            gout.setColor (0);
+            gout.drawString (tmpStr, posX + 1, posY + (lineHeight - GameContext.fontHeight) / 2 + 1, Graphics.TOP | Graphics.LEFT);
+          }
+          gout.setColor (currentForeground);
+          gout.drawString (tmpStr, posX, posY + (lineHeight - GameContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+          posX += GameContext.font.stringWidth (tmpStr);
+        } else {
+          break;
+        }
+      }
+      index = tmpIndex + 1;
+    }
+    if (shouldScroll) {
+      // Scroll cycle: wait 13 ticks, move left 8 pixels per call while the end is still hidden,
+      // wait until tick 26, then jump back to the start.
+      if (scrollTick < 13) {
+        scrollTick += 1;
+      } else if (scrollX >= totalWidth - lineWidth) {
+        scrollX -= 8;
+      } else if (scrollTick < 26) {
+        scrollTick += 1;
+      } else {
+        scrollTick = 0;
+        scrollX = 0;
+      }
+    } else {
+      scrollX = 0;
+      scrollTick = 0;
+    }
+  }
+}
