@@ -32,7 +32,7 @@ public final class GameContext extends Canvas implements Runnable {
     public static volatile int pendingKey;
     public static Displayable currentDisplayable;
     public static volatile boolean keyHeld;
-    public Vector sceneList;
+    public static Vector sceneList;
     public static Vector outgoingMessages = new Vector();
     public static Stack stateStack;
     public static Vector commandQueue = new Vector();
@@ -45,6 +45,8 @@ public final class GameContext extends Canvas implements Runnable {
     public static volatile boolean keyBlocked;
     public static boolean running;
     public static boolean dataReady;
+    /** 脚本或机关运行时禁止走动 */
+    public static boolean inputLocked;
     public static byte frameSkip;
     public static boolean initialized;
     /** 版本号的前三个字符 */
@@ -62,7 +64,7 @@ public final class GameContext extends Canvas implements Runnable {
     public static String[] hitNames;
     public static NetworkThread network;
     public static ChatScreen menu;
-    public static Scene currentScene;
+    public static ScreenLayer currentScene;
     public static CharacterMenu scene;
     public static Graphics screenGraphics;
     public static Hashtable imageCache;

@@ -1,0 +1,7 @@
+public class NetworkThread extends Thread {
+    public void run() {
+    }
+
+    public void close() {
+    }
+}
