@@ -16,7 +16,7 @@ public final class AnimatedLabel {
 	
 	public final boolean drawStep(Graphics graphics,int passedSteps){
 		if(symbol!=null){
-			GameContext.renderer.drawSymbol(graphics,x,y,symbol,symbolCode);
+			GameContext.instance.drawNumber(graphics,x,y,symbol,symbolCode);
 		}else{
 			graphics.setClip(x,y,width,30);
 			graphics.setColor(0x000000);

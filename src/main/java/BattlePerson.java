@@ -3,7 +3,7 @@ import java.util.Vector;
 
 public final class BattlePerson {
     public String ownerName;
-    public String secondaryName;
+    public String label;
 
     public short npcId;
     public short variant;
@@ -30,17 +30,17 @@ public final class BattlePerson {
     public byte tileXOffset;
     public byte killChance;
     public byte delay;
-    public byte maxAge;
-    public int kind;
-    public int extra;
-    public boolean moving;
-    public boolean blocked;
-    public boolean onTop;
+    public byte side;
+    public int hp;
+    public int mp;
+    public boolean hidden;
+    public boolean selected;
+    public boolean wide;
     public int typeId;
     public int nameX;
     public int nameY;
     public RichText[] parts;
-    public int animFrame;
+    public int stateFlags;
 
     private static Hashtable entriesByName = new Hashtable();
     private static Vector recentEntries = new Vector();
@@ -245,7 +245,7 @@ public final class BattlePerson {
             // A trigger above 2000 is sent as a command and ends the call, so the person stays on
             // the snapped position.
             if (trigger > 2000) {
-                GameContext.longPath = true;
+                GameContext.inputLocked = true;
                 GameContext.sendCommand("t l " + trigger);
                 GameContext.toastTimer = 1;
 
@@ -255,16 +255,16 @@ public final class BattlePerson {
                     GameContext.pendingRecord = null;
                     GameContext.cachedKey = null;
 
-                    int curSize = GameContext.hintData.hints.size();
+                    int curSize = GameContext.menu.hints.size();
 
                     if (curSize > 0 && GameContext.menu.messageQueue.size() == 0) {
-                        String text = (String) GameContext.hintData.hints.elementAt(GameContext.frameCounter % curSize);
+                        String text = (String) GameContext.menu.hints.elementAt(GameContext.frameCounter % curSize);
                         RichText richText = new RichText();
-                        richText.parseSegment(text, 0, 1000, '9', '9');
+                        richText.wrap(text, 0, 1000, '9', '9');
                         GameContext.menu.currentItem = richText;
                         GameContext.menu.scrollOffset = 0;
                         // Starting at minus the text width places the hint just left of its area.
-                        GameContext.menu.itemX = -richText.width;
+                        GameContext.menu.itemX = -richText.lineWidth;
                         GameContext.menu.moveState = 0;
                     }
                 }
@@ -536,7 +536,7 @@ public final class BattlePerson {
             typeId = Integer.parseInt(DelimitedReader.next());
             parseParts(DelimitedReader.next());
             if ("n".equals(DelimitedReader.next())) {
-                nameX = posX - parts[0].partWidth / 2 + 8;
+                nameX = posX - parts[0].lineWidth / 2 + 8;
                 nameY = posY - 16;
             }
         } else {
@@ -608,8 +608,8 @@ public final class BattlePerson {
         // leaves parts[1] null.
         for (int pos = 0; pos < input.length() && idx < 2; ++idx) {
             parts[idx] = new RichText();
-            parts[idx].visible = false;
-            pos = parts[idx].parseSegment(input, pos, GameContext.okLabelWidth * 4, ';', 'u');
+            parts[idx].shadow = false;
+            pos = parts[idx].wrap(input, pos, GameContext.okLabelWidth * 4, ';', 'u');
         }
 
     }

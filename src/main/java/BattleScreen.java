@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BattleScreen implements Screen {
+public final class BattleScreen implements ScreenLayer {
 
     public int screenWidth = GameContext.screenWidth;
     public int screenHeight = GameContext.screenHeight;
@@ -33,16 +33,16 @@ public final class BattleScreen implements Screen {
 
     public BattleScreen() {
         this.autoImage = GameContext.loadImage("auto");
-        for (int i = 0; i < GameContext.messages.size(); ++i) {
-            String message = (String) GameContext.messages.elementAt(i);
+        for (int i = 0; i < GameContext.outgoingMessages.size(); ++i) {
+            String message = (String) GameContext.outgoingMessages.elementAt(i);
             if (message.startsWith("<pmg")) {
-                GameContext.messages.setElementAt("", i);
+                GameContext.outgoingMessages.setElementAt("", i);
             }
         }
 
-        GameContext.chatScreen.screenStack.removeAllElements();
-        GameContext.chatScreen.mode = 0;
-        GameContext.chatScreen.menuOpen = false;
+        GameContext.menu.screenStack.removeAllElements();
+        GameContext.menu.mode = 0;
+        GameContext.menu.menuOpen = false;
     }
 
     /**
@@ -50,13 +50,13 @@ public final class BattleScreen implements Screen {
      * goes to the action menu while menuCursor is 0 to 4, or to target picking while targetType is
      * 0 or more, and both are ignored in auto battle. Always returns -1000.
      */
-    public final int handleKeyInput(int key) {
+    public final int handleKey(int key) {
         if (key == -1000) {
             return -1000;
         } else {
             int keyCode = key - '0';
-            int mapped = GameContext.mapKey(key);
-            boolean autoMode = GameContext.autoBattle;
+            int mapped = GameContext.mapKeyCode(key);
+            boolean autoMode = GameContext.running;
             // keyCode is the key minus '0', so only the digit keys land in this range.
             if (keyCode == 1 || keyCode == 3 || keyCode == 7) {
                 GameContext.sendCommand("\u001cf" + String.valueOf(keyCode));
@@ -86,24 +86,24 @@ public final class BattleScreen implements Screen {
                             this.selectTarget(this.targetType, true);
                         } else if (this.menuCursor == 1) {
                             if (this.itemName == null) {
-                                GameContext.chatScreen.handleCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                                GameContext.menu.handleCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
                             } else {
-                                GameContext.chatScreen.showItem(this.itemName, true);
+                                GameContext.menu.showItem(this.itemName, true);
                             }
 
                             this.menuCursor = -1;
                         } else if (this.menuCursor == 2) {
                             if (this.petName == null) {
-                                GameContext.chatScreen.handleCommand("<pmg(g:z)>\u4f60\u7684\u526f\u5b98\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
+                                GameContext.menu.handleCommand("<pmg(g:z)>\u4f60\u7684\u526f\u5b98\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6280\u80fd\u3002");
                             } else {
-                                GameContext.chatScreen.showItem(this.petName, true);
+                                GameContext.menu.showItem(this.petName, true);
                             }
                         } else if (this.menuCursor == 3) {
                             this.aideActive = false;
                             GameContext.sendCommand("petr");
                         } else {
                             GameContext.sendCommand("pete");
-                            GameContext.battleState = 1;
+                            GameContext.toastTimer = 1;
                         }
 
                         this.menuCursor = -1;
@@ -117,17 +117,17 @@ public final class BattleScreen implements Screen {
                             this.menuCursor = -1;
                         } else if (this.menuCursor == 1) {
                             if (this.itemName == null) {
-                                GameContext.chatScreen.handleCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
+                                GameContext.menu.handleCommand("<pmg(g:z)>\u4f60\u67e5\u770b\u4e86\u884c\u56ca\uff0c\u5374\u53d1\u73b0\u91cc\u9762\u6ca1\u6709\u4ec0\u4e48\u597d\u7528\u7684\u4e1c\u897f\u3002");
                             } else {
-                                GameContext.chatScreen.showItem(this.itemName, true);
+                                GameContext.menu.showItem(this.itemName, true);
                             }
 
                             this.menuCursor = -1;
                         } else if (this.menuCursor == 2) {
                             if (this.skillName == null) {
-                                GameContext.chatScreen.handleCommand("<pmg(g:z)>\u4f60\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6218\u6597\u6280\u80fd\u3002");
+                                GameContext.menu.handleCommand("<pmg(g:z)>\u4f60\u8fd8\u6ca1\u6709\u5b66\u4f1a\u4efb\u4f55\u6218\u6597\u6280\u80fd\u3002");
                             } else {
-                                GameContext.chatScreen.showItem(this.skillName, true);
+                                GameContext.menu.showItem(this.skillName, true);
                             }
 
                             this.menuCursor = -1;
@@ -137,7 +137,7 @@ public final class BattleScreen implements Screen {
                             } else {
                                 GameContext.sendCommand("escape");
                                 if (this.ownPetCount == 0) {
-                                    GameContext.battleState = 1;
+                                    GameContext.toastTimer = 1;
                                 }
                             }
 
@@ -145,7 +145,7 @@ public final class BattleScreen implements Screen {
                         }
                     }
 
-                    GameContext.sendKeyCommand("<r>fmenu", 'a');
+                    GameContext.pushState("<r>fmenu", 'a');
                 }
             } else if (this.targetType >= 0 && !autoMode) {
                 // Confirm is either mapped key 8 or raw key -21; -22 is the back key, which
@@ -158,7 +158,7 @@ public final class BattleScreen implements Screen {
                     } else if (key == -22) {
                         this.hurt = false;
                         this.resetSelection();
-                        GameContext.messages.addElement(GameContext.keyStack.peek());
+                        GameContext.outgoingMessages.addElement(GameContext.stateStack.peek());
                         this.actionText = "";
                     }
                 } else {
@@ -167,16 +167,16 @@ public final class BattleScreen implements Screen {
                     // The command is the action prefix, which ends in a space, followed by that
                     // person's id.
                     target = (BattlePerson) this.persons.elementAt(this.targetIndex);
-                    GameContext.sendCommand(this.actionText + target.id);
+                    GameContext.sendCommand(this.actionText + target.npcId);
                     if (this.aideActive) {
-                        GameContext.battleState = 1;
+                        GameContext.toastTimer = 1;
                     }
 
                     this.resetSelection();
                     this.hurt = false;
                     // The key stack is cleared only after the command is sent, so the back path
                     // above can still peek at it before a choice is made.
-                    GameContext.keyStack.removeAllElements();
+                    GameContext.stateStack.removeAllElements();
                     this.advanceTurn();
                 }
             }
@@ -191,7 +191,7 @@ public final class BattleScreen implements Screen {
      * entry in place and any negative result stops processing and is returned at once. Array
      * entries are never parsed and are skipped.
      */
-    public final byte processPending(Vector commands) {
+    public final byte handleCommands(Vector commands) {
         int index = 0;
         while (index < commands.size()) {
             Object command = commands.elementAt(index);
@@ -220,10 +220,10 @@ public final class BattleScreen implements Screen {
         return 0;
     }
 
-    public final void drawScreen(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         // After a round ends, delayFrames counts down frames before the menu reopens; -1 marks the
         // delay as spent so this block stops firing. In auto battle the delay is frozen.
-        if (this.delayFrames > 0 && !GameContext.autoBattle) {
+        if (this.delayFrames > 0 && !GameContext.running) {
             --this.delayFrames;
             if (this.delayFrames == 0) {
                 this.menuCursor = 0;
@@ -234,8 +234,8 @@ public final class BattleScreen implements Screen {
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        GameContext.drawBackground(graphics);
-        GameContext.ui.fillPanel(graphics, this.imageX - 4, this.imageY - 4, GameContext.screenWidth - this.imageX + 4, GameContext.screenHeight - this.imageY + 4);
+        GameContext.clearScreen(graphics);
+        GameContext.instance.drawFrame2(graphics, this.imageX - 4, this.imageY - 4, GameContext.screenWidth - this.imageX + 4, GameContext.screenHeight - this.imageY + 4);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(this.portrait, this.imageX, this.imageY, 20);
         this.drawPersons(graphics, this.persons);
@@ -248,7 +248,7 @@ public final class BattleScreen implements Screen {
         MenuEntry menuEntry;
         // run every action whose start tick has been reached
         for (i = 0; i < count; ++i) {
-            if ((menuEntry = (MenuEntry) this.pendingActions.elementAt(i)).target > GameContext.tick) {
+            if ((menuEntry = (MenuEntry) this.pendingActions.elementAt(i)).target > GameContext.frameCounter) {
                 break;
             }
 
@@ -271,21 +271,21 @@ public final class BattleScreen implements Screen {
 
         AnimatedLabel effect;
         for (i = this.effects.size() - 1; i >= 0; --i) {
-            if ((effect = (AnimatedLabel) this.effects.elementAt(i)).drawStep(graphics, GameContext.tick)) {
+            if ((effect = (AnimatedLabel) this.effects.elementAt(i)).drawStep(graphics, GameContext.frameCounter)) {
                 this.effects.removeElementAt(i);
             }
         }
 
-        if (GameContext.autoBattle) {
+        if (GameContext.running) {
             graphics.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-            graphics.drawImage(this.autoImage, GameContext.screenWidth / 2 - 52, GameContext.viewTop - 15, 20);
+            graphics.drawImage(this.autoImage, GameContext.screenWidth / 2 - 52, GameContext.fontHeight - 15, 20);
         } else {
             if (this.countdown >= 0) {
-                GameContext.ui.drawIcon(graphics, this.screenWidth / 2 - 17, this.screenHeight - 16, 36 + GameContext.tick % 4);
-                GameContext.ui.drawString(graphics, this.screenWidth / 2, this.screenHeight - 13, String.valueOf(this.countdown), 0);
+                GameContext.instance.drawIcon(graphics, this.screenWidth / 2 - 17, this.screenHeight - 16, 36 + GameContext.frameCounter % 4);
+                GameContext.instance.drawNumber(graphics, this.screenWidth / 2, this.screenHeight - 13, String.valueOf(this.countdown), 0);
                 // The countdown drops by one every 10 ticks, so 25 gives roughly 250 ticks to
                 // choose. When it passes below zero the target selection is cleared once.
-                if (GameContext.tick % 10 == 0) {
+                if (GameContext.frameCounter % 10 == 0) {
                     --this.countdown;
                 }
 
@@ -296,32 +296,32 @@ public final class BattleScreen implements Screen {
 
             // A menuCursor of -1 hides the menu; only 0 to 4 are drawn, 18 pixels per row.
             if (this.menuCursor >= 0 && this.menuCursor < 5) {
-                GameContext.ui.drawFrame(graphics, this.screenWidth / 2 - 40, this.screenHeight / 2 - 75);
-                GameContext.ui.drawCursor(graphics, this.screenWidth / 2 - 33, this.screenHeight / 2 - 49 + 18 * this.menuCursor, 1);
-                GameContext.ui.drawSoftKeys(graphics, "\u786e\u5b9a", null, false);
+                GameContext.instance.drawMenuFrame(graphics, this.screenWidth / 2 - 40, this.screenHeight / 2 - 75);
+                GameContext.instance.drawSign(graphics, this.screenWidth / 2 - 33, this.screenHeight / 2 - 49 + 18 * this.menuCursor, 1);
+                GameContext.instance.drawTitleBar(graphics, "\u786e\u5b9a", null, false);
                 if (this.aideActive) {
                     GameContext.drawText(graphics, 0, 0, "\u9009\u62e9\u526f\u5b98\u7684\u52a8\u4f5c", 16777215, 20);
                 }
             }
 
             if (this.targetType >= 0) {
-                GameContext.ui.drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
+                GameContext.instance.drawTitleBar(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
             }
 
             // speech bubbles above persons showing an emotion
             for (i = 0; i < this.persons.size(); ++i) {
                 BattlePerson person = (BattlePerson) this.persons.elementAt(i);
-                int bubbleY = person.y - 16;
-                // A bubble is drawn only while emoteTime is positive; once it runs out the labels
+                int bubbleY = person.posY - 16;
+                // A bubble is drawn only while typeId is positive; once it runs out the labels
                 // are dropped so the check stays cheap.
-                if (person.labels != null && person.emoteTime > 0) {
-                    int bubbleWidth = person.labels[0].width;
-                    int bubbleX = person.x - bubbleWidth / 2 + 8;
+                if (person.parts != null && person.typeId > 0) {
+                    int bubbleWidth = person.parts[0].lineWidth;
+                    int bubbleX = person.posX - bubbleWidth / 2 + 8;
                     // A fixed position, set when the emotion command asked for it, overrides
                     // following the person.
-                    if (person.fixedX > -1) {
-                        bubbleX = person.fixedX;
-                        bubbleY = person.fixedY;
+                    if (person.nameX > -1) {
+                        bubbleX = person.nameX;
+                        bubbleY = person.nameY;
                     }
 
                     // Clamped to keep at least 5 pixels on the left and 9 on the right inside the
@@ -334,40 +334,40 @@ public final class BattleScreen implements Screen {
                         bubbleX = GameContext.screenWidth - bubbleWidth - 9;
                     }
 
-                    --person.emoteTime;
+                    --person.typeId;
                     graphics.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
                     int bubbleHeight;
-                    if (person.labels[1] == null) {
-                        bubbleHeight = person.labels[0].height;
+                    if (person.parts[1] == null) {
+                        bubbleHeight = person.parts[0].lineHeight;
                     } else {
-                        // A two-line bubble uses a height derived from viewTop instead of summing
+                        // A two-line bubble uses a height derived from fontHeight instead of summing
                         // the label heights.
-                        bubbleHeight = (GameContext.viewTop + 4) * 2;
+                        bubbleHeight = (GameContext.fontHeight + 4) * 2;
                     }
 
                     graphics.setColor(16777215);
-                    graphics.fillRoundRect(bubbleX - 4, bubbleY - person.offsetY - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    graphics.fillRoundRect(bubbleX - 4, bubbleY - person.count - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     graphics.setColor(0);
-                    graphics.drawRoundRect(bubbleX - 4, bubbleY - person.offsetY - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    graphics.drawRoundRect(bubbleX - 4, bubbleY - person.count - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     int lineOffset = 0;
 
-                    for (int line = 0; line < 2 && person.labels[line] != null; ++line) {
-                        person.labels[line].draw(graphics, 16777215, bubbleX, bubbleY - person.offsetY - 0 - bubbleHeight + lineOffset, false);
-                        lineOffset += person.labels[line].height;
+                    for (int line = 0; line < 2 && person.parts[line] != null; ++line) {
+                        person.parts[line].draw(graphics, 16777215, bubbleX, bubbleY - person.count - 0 - bubbleHeight + lineOffset, false);
+                        lineOffset += person.parts[line].lineHeight;
                     }
 
                     int tailX;
                     // The tail is kept at least 20 pixels inside both bubble edges, so a person
                     // near the screen edge still gets a tail on the bubble body.
-                    if ((tailX = person.x + 8) < bubbleX + 20) {
+                    if ((tailX = person.posX + 8) < bubbleX + 20) {
                         tailX = bubbleX + 20;
                     } else if (tailX > bubbleX + bubbleWidth - 20) {
                         tailX = bubbleX + bubbleWidth - 20;
                     }
 
-                    graphics.drawImage(GameContext.loadImage("sa"), tailX, bubbleY - person.offsetY - 0, 17);
+                    graphics.drawImage(GameContext.loadImage("sa"), tailX, bubbleY - person.count - 0, 17);
                 } else {
-                    person.labels = null;
+                    person.parts = null;
                 }
             }
         }
@@ -381,11 +381,11 @@ public final class BattleScreen implements Screen {
     private byte parseCommand(String cmd) {
         if (cmd.startsWith("<r>act")) {
             this.hurt = false;
-            GameContext.battleState = -1;
+            GameContext.toastTimer = -1;
             this.menuCursor = -1;
             this.countdown = -1;
             MenuEntry menuEntry;
-            (menuEntry = new MenuEntry()).parse(cmd, GameContext.tick);
+            (menuEntry = new MenuEntry()).parse(cmd, GameContext.frameCounter);
             this.pendingActions.addElement(menuEntry);
             if (this.targetType != -1) {
                 this.resetSelection();
@@ -396,16 +396,16 @@ public final class BattleScreen implements Screen {
             this.countdown = 25;
             this.menuCursor = 0;
             this.hurt = true;
-            GameContext.battleState = -1;
+            GameContext.toastTimer = -1;
             return 1;
         } else if (cmd.startsWith("<r>fmenu")) {
             this.menuCursor = 0;
             this.hurt = true;
-            GameContext.keyStack.removeAllElements();
+            GameContext.stateStack.removeAllElements();
             return 1;
         } else if (cmd.startsWith("<r>cnt")) {
-            GameContext.waitingInput = false;
-            GameContext.battleState = -1;
+            GameContext.inputLocked = false;
+            GameContext.toastTimer = -1;
             return 1;
         } else {
             if (cmd.startsWith("<r>select")) {
@@ -421,7 +421,7 @@ public final class BattleScreen implements Screen {
                     if (this.selectTarget(this.targetType, true) == null) {
                         this.menuCursor = 0;
                         this.actionText = null;
-                        GameContext.messages.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
+                        GameContext.outgoingMessages.addElement("<pmg>\u6ca1\u6709\u5408\u9002\u7684\u5bf9\u8c61");
                     }
                 } else {
                     GameContext.sendCommand(cmd.substring(11));
@@ -436,17 +436,17 @@ public final class BattleScreen implements Screen {
                     if ((person = this.findPersonById(Integer.parseInt(cmd.substring(8)))) != null) {
                         // Steps the person 16 pixels forward from base: +16 for side 0 and -16 for
                         // side 1, since -2*side+1 is 1 or -1.
-                        person.x = person.baseX + 16 * (-2 * person.side + 1);
+                        person.posX = person.targetX + 16 * (-2 * person.side + 1);
                     }
 
                     return 1;
                 } else {
                     String value;
                     if (cmd.startsWith("<r>lm")) {
-                        Tokenizer.setSource(cmd, 6, ",");
-                        if ((person = this.findPersonById(Integer.parseInt(Tokenizer.next()))) != null) {
-                            person.hp = Integer.parseInt(Tokenizer.next());
-                            person.mp = Integer.parseInt(Tokenizer.next());
+                        DelimitedReader.setSource(cmd, 6, ",");
+                        if ((person = this.findPersonById(Integer.parseInt(DelimitedReader.next()))) != null) {
+                            person.hp = Integer.parseInt(DelimitedReader.next());
+                            person.mp = Integer.parseInt(DelimitedReader.next());
                         }
 
                         return 1;
@@ -454,19 +454,19 @@ public final class BattleScreen implements Screen {
                         // 49 is the character '1' at position 8; anything else turns auto battle
                         // off.
                         if (cmd.charAt(8) == 49) {
-                            GameContext.autoBattle = true;
-                            GameContext.chatScreen.handleImMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+                            GameContext.running = true;
+                            GameContext.menu.handleImMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
                             this.menuCursor = -1;
                             this.targetType = -1;
                         } else {
-                            GameContext.autoBattle = false;
-                            GameContext.chatScreen.handleImMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+                            GameContext.running = false;
+                            GameContext.menu.handleImMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
                         }
 
                         return 1;
                     } else {
                         if (cmd.startsWith("<r>walk") || cmd.startsWith("<r>follow")) {
-                            GameContext.showState = new ShowState();
+                            GameContext.currentScene = new ShowState();
                             // A walk or follow command leaves the battle. The new show state is
                             // created and the collector is asked to free the battle's images.
                             System.gc();
@@ -513,29 +513,29 @@ public final class BattleScreen implements Screen {
                             this.fightEnded = true;
                             return 1;
                         } else if (cmd.startsWith("<r>emotion")) {
-                            Tokenizer.setSource(cmd, 11, ",");
-                            if ((person = this.findPersonById(Integer.parseInt(Tokenizer.next()))) == null) {
+                            DelimitedReader.setSource(cmd, 11, ",");
+                            if ((person = this.findPersonById(Integer.parseInt(DelimitedReader.next()))) == null) {
                                 return 0;
                             } else {
-                                person.emoteTime = Integer.parseInt(Tokenizer.next());
-                                person.setEmotion(Tokenizer.next());
-                                if ("n".equals(Tokenizer.next())) {
+                                person.typeId = Integer.parseInt(DelimitedReader.next());
+                                person.parseParts(DelimitedReader.next());
+                                if ("n".equals(DelimitedReader.next())) {
                                     // Pins the bubble where the person stands now, with the same
-                                    // centring as drawScreen, so later movement does not drag it.
-                                    person.fixedX = person.x - person.labels[0].width / 2 + 8;
-                                    person.fixedY = person.y - 16;
+                                    // centring as paint, so later movement does not drag it.
+                                    person.nameX = person.posX - person.parts[0].lineWidth / 2 + 8;
+                                    person.nameY = person.posY - 16;
                                 }
 
                                 return 1;
                             }
                         } else if (cmd.startsWith("<r>state")) {
-                            Tokenizer.setSource(cmd, 9, "|");
-                            if ((person = this.findPersonById(Tokenizer.nextInt())) == null) {
+                            DelimitedReader.setSource(cmd, 9, "|");
+                            if ((person = this.findPersonById(DelimitedReader.nextInt())) == null) {
                                 return 0;
                             } else {
                                 // The state value may carry a trailing newline, which would make
                                 // parseInt fail, so it is cut off first.
-                                if ((newline = (value = Tokenizer.next()).indexOf("\n")) != -1) {
+                                if ((newline = (value = DelimitedReader.next()).indexOf("\n")) != -1) {
                                     value = value.substring(0, newline);
                                 }
 
@@ -554,7 +554,7 @@ public final class BattleScreen implements Screen {
     /**
      * Moves input from the player to the aide when the player has own pets. After the aide has
      * acted, or when there are no pets, the player's input is over. Note that the aide branch only
-     * clears the flag and leaves battleState unchanged.
+     * clears the flag and leaves toastTimer unchanged.
      */
     private void advanceTurn() {
         if (this.aideActive) {
@@ -564,28 +564,28 @@ public final class BattleScreen implements Screen {
             this.actionText = null;
             this.menuCursor = 0;
         } else {
-            GameContext.battleState = 1;
+            GameContext.toastTimer = 1;
         }
     }
 
     /**
      * Layout uses single digits of the command: position 10 is the side ('0' for left), 11 is the
      * count on that side and 12 is this person's slot. For example, with a screen height of 320, a
-     * count of 3 and slot 2, baseY is 320/4*2 = 160. Fields start at position 15, separated by
+     * count of 3 and slot 2, targetY is 320/4*2 = 160. Fields start at position 15, separated by
      * commas.
      */
     private BattlePerson parsePerson(String cmd) {
         BattlePerson person = new BattlePerson();
-        person.animated = true;
-        Tokenizer.setSource(cmd, 15, ",");
-        String name = Tokenizer.next();
-        person.imageKey = Tokenizer.next();
-        person.id = (short) Integer.parseInt(Tokenizer.next());
-        person.hp = Integer.parseInt(Tokenizer.next());
-        person.mp = Integer.parseInt(Tokenizer.next());
-        person.hidden = "1".equals(Tokenizer.next());
-        person.wrapText(name, 1000);
-        person.colors[0] = 16777215;
+        person.active = true;
+        DelimitedReader.setSource(cmd, 15, ",");
+        String name = DelimitedReader.next();
+        person.ownerName = DelimitedReader.next();
+        person.npcId = (short) Integer.parseInt(DelimitedReader.next());
+        person.hp = Integer.parseInt(DelimitedReader.next());
+        person.mp = Integer.parseInt(DelimitedReader.next());
+        person.hidden = "1".equals(DelimitedReader.next());
+        person.loadLines(name, 1000);
+        person.lineColors[0] = 16777215;
         // A leading ':' in the name marks a wide sprite. It is stripped from the shown text and
         // shifts the base position.
         if (person.lines[0].startsWith(":")) {
@@ -597,38 +597,38 @@ public final class BattleScreen implements Screen {
         int count = cmd.charAt(11) - 48;
         if (cmd.charAt(10) == 48) {
             person.side = 0;
-            person.speed = 6;
-            person.baseX = 14;
-            person.baseY = this.screenHeight / (count + 1) * index;
+            person.facing = 6;
+            person.targetX = 14;
+            person.targetY = this.screenHeight / (count + 1) * index;
             if (person.wide) {
-                person.baseX += 10;
-                person.baseY += 20;
+                person.targetX += 10;
+                person.targetY += 20;
             }
         } else {
             person.side = 1;
-            person.speed = 4;
-            person.baseX = this.screenWidth - 32;
-            person.baseY = this.screenHeight / (count + 1) * index + 10;
+            person.facing = 4;
+            person.targetX = this.screenWidth - 32;
+            person.targetY = this.screenHeight / (count + 1) * index + 10;
             if (person.wide) {
-                person.baseX -= 20;
-                person.baseY += 37;
+                person.targetX -= 20;
+                person.targetY += 37;
             }
         }
 
-        person.x = person.baseX;
-        person.y = person.baseY;
+        person.posX = person.targetX;
+        person.posY = person.targetY;
         return person;
     }
 
     private void drawPersons(Graphics graphics, Vector personList) {
         for (int index = 0; index < personList.size(); ++index) {
             BattlePerson person = (BattlePerson) personList.elementAt(index);
-            int pos_x = person.x;
-            int pos_y = person.y + 4;
-            if (person.animated) {
+            int pos_x = person.posX;
+            int pos_y = person.posY + 4;
+            if (person.active) {
                 FrameImage frames = null;
-                if (person.imageKey != null) {
-                    frames = BattlePerson.loadFrames(person.imageKey);
+                if (person.ownerName != null) {
+                    frames = BattlePerson.loadEntry(person.ownerName);
                 }
 
                 // A person with no frames stops drawing of all the people after it in this frame,
@@ -637,10 +637,10 @@ public final class BattleScreen implements Screen {
                     return;
                 }
 
-                frames.drawWithState(graphics, person, pos_x, pos_y, GameContext.tick);
+                frames.drawWithState(graphics, person, pos_x, pos_y, GameContext.frameCounter);
 
                 if (person.hidden) {
-                    GameContext.ui.drawIcon(graphics, pos_x, pos_y - 16, 32);
+                    GameContext.instance.drawIcon(graphics, pos_x, pos_y - 16, 32);
                 }
 
                 if (this.hurt) {
@@ -656,7 +656,7 @@ public final class BattleScreen implements Screen {
                         graphics.setClip(pos_x + 1, pos_y, (person.hp + 4) / 5, 3);
                         graphics.drawImage(this.bloodImage, pos_x - 20, pos_y, 20);
                     } else {
-                        graphics.setClip(pos_x + (20 - (person.hp + 4) / 5) + 2, pos_y, (person.hp + 4) / 5, 3);
+                        graphics.setClip(pos_x + (20 - (person.hp + 4) / 5) + 1, pos_y, (person.hp + 4) / 5, 3);
                         graphics.drawImage(this.bloodImage, pos_x + (20 - (person.hp + 4) / 5) - 20, pos_y, 20);
                     }
 
@@ -671,30 +671,30 @@ public final class BattleScreen implements Screen {
 
                 int markerX;
                 if (person.side == 0) {
-                    markerX = pos_x + (person.width / 2 + 8);
+                    markerX = pos_x + (person.variant / 2 + 8);
                 } else {
-                    markerX = pos_x - (person.width / 2 + 12);
+                    markerX = pos_x - (person.variant / 2 + 12);
                 }
 
-                int markerY = pos_y - person.offsetY / 2;
+                int markerY = pos_y - person.count / 2;
                 if (person.selected) {
                     markerY -= 2;
                     if (person.side == 0) {
-                        GameContext.ui.drawIcon(graphics, markerX + 10, markerY, 40);
+                        GameContext.instance.drawIcon(graphics, markerX + 10, markerY, 40);
                     } else {
-                        GameContext.ui.drawIcon(graphics, markerX, markerY, 41);
+                        GameContext.instance.drawIcon(graphics, markerX, markerY, 41);
                     }
                 }
 
-                if (GameContext.displayMode != 3 || person.selected) {
-                    int centerX = person.x + person.width / 2 - person.labelWidths[0] / 2;
-                    if (centerX + person.labelWidths[0] > GameContext.screenWidth - 5) {
-                        centerX = GameContext.screenWidth - person.labelWidths[0] - 5;
+                if (GameContext.frameSkip != 3 || person.selected) {
+                    int centerX = person.posX + person.variant / 2 - person.lineWidths[0] / 2;
+                    if (centerX + person.lineWidths[0] > GameContext.screenWidth - 5) {
+                        centerX = GameContext.screenWidth - person.lineWidths[0] - 5;
                     }
 
-                    int textY = person.y - person.offsetY - GameContext.viewTop;
+                    int textY = person.posY - person.count - GameContext.fontHeight;
                     GameContext.drawText(graphics, centerX + 1, textY + 1, person.lines[0], 0, 20);
-                    GameContext.drawText(graphics, centerX, textY, person.lines[0], person.colors[0], 20);
+                    GameContext.drawText(graphics, centerX, textY, person.lines[0], person.lineColors[0], 20);
                 }
 
                 int iconCount = 0;
@@ -724,31 +724,31 @@ public final class BattleScreen implements Screen {
                 }
 
                 // status icons alternate between two animation frames
-                int phase = GameContext.tick % 2;
+                int phase = GameContext.frameCounter % 2;
                 // Icons are laid out 16 pixels apart and centred around x: with 3 icons the first
                 // starts at x-16, then x, then x+16.
                 int offset = (iconCount - 1) * 8;
                 Image stateImage;
-                if ((flags & 1) != 0 && (stateImage = GameContext.loadEffectImage("shm")) != null) {
-                    graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
+                if ((flags & 1) != 0 && (stateImage = GameContext.getCachedImage("shm")) != null) {
+                    graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
                     // Each icon image holds two 16-pixel frames side by side; the clip shows one
                     // and the draw offset selects which.
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
                     } else {
-                        graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
                     }
 
                     offset -= 16;
                 }
 
                 if ((flags & 2) != 0) {
-                    if ((stateImage = GameContext.loadEffectImage("shl")) != null) {
-                        graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
+                    if ((stateImage = GameContext.getCachedImage("shl")) != null) {
+                        graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
                         if (phase == 0) {
-                            graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
+                            graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
                         } else {
-                            graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
+                            graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
                         }
 
                         offset -= 16;
@@ -757,51 +757,51 @@ public final class BattleScreen implements Screen {
                     // This state shakes the person sideways by a quarter of their width every
                     // tick, changing x itself.
                     if (phase == 0) {
-                        person.x += person.width / 4;
+                        person.posX += person.variant / 4;
                     } else {
-                        person.x -= person.width / 4;
+                        person.posX -= person.variant / 4;
                     }
                 }
 
-                if ((flags & 4) != 0 && (stateImage = GameContext.loadEffectImage("scm")) != null) {
-                    graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
+                if ((flags & 4) != 0 && (stateImage = GameContext.getCachedImage("scm")) != null) {
+                    graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
                     } else {
-                        graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
-                    }
-
-                    offset -= 16;
-                }
-
-                if ((flags & 8) != 0 && (stateImage = GameContext.loadEffectImage("szd")) != null) {
-                    graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
-                    if (phase == 0) {
-                        graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
-                    } else {
-                        graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
                     }
 
                     offset -= 16;
                 }
 
-                if ((flags & 16) != 0 && (stateImage = GameContext.loadEffectImage("slx")) != null) {
-                    graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
+                if ((flags & 8) != 0 && (stateImage = GameContext.getCachedImage("szd")) != null) {
+                    graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
                     } else {
-                        graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
                     }
 
                     offset -= 16;
                 }
 
-                if ((flags & 32) != 0 && (stateImage = GameContext.loadEffectImage("sfy")) != null) {
-                    graphics.setClip(person.x - offset, person.y - person.offsetY - 16, 16, 16);
+                if ((flags & 16) != 0 && (stateImage = GameContext.getCachedImage("slx")) != null) {
+                    graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.x - offset, person.y - person.offsetY, 36);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
                     } else {
-                        graphics.drawImage(stateImage, person.x - offset - 16, person.y - person.offsetY, 36);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
+                    }
+
+                    offset -= 16;
+                }
+
+                if ((flags & 32) != 0 && (stateImage = GameContext.getCachedImage("sfy")) != null) {
+                    graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
+                    if (phase == 0) {
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
+                    } else {
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
                     }
                 }
             }
@@ -876,7 +876,7 @@ public final class BattleScreen implements Screen {
                 return true;
             }
         } else if (filter == 5) {
-            if (entity.id == this.teamId) {
+            if (entity.npcId == this.teamId) {
                 return true;
             }
         } else if (filter == 6) {
@@ -900,7 +900,7 @@ public final class BattleScreen implements Screen {
                 return true;
             }
         } else if (filter == 8) {
-            if (entity.id == this.teamId + 3) {
+            if (entity.npcId == this.teamId + 3) {
                 return true;
             }
         } else if (filter == 9) {
@@ -930,27 +930,27 @@ public final class BattleScreen implements Screen {
         } else if (filter == 15) {
             return true;
         } else if (filter == 16) {
-            if (entity.side == 0 && entity.id != this.teamId && !entity.hidden) {
+            if (entity.side == 0 && entity.npcId != this.teamId && !entity.hidden) {
                 return true;
             }
         } else if (filter == 17) {
-            if (entity.id != this.teamId && !entity.hidden) {
+            if (entity.npcId != this.teamId && !entity.hidden) {
                 return true;
             }
         } else if (filter == 18) {
-            if (entity.id == this.teamId + 3) {
+            if (entity.npcId == this.teamId + 3) {
                 return true;
             }
         } else if (filter == 19) {
-            if (entity.id == this.teamId + 3 && !entity.hidden) {
+            if (entity.npcId == this.teamId + 3 && !entity.hidden) {
                 return true;
             }
         } else if (filter == 20) {
-            if (entity.id == this.teamId) {
+            if (entity.npcId == this.teamId) {
                 return true;
             }
         } else if (filter == 21) {
-            if (entity.id == this.teamId && !entity.hidden) {
+            if (entity.npcId == this.teamId && !entity.hidden) {
                 return true;
             }
         }
@@ -965,14 +965,14 @@ public final class BattleScreen implements Screen {
      */
     private byte runAction(Graphics graphics, MenuEntry menuEntry) {
         if (this.spriteSheet == null) {
-            byte[] archiveData = GameContext.readBytes("/c/a.a2");
+            byte[] archiveData = GameContext.readResource("/c/a.a2");
             this.spriteSheet = new FrameArchive(archiveData, "/c/a.a2");
-            byte[] spriteData = GameContext.readBytes("/c/9.chj");
-            this.spriteSheet.sprites = new FrameImage(spriteData, "/c/9.ch");
+            byte[] spriteData = GameContext.readResource("/c/9.chj");
+            this.spriteSheet.frameImage = new FrameImage(spriteData, "/c/9.ch");
         }
 
-        if (GameContext.tick >= menuEntry.target) {
-            int elapsed = GameContext.tick - menuEntry.target;
+        if (GameContext.frameCounter >= menuEntry.target) {
+            int elapsed = GameContext.frameCounter - menuEntry.target;
             int srcX;
             int srcY;
             BattlePerson entity;
@@ -982,9 +982,9 @@ public final class BattleScreen implements Screen {
                 // From tick 4 it sits at the forward step position.
                 if (elapsed < 2) {
                     if (entity.side == 0) {
-                        entity.x -= 8;
+                        entity.posX -= 8;
                     } else {
-                        entity.x += 8;
+                        entity.posX += 8;
                     }
                 }
 
@@ -1003,14 +1003,14 @@ public final class BattleScreen implements Screen {
                 if (elapsed >= 4) {
                     // The forward step position is base plus 16 toward the enemy, the same spot
                     // that "<r>step" and type 54 use.
-                    entity.x = entity.baseX + (-2 * entity.side + 1) * 16;
-                    entity.y = entity.baseY;
+                    entity.posX = entity.targetX + (-2 * entity.side + 1) * 16;
+                    entity.posY = entity.targetY;
                 }
 
                 if (menuEntry.label != null) {
-                    // drawSequence returns a positive value once the sequence has finished, which
+                    // draw returns a positive value once the sequence has finished, which
                     // ends the action.
-                    if (this.spriteSheet.drawSequence(graphics, menuEntry.label, entity.side, entity.x, entity.y, entity.x, entity.y, menuEntry.target, GameContext.tick) > 0) {
+                    if (this.spriteSheet.draw(graphics, menuEntry.label, entity.side, entity.posX, entity.posY, entity.posX, entity.posY, menuEntry.target, GameContext.frameCounter) > 0) {
                         return 1;
                     }
                 } else if (elapsed >= 2) {
@@ -1022,16 +1022,16 @@ public final class BattleScreen implements Screen {
                 // Over four ticks the actor closes a quarter of the remaining gap each tick, then
                 // snaps 4 pixels short of the target.
                 if (elapsed < 4) {
-                    entity.x += (targetPerson.x - entity.x) / 4;
-                    entity.y += (targetPerson.y - entity.y) / 4;
+                    entity.posX += (targetPerson.posX - entity.posX) / 4;
+                    entity.posY += (targetPerson.posY - entity.posY) / 4;
                 } else {
                     if (entity.side == 0) {
-                        entity.x = targetPerson.x - 4;
+                        entity.posX = targetPerson.posX - 4;
                     } else {
-                        entity.x = targetPerson.x + 4;
+                        entity.posX = targetPerson.posX + 4;
                     }
 
-                    entity.y = targetPerson.y;
+                    entity.posY = targetPerson.posY;
                 }
 
                 if (menuEntry.detail != null) {
@@ -1039,8 +1039,8 @@ public final class BattleScreen implements Screen {
                 }
 
                 if (elapsed > 4) {
-                    entity.x = entity.baseX + (-2 * entity.side + 1) * 16;
-                    entity.y = entity.baseY;
+                    entity.posX = entity.targetX + (-2 * entity.side + 1) * 16;
+                    entity.posY = entity.targetY;
                     return 1;
                 }
             } else if (menuEntry.type == 50) {
@@ -1057,13 +1057,13 @@ public final class BattleScreen implements Screen {
                     this.addFootText(entity, menuEntry);
                 }
 
-                if (this.spriteSheet.drawSequence(graphics, menuEntry.label, entity.side, entity.x, entity.y, entity.x, entity.y, menuEntry.target, GameContext.tick) > 0) {
+                if (this.spriteSheet.draw(graphics, menuEntry.label, entity.side, entity.posX, entity.posY, entity.posX, entity.posY, menuEntry.target, GameContext.frameCounter) > 0) {
                     return 1;
                 }
             } else if (menuEntry.type == 51) {
                 entity = this.findPersonById(menuEntry.value);
-                srcX = entity.x;
-                srcY = entity.y;
+                srcX = entity.posX;
+                srcY = entity.posY;
                 int dstX;
                 int dstY;
                 // An extra of -1 aims at the actor's own side edge and 0 at the opposite edge,
@@ -1086,15 +1086,15 @@ public final class BattleScreen implements Screen {
                     dstY = srcY = this.screenHeight / 2;
                 } else {
                     BattlePerson targetPerson = this.findPersonById(menuEntry.extra);
-                    dstX = targetPerson.x;
-                    dstY = targetPerson.y;
+                    dstX = targetPerson.posX;
+                    dstY = targetPerson.posY;
                 }
 
                 if (menuEntry.detail != null) {
                     this.addCenterEffect(entity, menuEntry);
                 }
 
-                if (this.spriteSheet.drawSequence(graphics, menuEntry.label, entity.side, srcX, srcY, dstX, dstY, menuEntry.target, GameContext.tick) > 0) {
+                if (this.spriteSheet.draw(graphics, menuEntry.label, entity.side, srcX, srcY, dstX, dstY, menuEntry.target, GameContext.frameCounter) > 0) {
                     return 1;
                 }
             } else {
@@ -1110,7 +1110,7 @@ public final class BattleScreen implements Screen {
 
                 if (menuEntry.type == 54) {
                     if ((entity = this.findPersonById(menuEntry.value)) != null) {
-                        entity.x = entity.baseX + 16 * (-2 * entity.side + 1);
+                        entity.posX = entity.targetX + 16 * (-2 * entity.side + 1);
                     }
 
                     return 1;
@@ -1125,7 +1125,7 @@ public final class BattleScreen implements Screen {
                 }
 
                 if (menuEntry.type == 56) {
-                    GameContext.messages.addElement(menuEntry.detail);
+                    GameContext.outgoingMessages.addElement(menuEntry.detail);
                     menuEntry.detail = null;
                     return 1;
                 }
@@ -1136,8 +1136,8 @@ public final class BattleScreen implements Screen {
                     int size = this.persons.size();
                     for (int i = 0; i < size; ++i) {
                         entity = (BattlePerson) this.persons.elementAt(i);
-                        entity.x = entity.baseX;
-                        entity.y = entity.baseY;
+                        entity.posX = entity.targetX;
+                        entity.posY = entity.targetY;
                     }
 
                     if (!this.fightEnded) {
@@ -1163,8 +1163,8 @@ public final class BattleScreen implements Screen {
         label.symbolCode = 2;
         label.symbol = entry.command;
         label.steps = 4;
-        label.x = entity.x - 8;
-        label.y = entity.y - entity.offsetY - 8;
+        label.x = entity.posX - 8;
+        label.y = entity.posY - entity.count - 8;
         label.targetY = label.y - 4;
         label.targetX = label.x;
         label.easing = 2;
@@ -1177,8 +1177,8 @@ public final class BattleScreen implements Screen {
         label.symbolCode = 1;
         label.symbol = entry.option;
         label.steps = 4;
-        label.x = entity.x - 8;
-        label.y = entity.y - entity.offsetY - 8;
+        label.x = entity.posX - 8;
+        label.y = entity.posY - entity.count - 8;
         label.targetY = label.y - 4;
         label.targetX = label.x;
         label.easing = 2;
@@ -1196,7 +1196,7 @@ public final class BattleScreen implements Screen {
             label.x = GameContext.screenWidth - label.width - 10;
         }
 
-        label.y = entity.y - entity.offsetY;
+        label.y = entity.posY - entity.count;
         label.steps = 4;
         this.effects.addElement(label);
         entry.detail = null;
@@ -1245,7 +1245,7 @@ public final class BattleScreen implements Screen {
 
         for (int i = 0; i < size; ++i) {
             entity = (BattlePerson) this.persons.elementAt(i);
-            if (id == entity.id) {
+            if (id == entity.npcId) {
                 break;
             }
         }

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CharacterMenu implements Screen {
+public final class CharacterMenu implements ScreenLayer {
 	public Image quickImage;
 	public int state;
 	public int selectedIndex;
@@ -22,8 +22,8 @@ public final class CharacterMenu implements Screen {
 	public int slotCount;
 
 	public CharacterMenu() {
-		GameContext.chatScreen.loggedIn = false;
-		String login = GameContext.getPref("usr");
+		GameContext.menu.loggedIn = false;
+		String login = GameContext.getSetting("usr");
 		if (login != null && login.charAt(0) != '\u001f') { // 0x1f marks an unset account
 			this.quickImage = GameContext.loadImage("quick");
 			
@@ -35,7 +35,7 @@ public final class CharacterMenu implements Screen {
 	public final int handleKey(int key) {
 		if (key == -1000)
 			return -1000;
-		int k = GameContext.mapKey(key);
+		int k = GameContext.mapKeyCode(key);
 		if (this.state == 0) { // cover menu
 			if (k != 2 && k != 1) {
 				if (k == 5 || k == 6) {
@@ -45,12 +45,12 @@ public final class CharacterMenu implements Screen {
 				} else if (k == 8 || key == -21) {
 					if (this.selectedIndex < 3) {
 						int phase;
-						if (GameContext.getPref("105") == null) {
+						if (GameContext.getSetting("105") == null) {
 							if ("j2me".equals(System.getProperty("microedition.platform"))) {
-								GameContext.systemInfo("simulator");
-							} else if (GameContext.getPref("ua_finish") == null) {
+								GameContext.getVersion("simulator");
+							} else if (GameContext.getSetting("ua_finish") == null) {
 								// Network test is skipped when the fifth "."-separated field looks like a number starting with 1
-								DelimitedReader.setSource(GameContext.systemInfo(null), 0, ".");
+								DelimitedReader.setSource(GameContext.getVersion(null), 0, ".");
 								int i = 0;
 								String f;
 								while ((f = DelimitedReader.next()) != null && ++i != 5)
@@ -60,17 +60,17 @@ public final class CharacterMenu implements Screen {
 								else
 									phase = -1;
 								if (phase == -1) {
-									if (GameContext.getPref("ua_ed1") == null)
+									if (GameContext.getSetting("ua_ed1") == null)
 										phase = 1;
-									if (GameContext.getPref("ua_ed0") == null)
+									if (GameContext.getSetting("ua_ed0") == null)
 										phase = 0;
 								}
 								if (phase >= 0) {
-									GameContext.chatScreen.menuOpen = false;
-									GameContext.chatScreen.screenStack.removeAllElements();
-									GameContext.chatScreen.showPopup("<pmg(i)(c:[\u001baa]确定|)>{link}网络测试\u001d   第一次启动客户端需要做网络测试。该过程最多持续20秒。\u001a   {:-)}请耐心等待。");
+									GameContext.menu.menuOpen = false;
+									GameContext.menu.screenStack.removeAllElements();
+									GameContext.menu.showPopup("<pmg(i)(c:[\u001baa]确定|)>{link}网络测试\u001d   第一次启动客户端需要做网络测试。该过程最多持续20秒。\u001a   {:-)}请耐心等待。");
 									ChatScreen.requestUserAgent(phase, null);
-									GameContext.nextAction = 1;
+									GameContext.toastTimer = 1;
 									return -1000;
 								}
 							}
@@ -78,18 +78,18 @@ public final class CharacterMenu implements Screen {
 						this.showSettingsInfo();
 					} else if (this.selectedIndex == 3) {
 						// Network settings menu: one entry per connection type.
-						String cmd = "<menu(bg)(sel:" + GameContext.connectionType + ")(x:\u001b<setting)>"
+						String cmd = "<menu(bg)(sel:" + GameContext.settingLevel + ")(x:\u001b<setting)>"
 								+ "\u001b9请设置网络。尝试以下各种连接方式，无任何额外费用";
 						String[] modes = { "网络A", "网络B", "高速1", "高速2", "设置说明" };
 						for (int i = 0; i < modes.length; i++) {
 							cmd = cmd + "|[" + i + "]\u001b9" + modes[i];
 						}
-						GameContext.chatScreen.handleCommand(cmd);
+						GameContext.menu.handleCommand(cmd);
 					} else if (this.selectedIndex == 4) {
-						byte[] dat = GameContext.loadBytes("/csys/help.dat");
-						GameContext.setHelpData(dat, (byte) (dat.length & 0xff));
+						byte[] dat = GameContext.readResource("/csys/help.dat");
+						GameContext.encodeBytes(dat, (byte) (dat.length & 0xff));
 						try {
-							GameContext.chatScreen.handleCommand("<pmg(i)(c:[\u001b ]确定|)>帮助信息\u001d"
+							GameContext.menu.handleCommand("<pmg(i)(c:[\u001b ]确定|)>帮助信息\u001d"
 									+ new String(dat, "UTF-8"));
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -109,10 +109,10 @@ public final class CharacterMenu implements Screen {
 			} else if (key == -21 || k == 8) {
 				this.selectedName = this.characters[this.selectedIndex].name;
 				if (this.hasCharacters) {
-					GameContext.queueCommand(this.selectedName);
-					GameContext.nextAction = 1;
+					GameContext.sendCommand(this.selectedName);
+					GameContext.toastTimer = 1;
 				} else {
-					GameContext.queueCommand("\u001b<input(x:\u001b<name)(8)>" + "角色名字（2-4个汉字）");
+					GameContext.sendCommand("\u001b<input(x:\u001b<name)(8)>" + "角色名字（2-4个汉字）");
 				}
 			} else if (key == -22 && this.lastCharList != null) {
 				this.loadCharacterList(this.lastCharList);
@@ -135,8 +135,8 @@ public final class CharacterMenu implements Screen {
 					this.selectedIndex = 0;
 				}
 			} else if (key == -22) {
-				GameContext.inputBuffer = "";
-				GameContext.inputCursor = 0;
+				GameContext.pendingText = "";
+				GameContext.pendingCount = 0;
 				this.state = 0;
 			}
 		} else if (this.state == 90) { // enter or delete the selected character
@@ -147,11 +147,11 @@ public final class CharacterMenu implements Screen {
 					this.selectedIndex = 0;
 			} else if (key == -21 || k == 8) {
 				if (this.selectedIndex == 0) {
-					GameContext.queueCommand("sel " + (this.selectedSlot + 1));
-					GameContext.nextAction = 1;
+					GameContext.sendCommand("sel " + (this.selectedSlot + 1));
+					GameContext.toastTimer = 1;
 				} else {
-					GameContext.queueCommand("del " + (this.selectedSlot + 1));
-					GameContext.nextAction = 1;
+					GameContext.sendCommand("del " + (this.selectedSlot + 1));
+					GameContext.toastTimer = 1;
 				}
 				this.state = -2;
 			} else if (key == -22) {
@@ -162,7 +162,7 @@ public final class CharacterMenu implements Screen {
 		return -1000;
 	}
 
-	public final byte processQueue(Vector queue) {
+	public final byte handleCommands(Vector queue) {
 		int d = 0;
 		while (d < queue.size()) {
 			Object line = queue.elementAt(d);
@@ -184,11 +184,11 @@ public final class CharacterMenu implements Screen {
 	private byte handleCommand(String x) {
 		if (x.startsWith("setted")) {
 			if (this.selectedIndex == 0) {
-				GameContext.messageQueue.addElement(GameContext.getPref("borough"));
+				GameContext.outgoingMessages.addElement(GameContext.getSetting("borough"));
 			} else if (this.selectedIndex == 1) {
 				String p = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>" + "\u60a8\u7684\u5e10\u53f7";
-				String usr = GameContext.getPref("usr");
-				String pwd = GameContext.getPref("pwd");
+				String usr = GameContext.getSetting("usr");
+				String pwd = GameContext.getSetting("pwd");
 				if (usr != null && usr.charAt(0) != '\u001f') {
 					p = p + "\u001d" + usr + "\u001e" + "\u60a8\u7684\u5bc6\u7801"
 							+ "\u001d" + pwd;
@@ -196,11 +196,11 @@ public final class CharacterMenu implements Screen {
 					p = p + "\u001e" + "\u60a8\u7684\u5bc6\u7801";
 				}
 				p = p + "\u001f" + "如果输入不完整，将返回封面";
-				GameContext.messageQueue.addElement(p);
+				GameContext.outgoingMessages.addElement(p);
 			} else if (this.selectedIndex == 2) {
 				try {
-					GameContext.host.platformRequest("http://hzw.portal.example");
-					GameContext.running = false;
+					GameContext.midlet.platformRequest("http://hzw.portal.example");
+					GameContext.active = false;
 				} catch (Exception e) {
 				}
 			}
@@ -213,30 +213,31 @@ public final class CharacterMenu implements Screen {
 			if (u.length() == 0 || p.length() == 0) {
 				this.state = 0;
 			} else {
-				GameContext.setPref("usr", u);
-				GameContext.setPref("pwd", p);
-				GameContext.messageQueue.addElement(GameContext.getPref("borough"));
+				GameContext.putSetting("usr", u);
+				GameContext.putSetting("pwd", p);
+				GameContext.saveRecords();
+				GameContext.outgoingMessages.addElement(GameContext.getSetting("borough"));
 			}
 			return 1;
 		} else if (x.startsWith("<r>charset")) {
 			this.selectedIndex = 0;
 			this.loadCharacterList(x);
-			GameContext.nextAction = -1;
+			GameContext.toastTimer = -1;
 			return 1;
 		} else if (x.startsWith("<r>finish_getua")) {
 			this.showSettingsInfo();
 			return 1;
 		} else if (x.startsWith("<r>create")) {
 			this.showCharacterCreate();
-			GameContext.nextAction = -1;
+			GameContext.toastTimer = -1;
 			this.hasCharacters = x.length() > 10;
 			return 1;
 		} else if (x.startsWith("<name")) {
 			if (x.length() > 5) {
 				this.newName = x.substring(5);
-				GameContext.queueCommand("<create>" + this.selectedName + ":" + this.newName);
+				GameContext.sendCommand("<create>" + this.selectedName + ":" + this.newName);
 				this.state = 110;
-				GameContext.nextAction = 1;
+				GameContext.toastTimer = 1;
 			} else {
 				// Empty name: show the creation screen again.
 				this.showCharacterCreate();
@@ -248,32 +249,32 @@ public final class CharacterMenu implements Screen {
 
 	// Queues the settings info popup.
 	private void showSettingsInfo() {
-		if (GameContext.connectionType < 0 || GameContext.connectionType > 4)
-			GameContext.connectionType = 2;
+		if (GameContext.settingLevel < 0 || GameContext.settingLevel > 4)
+			GameContext.settingLevel = 2;
 		StringBuffer m = new StringBuffer();
 		m.append("<pmg(i)(c:[\u001bsetted]确定|)>设置信息\u001d");
 		if (this.quickImage != null) {
 			m.append("您当前的用户名是:");
-			m.append(GameContext.getPref("usr"));
+			m.append(GameContext.getSetting("usr"));
 			m.append("\u001a");
 			m.append("您当前的密码是:");
-			m.append(GameContext.getPref("pwd"));
+			m.append(GameContext.getSetting("pwd"));
 			m.append("\u001a");
 		}
 		String[] connectionTypeNames = { "网络A", "网络B", "高速1", "高速2", "高速1" };
 		m.append("您当前的连接方式是:");
-		m.append(connectionTypeNames[GameContext.connectionType]);
+		m.append(connectionTypeNames[GameContext.settingLevel]);
 		m.append("，如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。" + "\u001a");
 		m.append("\u001b1" + "  每周一上午" + "\u001b9" + "为例行停机维护时间，如果无法登陆，请换个时间再试。"
 				+ "\u001a");
 		m.append("  当系统让您选择联网方式时，我们推荐您使用" + "\u001b1" + "移动梦网"
 				+ "\u001b9" + "或" + "\u001b1" + "CMWAP" + "\u001b9" + "联网方式进行游戏。");
-		GameContext.messageQueue.addElement(m.toString());
+		GameContext.outgoingMessages.addElement(m.toString());
 	}
 
 	// Puts the frame into the first free character slot.
 	private void addCharacter(String id) {
-		FrameImage ft = GameContext.loadFrame(id);
+		FrameImage ft = GameContext.loadScript(id);
 		for (int i = 0; i < this.characters.length; i++) {
 			if (this.characters[i] == null) {
 				this.characters[i] = ft;
@@ -313,12 +314,12 @@ public final class CharacterMenu implements Screen {
 	}
 
 	private static void drawSelectionFrame(Graphics g, int x, int y, int width, int color) {
-		g.setClip(x, y, width, GameContext.lineHeight);
+		g.setClip(x, y, width, GameContext.fontHeight);
 		g.setColor(color);
-		g.fillRoundRect(x, y, width, GameContext.lineHeight, 3, 3);
+		g.fillRoundRect(x, y, width, GameContext.fontHeight, 3, 3);
 	}
 
-	public final void drawScreen(Graphics g) {
+	public final void paint(Graphics g) {
 		g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
 		if (this.state == 0) {
 			g.drawImage(this.coverImage, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -327,26 +328,26 @@ public final class CharacterMenu implements Screen {
 			g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
 		
 			g.setColor(0);
-			g.drawString(this.menuItems[this.selectedIndex], 42, GameContext.screenHeight - GameContext.lineHeight - 2,
+			g.drawString(this.menuItems[this.selectedIndex], 42, GameContext.screenHeight - GameContext.fontHeight - 2,
 					Graphics.LEFT | Graphics.TOP);
 				g.setColor(0xFFFFFF);
-			g.drawString(this.menuItems[this.selectedIndex], 41, GameContext.screenHeight - GameContext.lineHeight - 3,
+			g.drawString(this.menuItems[this.selectedIndex], 41, GameContext.screenHeight - GameContext.fontHeight - 3,
 					Graphics.LEFT | Graphics.TOP);
-			GameContext.drawTextEx(g, GameContext.screenWidth - 3, 16, "V" + GameContext.version, Graphics.RIGHT | Graphics.BOTTOM);
+			GameContext.drawOutlinedText(g, GameContext.screenWidth - 3, 16, "V" + GameContext.versionCode, Graphics.RIGHT | Graphics.BOTTOM);
 			return;
 		}
 
-		GameContext.softKeyBar.render(g);
+		GameContext.instance.drawBackground(g);
 		if (this.state == 60) {
 			GameContext.drawText(g, 0, 0, "选择角色性别：", 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
 			int px = GameContext.screenWidth / 4;
 			for (int i = 0; i < 2; i++) {
 				int py = GameContext.screenHeight / 3 + 40 * i;
 				if (i == this.selectedIndex) {
-					this.characters[i].drawAlphaFrame(g, px, py, 1, GameContext.alpha);
-					CharacterMenu.drawSelectionFrame(g, px + 24, py - 20, GameContext.charSize + 32, 0xD8B8A3);
+					this.characters[i].drawAlphaFrame(g, px, py, 1, GameContext.frameCounter);
+					CharacterMenu.drawSelectionFrame(g, px + 24, py - 20, GameContext.okLabelWidth + 32, 0xD8B8A3);
 				} else {
-					this.characters[i].drawAlphaFrame(g, px, py, 0, GameContext.alpha);
+					this.characters[i].drawAlphaFrame(g, px, py, 0, GameContext.frameCounter);
 				}
 				GameContext.drawText(g, px + 40, py - 20, this.genderNames[i], 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
 			}
@@ -357,40 +358,40 @@ public final class CharacterMenu implements Screen {
 					String nm = lbl.substring(lbl.indexOf(":") + 1);
 
 					this.characters[i].drawAlphaFrame(g, 20, 30 * i + 58, i == this.selectedIndex ? 1 : 0,
-							GameContext.alpha);
+							GameContext.frameCounter);
 					if (i == this.selectedIndex)
-						CharacterMenu.drawSelectionFrame(g, 42, 30 * i + 36, GameContext.charSize * 3, 0xD8B8A3);
+						CharacterMenu.drawSelectionFrame(g, 42, 30 * i + 36, GameContext.okLabelWidth * 3, 0xD8B8A3);
 					GameContext.drawText(g, 50, 30 * i + 36, nm, 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
 				} else {
 					String nm = "【新建角色】";
 					if (this.selectedIndex == i)
-						CharacterMenu.drawSelectionFrame(g, 42, 30 * i + 36, GameContext.charSize * 3, 0xD8B8A3);
+						CharacterMenu.drawSelectionFrame(g, 42, 30 * i + 36, GameContext.okLabelWidth * 3, 0xD8B8A3);
 					GameContext.drawText(g, 44, 30 * i + 36, nm, 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
 					break; // the slot list ends at the first empty slot
 				}
 			}
 		} else if (this.state == 90 || this.state == -2) {
 			// selected character preview with its two commands
-			this.characters[this.selectedSlot].drawAlphaFrame(g, 55, 70, 1, GameContext.alpha);
-			CharacterMenu.drawSelectionFrame(g, 63 - GameContext.charSize - 12,
-					80 + 20 * this.selectedIndex, GameContext.charSize * 2 + 24, 0xD8B8A3);
-			GameContext.drawText(g, 63 - GameContext.charSize, 80, "进入游戏", 0xFFFFFF,
+			this.characters[this.selectedSlot].drawAlphaFrame(g, 55, 70, 1, GameContext.frameCounter);
+			CharacterMenu.drawSelectionFrame(g, 63 - GameContext.okLabelWidth - 12,
+					80 + 20 * this.selectedIndex, GameContext.okLabelWidth * 2 + 24, 0xD8B8A3);
+			GameContext.drawText(g, 63 - GameContext.okLabelWidth, 80, "进入游戏", 0xFFFFFF,
 					Graphics.LEFT | Graphics.TOP);
-			GameContext.drawText(g, 63 - GameContext.charSize, 100, "删除角色", 0xFFFFFF,
+			GameContext.drawText(g, 63 - GameContext.okLabelWidth, 100, "删除角色", 0xFFFFFF,
 					Graphics.LEFT | Graphics.TOP);
 		} else if (this.state == 110) {
 			int px = GameContext.screenWidth / 4;
 			for (int i = 0; i < 2; i++) {
 				int py = GameContext.screenHeight / 3 + 40 * i;
 				if (i == this.selectedIndex) {
-					this.characters[i].drawAlphaFrame(g, px, py, 1, GameContext.alpha);
-					CharacterMenu.drawSelectionFrame(g, px + 24, py - 20, GameContext.charSize + 32, 0xD8B8A3);
+					this.characters[i].drawAlphaFrame(g, px, py, 1, GameContext.frameCounter);
+					CharacterMenu.drawSelectionFrame(g, px + 24, py - 20, GameContext.okLabelWidth + 32, 0xD8B8A3);
 				} else {
-					this.characters[i].drawAlphaFrame(g, px, py, 0, GameContext.alpha);
+					this.characters[i].drawAlphaFrame(g, px, py, 0, GameContext.frameCounter);
 				}
 				GameContext.drawText(g, px + 40, py - 20, this.genderNames[i], 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		GameContext.softKeyBar.drawSoftKeys(g, "确定", "返回", false);
+		GameContext.instance.drawTitleBar(g, "确定", "返回", false);
 	}
 }

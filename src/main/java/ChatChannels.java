@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class ChatChannels implements Screen
+public final class ChatChannels implements ScreenLayer
 {
 
 	public int[] readMarks;
@@ -32,10 +32,10 @@ public final class ChatChannels implements Screen
 		currentChannel = 0;
 	}
 
-	public final int onKey(int key)
+	public final int handleKey(int key)
 	{
 		int action;
-		action = GameContext.toGameAction(key);
+		action = GameContext.mapKeyCode(key);
 		// Key 48 is '0': it cycles through channels, wrapping back to 0 after the last one.
 		if (key == 48) {
 			if (currentChannel < channelNames.length - 1){
@@ -44,13 +44,13 @@ public final class ChatChannels implements Screen
 				currentChannel = 0;
 			}
 			notice = new RichText();
-			notice.maxWidth = GameContext.screenWidth;
-			notice.layout("<"+channelNames[currentChannel]+">按7发言,按0换频道", 0, 1000, '1', '1');
+			notice.totalWidth = GameContext.screenWidth;
+			notice.wrap("<"+channelNames[currentChannel]+">按7发言,按0换频道", 0, 1000, '1', '1');
 
 		}
 		else if (key == -22 || key == 35) {
-			GameContext.mainCanvas.layers.removeElement(this);
-			GameContext.mainCanvas.focusIndex = 0;
+			GameContext.menu.screenStack.removeElement(this);
+			GameContext.menu.mode = 0;
 		}
 		
 		if (action == Canvas.UP) {
@@ -77,7 +77,7 @@ public final class ChatChannels implements Screen
 			String operations;
 
 			if ((operations = buildMenu()) != null) {
-				GameContext.menuQueue.addElement(operations);
+				GameContext.outgoingMessages.addElement(operations);
 			}
 		} 
 		else if (action == Canvas.LEFT) {
@@ -130,13 +130,13 @@ public final class ChatChannels implements Screen
 							scrollOffsets[currentChannel] + visibleCount : channelMessages[currentChannel].size() - 1); i++){
 				RichText msg = (RichText)channelMessages[currentChannel].elementAt(i);
 				if(currentChannel == 0 ){
-					if (msg.globalMark >= 0){
-						readMarks[currentChannel] = msg.globalMark;
+					if (msg.cachedY >= 0){
+						readMarks[currentChannel] = msg.cachedY;
 						break;
 					}
 				}else{
-					if (msg.channelMark >= 0){
-						readMarks[currentChannel] = msg.channelMark;
+					if (msg.cachedX >= 0){
+						readMarks[currentChannel] = msg.cachedX;
 						break;
 					}
 				}
@@ -154,8 +154,8 @@ public final class ChatChannels implements Screen
 		firstVisible = scrollOffsets[currentChannel];
 		g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
 
-		GameContext.painter.drawPanel(g, "tou5", 0, 0,GameContext.screenWidth,GameContext.screenHeight);
-		notice.draw(g, 49, 0, 0, notice.textWidth > GameContext.screenWidth);
+		GameContext.instance.drawTiled(g, "tou5", 0, 0,GameContext.screenWidth,GameContext.screenHeight);
+		notice.draw(g, 49, 0, 0, notice.lineWidth > GameContext.screenWidth);
 
 		// Slot 0 is the all-channels view, so it is re-pointed to the shared list on every paint;
 		// any list stored there elsewhere is replaced.
@@ -174,31 +174,31 @@ public final class ChatChannels implements Screen
 			RichText msg = (RichText) cur.elementAt(index);
 			selectedIndex = index;
 
-			// Channel 0 matches on globalMark against readMarks[0]; other channels match on
-			// channelMark, since the two numberings count separately.
-			if ((msg.channelMark == readMarks[currentChannel] && currentChannel > 0) || (msg.globalMark == readMarks[0] && currentChannel == 0))
+			// Channel 0 matches on cachedY against readMarks[0]; other channels match on
+			// cachedX, since the two numberings count separately.
+			if ((msg.cachedX == readMarks[currentChannel] && currentChannel > 0) || (msg.cachedY == readMarks[0] && currentChannel == 0))
 			{
 				g.setClip( 0, 0, GameContext.screenWidth, GameContext.screenHeight);
 				g.setColor(0x21849c);
-				g.fillRect(0, headerHeight + drawY, GameContext.screenWidth, msg.height);
-				// senderInfo is always built as target, ESC, src in addMessages, so the delimiter
+				g.fillRect(0, headerHeight + drawY, GameContext.screenWidth, msg.lineHeight);
+				// value is always built as target, ESC, src in addMessages, so the delimiter
 				// is present; a null part shows up as the text "null".
-				int delim = msg.senderInfo.indexOf("\u001b");
-				selectedName = msg.senderInfo.substring(0, delim);
-				selectedId = msg.senderInfo.substring(delim + 1);
+				int delim = msg.value.indexOf("\u001b");
+				selectedName = msg.value.substring(0, delim);
+				selectedId = msg.value.substring(delim + 1);
 				hasSelection = true;
 			}
 
 			msg.draw(g, 48, 0, headerHeight + drawY, false);
 
-			drawY += msg.height;
+			drawY += msg.lineHeight;
 		}
 		if( channelMessages[currentChannel].size() == 0) return;
 		if (firstVisible > 0) {
-			GameContext.painter.drawArrow(g, GameContext.screenWidth - 10, 20 - (GameContext.frameCount % 4), 2);
+			GameContext.instance.drawSign(g, GameContext.screenWidth - 10, 20 - (GameContext.frameCounter % 4), 2);
 		}
 		if (selectedIndex < channelMessages[currentChannel].size() - 1) {
-			GameContext.painter.drawArrow(g, GameContext.screenWidth - 10, GameContext.screenHeight - 20 + (GameContext.frameCount % 4), 3);
+			GameContext.instance.drawSign(g, GameContext.screenWidth - 10, GameContext.screenHeight - 20 + (GameContext.frameCounter % 4), 3);
 		}
 		// The loop counts one extra for the row that breaks it and one more for a partly shown
 		// row, so two are taken off to get the page stride used by LEFT and RIGHT.
@@ -214,8 +214,8 @@ public final class ChatChannels implements Screen
 		for(int i = scrollOffsets[currentChannel]; i < selectedIndex + 1; i++){
 			RichText msg = (RichText)channelMessages[currentChannel].elementAt(i);
 			if  (
-					(msg.channelMark == readMarks[currentChannel] && currentChannel > 0) ||
-					(msg.globalMark == readMarks[0] && currentChannel == 0 ) 
+					(msg.cachedX == readMarks[currentChannel] && currentChannel > 0) ||
+					(msg.cachedY == readMarks[0] && currentChannel == 0 ) 
 
 					){
 				return true;
@@ -225,7 +225,7 @@ public final class ChatChannels implements Screen
 		return false;
 	}
 	
-	public final byte getStatus(java.util.Vector menus)
+	public final byte handleCommands(java.util.Vector menus)
 	{
 		return 0;
 	}
@@ -317,19 +317,19 @@ public final class ChatChannels implements Screen
 		while (p < msgLog.length())
 		{
 			RichText msg = new RichText();
-			p = msg.layout(msgLog, p, width, checked, fluency);
-			msg.isChat = true;
+			p = msg.wrap(msgLog, p, width, checked, fluency);
+			msg.shadow = true;
 			// The colour left at the end of one piece carries over as the start colour of the next
 			// piece.
-			checked = RichText.lastColor ;
+			checked = RichText.currentStyle ;
 
 			// Only messages with a sender or target and a channel above 0 get marks; others keep
 			// their default marks and can never be highlighted.
 			if (newCounts != null && chl > 0 && (target!=null || src!=null)) {
-				msg.channelMark = newCounts[chl];
-				msg.globalMark = newCounts[0];
+				msg.cachedX = newCounts[chl];
+				msg.cachedY = newCounts[0];
 			}
-			msg.senderInfo = target + "\u001b" + src;
+			msg.value = target + "\u001b" + src;
 			allMessages.addElement(msg);
 			if (chl > 0 && channelMessages!=null) {
 				channelMessages[chl].addElement(msg);
@@ -353,13 +353,13 @@ public final class ChatChannels implements Screen
 					if(channelMessages[index].contains(msg)){
 						channelMessages[index].removeElement(msg);
 						if(index == 0){
-							if(msg.globalMark >= trimFloors[0]){
-								trimFloors[0] = msg.globalMark + 1;
+							if(msg.cachedY >= trimFloors[0]){
+								trimFloors[0] = msg.cachedY + 1;
 							}
 						}
 						else{
-							if(msg.channelMark >= trimFloors[index]){
-								trimFloors[index] = msg.channelMark + 1;
+							if(msg.cachedX >= trimFloors[index]){
+								trimFloors[index] = msg.cachedX + 1;
 							}
 						}
 					}

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class ChatManager implements Screen{
+public final class ChatManager implements ScreenLayer{
     public Vector records;
     public long maxTimestamp;
     public long minTimestamp;
@@ -65,11 +65,11 @@ public final class ChatManager implements Screen{
     public final byte handleCommand(String command) {
         int separatorIndex;
         if (command.startsWith("<imshow")) {
-            GameContext.windowManager.mode = 2;
+            GameContext.menu.mode = 2;
             if (!openChatMenu()) {
-                GameContext.windowManager.mode = 0;
+                GameContext.menu.mode = 0;
             }
-            GameContext.focusIndex = -1;
+            GameContext.toastTimer = -1;
             return (byte)1;
         }
         if (command.startsWith("<imold")) {
@@ -81,7 +81,7 @@ public final class ChatManager implements Screen{
             separatorIndex = command.indexOf(" ", 7);
             if (separatorIndex < 0) {
                 state = (byte)0;
-                GameContext.windowManager.mode = (byte)0;
+                GameContext.menu.mode = (byte)0;
                 return (byte)1;
             }
             if (command.startsWith("look", separatorIndex + 1)) {
@@ -89,7 +89,7 @@ public final class ChatManager implements Screen{
                 this.personMenu.selectedIndex = -1;
                 state = (byte)2;
                 String personName = command.substring(7, separatorIndex);
-                GameContext.windowManager.showText(this.personMenu, buildReplyText(personName), true);
+                GameContext.menu.showText(this.personMenu, buildReplyText(personName), true);
                 return (byte)1;
             }
             if (command.startsWith("info", separatorIndex + 1)) {
@@ -123,7 +123,7 @@ public final class ChatManager implements Screen{
                 return (byte)1;
             }
             if (command.startsWith("dall", separatorIndex + 1)) {
-                GameContext.pendingDialogs.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]\u786e\u5b9a|[0]\u53d6\u6d88)>\u4f60\u786e\u5b9e\u8981\u5220\u9664\u001b1\u5168\u90e8\u001ba\u7684\u4fe1\u606f\u5417\uff1f");
+                GameContext.outgoingMessages.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]\u786e\u5b9a|[0]\u53d6\u6d88)>\u4f60\u786e\u5b9e\u8981\u5220\u9664\u001b1\u5168\u90e8\u001ba\u7684\u4fe1\u606f\u5417\uff1f");
                 return (byte)1;
             }
             if (command.startsWith("flist", separatorIndex + 1)) {
@@ -138,10 +138,10 @@ public final class ChatManager implements Screen{
                 // A null record makes deleteRecord drop the whole store instead of one record.
                 deleteRecord(null);
                 records.removeAllElements();
-                GameContext.windowManager.mode = (byte)0;
+                GameContext.menu.mode = (byte)0;
                 state = (byte)0;
                 unreadCount = 0;
-                GameContext.pendingDialogs.addElement("<pmg>\u5220\u9664\u6210\u529f!");
+                GameContext.outgoingMessages.addElement("<pmg>\u5220\u9664\u6210\u529f!");
             } else {
                 openChatMenu();
             }
@@ -156,7 +156,7 @@ public final class ChatManager implements Screen{
             // The name lies between "<imMsg " and the one-character choice at the end.
             String targetName = command.substring(7, command.length() - 1);
             String prompt = new StringBuffer().append("<input(@)(64)(x:\u001b<im ").append(targetName).append(" say )").append(">").append("\u4f60\u8981\u8bf4\u4ec0\u4e48\uff1f").append("(\u7a7a\u8f93\u5165\u8fd4\u56de)").toString();
-            GameContext.pendingDialogs.addElement(prompt);
+            GameContext.outgoingMessages.addElement(prompt);
             state = (byte)3;
             return (byte)1;
         }
@@ -179,13 +179,13 @@ public final class ChatManager implements Screen{
                 // Depends on selected having been set by opening a conversation.
                 selected.entries.addElement(entry);
                 save();
-                GameContext.windowManager.showText(this.personMenu, new StringBuffer().append("<qmsg>").append(entry[1]).toString(), true);
+                GameContext.menu.showText(this.personMenu, new StringBuffer().append("<qmsg>").append(entry[1]).toString(), true);
             } else {
                 if (this.personMenu == null) {
                     return (byte)1;
                 }
-                if (!GameContext.windowManager.windows.contains(this.personMenu)) {
-                    GameContext.windowManager.windows.addElement(this.personMenu);
+                if (!GameContext.menu.screenStack.contains(this.personMenu)) {
+                    GameContext.menu.screenStack.addElement(this.personMenu);
                 }
             }
             state = (byte)2;
@@ -203,18 +203,18 @@ public final class ChatManager implements Screen{
      */
     public final boolean openChatMenu() {
         if (this.personMenu != null) {
-            GameContext.windowManager.windows.removeElement(this.personMenu);
+            GameContext.menu.screenStack.removeElement(this.personMenu);
             this.personMenu = null;
         }
         // Clears every window, so the list is the only window after rebuilding.
-        GameContext.windowManager.windows.removeAllElements();
+        GameContext.menu.screenStack.removeAllElements();
         String menuText = buildMenu();
         if (menuText != null) {
             state = (byte)1;
             if (chatMenu != null) {
-                GameContext.windowManager.windows.removeElement(chatMenu);
+                GameContext.menu.screenStack.removeElement(chatMenu);
             }
-            chatMenu = GameContext.windowManager.createMenu(menuText, true);
+            chatMenu = GameContext.menu.createMenu(menuText, true);
             chatMenu.left = 5;
             chatMenu.top = 5;
             chatMenu.width = GameContext.screenWidth - 10;
@@ -223,9 +223,9 @@ public final class ChatManager implements Screen{
             return true;
         }
         state = (byte)0;
-        GameContext.pendingDialogs.addElement("<smg>{warn}\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002");
-        GameContext.windowManager.windows.removeAllElements();
-        GameContext.windowManager.mode = 0;
+        GameContext.outgoingMessages.addElement("<smg>{warn}\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002");
+        GameContext.menu.screenStack.removeAllElements();
+        GameContext.menu.mode = 0;
         return false;
     }
 
@@ -257,7 +257,7 @@ public final class ChatManager implements Screen{
         return success;
     }
 
-    public final byte getStatus(Vector screens) {
+    public final byte handleCommands(Vector screens) {
         return (byte)0;
     }
 
@@ -453,10 +453,10 @@ public final class ChatManager implements Screen{
      */
     public final void clearMenus() {
         if (chatMenu != null) {
-            GameContext.windowManager.windows.removeElement(chatMenu);
+            GameContext.menu.screenStack.removeElement(chatMenu);
         }
         if (personMenu != null) {
-            GameContext.windowManager.windows.removeElement(personMenu);
+            GameContext.menu.screenStack.removeElement(personMenu);
         }
         state = (byte)0;
     }
@@ -502,7 +502,7 @@ public final class ChatManager implements Screen{
         if (state == 1) {
             openChatMenu();
         } else if (atBottom) {
-            GameContext.windowManager.showText(this.personMenu, new StringBuffer().append("<qmsg>").append(entry[5]).toString(), true);
+            GameContext.menu.showText(this.personMenu, new StringBuffer().append("<qmsg>").append(entry[5]).toString(), true);
         }
         return (byte)1;
     }

@@ -2,10 +2,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ExitPrompt implements Screen {
+public final class ExitPrompt implements ScreenLayer {
 	public String[] notes;
 	public ExitPrompt(){
-		String quitNote=GameContext.getProperty("quitNote");
+		String quitNote=GameContext.getSetting("quitNote");
 		if(quitNote!=null){
 			// The quit note is split into 8-character lines, rounding up. For example, a
 			// 17-character note gives 3 lines, with 1 character on the last.
@@ -35,44 +35,44 @@ public final class ExitPrompt implements Screen {
 				notes[3]="您的客户端不是最新版本";
 			}
 		}
-		GameContext.session.screens.addElement(this);
+		GameContext.menu.screenStack.addElement(this);
 	}
-	public final byte priorityOf(Vector screens) {
+	public final byte handleCommands(Vector screens) {
 		return 0;
 	}
 
 	/**
 	 * Key -21 opens the exit page, then stops the game. If the request throws, the game keeps
-	 * running. Key -22 closes any active battle before it stops. Both return -1000.
+	 * running. Key -22 closes the network connection before it stops. Both return -1000.
 	 */
 	public final int handleKey(int keyCode) {
 		if(keyCode==-21){
 			try{
 				GameContext.midlet.platformRequest("http://portal.example/exit.jsp?ver="+GameContext.getVersion(null));
-				GameContext.running=false;
+				GameContext.active=false;
 			}catch(Exception exception){}
 		}else if(keyCode==-22){
-			if(GameContext.activeBattle!=null){
-				GameContext.activeBattle.close();
-				GameContext.activeBattle=null;
+			if(GameContext.network!=null){
+				GameContext.network.close();
+				GameContext.network=null;
 			}
-			GameContext.running=false;
+			GameContext.active=false;
 		}
 		return -1000;
 	}
 
-	public final void render(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		graphics.setClip(0,0,GameContext.screenWidth,GameContext.screenHeight);
 		graphics.setColor(0x000000);
 		graphics.fillRect(0,0,GameContext.screenWidth,GameContext.screenHeight);
 		graphics.setColor(0xffffff);
 		// Lines are centred vertically. With integer halving, a 3-line note starts one line above
 		// the middle.
-		int y=GameContext.screenHeight/2-notes.length/2*GameContext.lineHeight;
+		int y=GameContext.screenHeight/2-notes.length/2*GameContext.fontHeight;
 		for(int i=0;i<notes.length;++i){
 			graphics.drawString(notes[i],GameContext.screenWidth/2,y,Graphics.TOP|Graphics.HCENTER);
-			y+=GameContext.lineHeight;
+			y+=GameContext.fontHeight;
 		}
-		GameContext.renderer.drawSoftKeys(graphics,"确定", "取消",false);
+		GameContext.instance.drawTitleBar(graphics,"确定", "取消",false);
 	}
 }

@@ -782,12 +782,12 @@ public final class GameContext extends Canvas implements Runnable {
         menu.screenStack.removeAllElements();
         menu.channelList.notice = null;
         // The login command is "usr\037pwd\036ds", or "new" when either is missing. Next comes a
-        // line with the version, ".", the "ver" setting, \035 and the chat box's lastIndex, plus
+        // line with the version, ".", the "ver" setting, \035 and the chat box's maxTimestamp, plus
         // "|serverSuffix" if set. Then come the "#maps 60" and "#chs" lines.
         String s = getSetting("usr");
         String s1 = getSetting("pwd");
         String s2 = getVersion(null);
-        String s3 = s2 + "." + getSetting("ver") + "\035" + menu.chatBox.lastIndex;
+        String s3 = s2 + "." + getSetting("ver") + "\035" + menu.chatBox.maxTimestamp;
         String s4 = "new";
         if (s != null && s1 != null)
             s4 = s + "\037" + s1 + "\036ds";

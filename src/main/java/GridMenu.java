@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GridMenu implements Screen {
+public final class GridMenu implements ScreenLayer {
    private String itemPrefix = "";
    private int rowCount;
    private int columnCount;
@@ -25,7 +25,7 @@ public final class GridMenu implements Screen {
 
    public GridMenu() {
       this.backgroundMode = -1;
-      this.cellHeight = GameContext.lineHeight;
+      this.cellHeight = GameContext.fontHeight;
       this.align = 'l';
       this.noFocus = false;
       this.skipFirst = false;
@@ -60,7 +60,7 @@ public final class GridMenu implements Screen {
                this.columnWidths = new int[this.columnCount];
 
                for(index = 0; index < this.columnWidths.length; ++index) {
-                  this.columnWidths[index] = GameContext.charWidth * 2;
+                  this.columnWidths[index] = GameContext.okLabelWidth * 2;
                }
             }
          } else if(layout.startsWith("(x:", pos)) {
@@ -85,7 +85,7 @@ public final class GridMenu implements Screen {
             int column = Integer.parseInt(spec.substring(0, star));
             int width = Integer.parseInt(spec.substring(star + 1));
             if(this.columnWidths != null && column >= 0 && column < this.columnWidths.length) {
-               this.columnWidths[column] = GameContext.charWidth * width / 2;
+               this.columnWidths[column] = GameContext.okLabelWidth * width / 2;
             }
          } else if(layout.startsWith("(row)", pos)) {
             this.rowMode = true;
@@ -121,7 +121,7 @@ public final class GridMenu implements Screen {
             index = layout.indexOf("|", index);
             this.header = new RichText();
             String headerText = layout.substring(headerEnd + 1, index);
-            this.header.layout(headerText, 0, 1000, '9', '9');
+            this.header.wrap(headerText, 0, 1000, '9', '9');
          }
 
          DelimitedReader.setSource(layout, index, "/");
@@ -145,14 +145,14 @@ public final class GridMenu implements Screen {
                      // A leading "[...]" holds the command sent when the cell is chosen
                      if(cellText.charAt(0) == '[') {
                         int linkEnd = cellText.indexOf(93);
-                        cell.link = cellText.substring(1, linkEnd);
+                        cell.value = cellText.substring(1, linkEnd);
                         cellText = cellText.substring(linkEnd + 1);
                      }
 
-                     cell.layout(cellText, 0, 1000, '9', '9');
+                     cell.wrap(cellText, 0, 1000, '9', '9');
                      this.cells[index][column] = cell;
-                     if(this.cellHeight < cell.height) {
-                        this.cellHeight = cell.height;
+                     if(this.cellHeight < cell.lineHeight) {
+                        this.cellHeight = cell.lineHeight;
                      }
                   }
 
@@ -176,7 +176,7 @@ public final class GridMenu implements Screen {
 
    public final int handleKey(int keyCode) {
       int action;
-      if((action = GameContext.toGameAction(keyCode)) == 1) {
+      if((action = GameContext.mapKeyCode(keyCode)) == 1) {
          if(this.selected >= this.columnCount) {
             this.selected -= this.columnCount;
          } else {
@@ -219,9 +219,9 @@ public final class GridMenu implements Screen {
             if(this.rowMode) {
                int row = this.selected / this.columnCount;
                for(int column = 0; column < this.cells[row].length; ++column) {
-                  if(this.cells[row][column] != null && this.cells[row][column].link != null) {
-                     GameContext.handleCommand(this.itemPrefix + this.cells[row][column].link);
-                     GameContext.instance.screens.removeElement(this);
+                  if(this.cells[row][column] != null && this.cells[row][column].value != null) {
+                     GameContext.sendCommand(this.itemPrefix + this.cells[row][column].value);
+                     GameContext.menu.screenStack.removeElement(this);
                      break;
                   }
                }
@@ -229,24 +229,24 @@ public final class GridMenu implements Screen {
                return -1000;
             }
 
-            if(this.cells[this.selected / this.columnCount][this.selected % this.columnCount] != null && this.cells[this.selected / this.columnCount][this.selected % this.columnCount].link != null) {
-               GameContext.handleCommand(this.itemPrefix + this.cells[this.selected / this.columnCount][this.selected % this.columnCount].link);
-               GameContext.instance.screens.removeElement(this);
+            if(this.cells[this.selected / this.columnCount][this.selected % this.columnCount] != null && this.cells[this.selected / this.columnCount][this.selected % this.columnCount].value != null) {
+               GameContext.sendCommand(this.itemPrefix + this.cells[this.selected / this.columnCount][this.selected % this.columnCount].value);
+               GameContext.menu.screenStack.removeElement(this);
             }
 
             return -1000;
          }
 
          if(keyCode == -22) {
-            GameContext.handleCommand(this.itemPrefix + "?");
-            GameContext.instance.screens.removeElement(this);
+            GameContext.sendCommand(this.itemPrefix + "?");
+            GameContext.menu.screenStack.removeElement(this);
          }
       }
 
       return -1000;
    }
 
-   public final byte getStatus(Vector screens) {
+   public final byte handleCommands(Vector screens) {
       return 0;
    }
 
@@ -260,7 +260,7 @@ public final class GridMenu implements Screen {
          this.scrollX -= 16;
       }
 
-      if(y <= (this.header == null?0:this.header.height) + (this.skipFirst?this.cellHeight:0)) {
+      if(y <= (this.header == null?0:this.header.lineHeight) + (this.skipFirst?this.cellHeight:0)) {
          this.scrollY += 16;
          if(this.scrollY > 0) {
             this.scrollY = 0;
@@ -285,11 +285,11 @@ public final class GridMenu implements Screen {
 
    public final void paint(Graphics g) {
       if(this.backgroundMode == -1) {
-         GameContext.painter.drawImage(g, "tou7", 0, 0, GameContext.screenWidth, GameContext.screenHeight);
+         GameContext.instance.drawTiled(g, "tou7", 0, 0, GameContext.screenWidth, GameContext.screenHeight);
       }
 
       int row = 0;
-      this.headerHeight = this.header == null?0:this.header.height;
+      this.headerHeight = this.header == null?0:this.header.lineHeight;
       this.updateScroll(this.scrollX + this.columnOffset(this.selected % this.columnCount), this.scrollY + this.cellHeight * (this.selected / this.columnCount) + this.headerHeight);
       if(this.header != null && this.scrollY >= -this.headerHeight) {
          this.header.draw(g, 57, this.scrollX, this.scrollY, false);
@@ -343,9 +343,9 @@ public final class GridMenu implements Screen {
             if(this.cells[row][column] != null) {
                int x = this.scrollX + this.columnOffset(column);
                if(this.align == 'r') {
-                  x += this.columnWidths[column] - this.cells[row][column].width;
+                  x += this.columnWidths[column] - this.cells[row][column].lineWidth;
                } else if(this.align == 'c') {
-                  x += this.columnWidths[column] / 2 - this.cells[row][column].width / 2;
+                  x += this.columnWidths[column] / 2 - this.cells[row][column].lineWidth / 2;
                }
 
                this.cells[row][column].draw(g, 57, x, this.scrollY + y, false);
@@ -353,21 +353,21 @@ public final class GridMenu implements Screen {
          }
 
          y += this.cellHeight;
-         if(this.header == null?y >= this.cellHeight * visibleRows:y >= this.cellHeight * visibleRows + this.header.height) {
+         if(this.header == null?y >= this.cellHeight * visibleRows:y >= this.cellHeight * visibleRows + this.header.lineHeight) {
             break;
          }
       }
 
       if(this.scrollY < 0) {
-         GameContext.painter.drawArrow(g, GameContext.screenWidth - 10, GameContext.frameCounter % 4, 2);
+         GameContext.instance.drawSign(g, GameContext.screenWidth - 10, GameContext.frameCounter % 4, 2);
       }
 
       if(row < this.cells.length - 1) {
-         GameContext.painter.drawArrow(g, GameContext.screenWidth - 10, GameContext.screenHeight - 30 - GameContext.frameCounter % 4, 3);
+         GameContext.instance.drawSign(g, GameContext.screenWidth - 10, GameContext.screenHeight - 30 - GameContext.frameCounter % 4, 3);
       }
 
       if(this.softKeys != null) {
-         GameContext.painter.drawSoftKeys(g, this.softKeys[1], this.softKeys[3], false);
+         GameContext.instance.drawTitleBar(g, this.softKeys[1], this.softKeys[3], false);
       }
 
    }

@@ -11,7 +11,7 @@ public class Heart extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-		GameContext.running = false;
+		GameContext.active = false;
 		GameContext.midlet = null;
 	}
 
@@ -22,6 +22,6 @@ public class Heart extends MIDlet {
 		if (this.game == null) {
 			this.game = new GameContext(this, this.display);
 		}
-		this.display.setCurrent(GameContext.initialScreen);
+		this.display.setCurrent(GameContext.currentDisplayable);
 	}
 }

@@ -12,11 +12,11 @@ public class Heart2 extends MIDlet {
 	}
 
 	public void startApp() throws MIDletStateChangeException {
-		GameContext.init();
+		GameContext.loadRecords();
 
 		// Build the launcher URL from the saved "usr" and "pwd" prefs.
-		String u = GameContext.getPref("usr");
-		String p = GameContext.getPref("pwd");
+		String u = GameContext.getSetting("usr");
+		String p = GameContext.getSetting("pwd");
 
 		String url = "http://dl.portal.example/ad/hzwad.jsp";
 		if (u != null && p != null && u.charAt(0) != '\u001f') { // 0x1f marks an unset account

@@ -28,9 +28,9 @@ public final class HttpRequestTask implements Runnable {
 		// Default of 180000 ms (three minutes); a numeric "zhuoTimeOut" property replaces it, an
 		// unparsable one is ignored.
 		this.timeout = 180000;
-		if (GameContext.getProperty("zhuoTimeOut") != null) {
+		if (GameContext.getSetting("zhuoTimeOut") != null) {
 			try {
-				this.timeout = Integer.parseInt(GameContext.getProperty("zhuoTimeOut"));
+				this.timeout = Integer.parseInt(GameContext.getSetting("zhuoTimeOut"));
 			} catch (Exception e) {
 			}
 		}
@@ -53,7 +53,7 @@ public final class HttpRequestTask implements Runnable {
 
 			try {
 				int pathStart = this.url.indexOf('/', 8);
-				String urlWithHost = new StringBuffer().append("http://10.0.0.172:80").append(this.url.substring(pathStart)).toString();
+				String urlWithHost = new StringBuffer().append("http://").append(GameContext.getSetting("wapproxy") != null ? GameContext.getSetting("wapproxy") : "10.0.0.172:80").append(this.url.substring(pathStart)).toString();
 				String hostName = this.url.substring(7, pathStart);
 				if (this.useProxy) {
 					// Go through the WAP gateway and name the real host in a header
@@ -126,18 +126,18 @@ public final class HttpRequestTask implements Runnable {
 						this.parseLoginResponse(this.response);
 						break;
 					case 1:
-						GameContext.messageQueue.addElement(new StringBuffer().append(this.prefix).append(this.response).toString());
+						GameContext.outgoingMessages.addElement(new StringBuffer().append(this.prefix).append(this.response).toString());
 						break;
 					case 2:
 						parseUpSession(this.response);
 						break;
 					default:
-						GameContext.messageQueue.addElement(new StringBuffer().append(this.prefix).append(this.response).toString());
+						GameContext.outgoingMessages.addElement(new StringBuffer().append(this.prefix).append(this.response).toString());
 				}
 			} else if (this.prefix != null) {
-				GameContext.setProperty("userId", "other");
-				GameContext.setProperty("key", "");
-				GameContext.messageQueue.addElement(this.prefix);
+				GameContext.putSetting("userId", "other");
+				GameContext.putSetting("key", "");
+				GameContext.outgoingMessages.addElement(this.prefix);
 			}
 
 			this.active = false;
@@ -170,16 +170,16 @@ public final class HttpRequestTask implements Runnable {
 				values[2] = "smart";
 			}
 
-			GameContext.setProperty("userId", values[2]);
-			GameContext.setProperty("key", values[3]);
+			GameContext.putSetting("userId", values[2]);
+			GameContext.putSetting("key", values[3]);
 		} else if (response.length() < 20 && response.length() > 4) {
-			GameContext.setProperty("userId", "sjboy");
+			GameContext.putSetting("userId", "sjboy");
 		} else {
-			GameContext.setProperty("userId", "");
-			GameContext.setProperty("key", "");
+			GameContext.putSetting("userId", "");
+			GameContext.putSetting("key", "");
 		}
 
-		GameContext.messageQueue.addElement(this.prefix);
+		GameContext.outgoingMessages.addElement(this.prefix);
 	}
 
 	/**

@@ -113,24 +113,24 @@ public final class InputScreen extends Canvas implements CommandListener{
 			screen=form;
 			
 			//显示聊天记录
-			if(GameContext.session.status==1 && ChatChannels.currentChannel!=0 && ChatChannels.currentChannel!=1){
-				Vector messages=(Vector)(GameContext.session.channels.messages[ChatChannels.currentChannel]);
+			if(GameContext.menu.mode==1 && ChatChannels.currentChannel!=0 && ChatChannels.currentChannel!=1){
+				Vector messages=(Vector)(GameContext.menu.channelList.channelMessages[ChatChannels.currentChannel]);
 				if(messages.size()>0){
 					int size=messages.size();
 					// At most the last five messages are shown. Consecutive messages from the same
 					// sender are joined into one string.
 					int start=size-5<0?0:size-5;
 					StringBuffer buffer=new StringBuffer();
-					int prev=0;
+					int prev=start;
 					for(int j=start;j<size;++j){
 						if(j==prev){
 							buffer=new StringBuffer();
-							buffer.append(((RichText)(messages.elementAt(j))).text);
+							buffer.append(((RichText)(messages.elementAt(j))).plain);
 							if(j>=size-1){
 								form.append(buffer.toString());
 							}
-						}else if(((RichText)(messages.elementAt(j))).sender==((RichText)(messages.elementAt(j-1))).sender){
-							buffer.append(((RichText)(messages.elementAt(j))).text);
+						}else if(((RichText)(messages.elementAt(j))).cachedX==((RichText)(messages.elementAt(j-1))).cachedX){
+							buffer.append(((RichText)(messages.elementAt(j))).plain);
 							if(j>=size-1){
 								form.append(buffer.toString());
 							}
@@ -167,7 +167,7 @@ public final class InputScreen extends Canvas implements CommandListener{
 		screen.addCommand(new Command("确定",Command.OK,1));
 		if(emoticons) screen.addCommand(new Command("表情",Command.BACK,2));
 		screen.setCommandListener(this);
-		GameContext.showScreen(screen);
+		GameContext.setScreen(screen);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public final class InputScreen extends Canvas implements CommandListener{
 	public final void commandAction(Command command, Displayable displayable) {
 		if(displayable==screen){
 			if("确定".equals(command.getLabel())){
-				GameContext.showScreen(GameContext.renderer);
+				GameContext.setScreen(GameContext.instance);
 				String value;
 				if(boxMode){
 					value=filterText(((TextBox)screen).getString());
@@ -213,7 +213,7 @@ public final class InputScreen extends Canvas implements CommandListener{
 					GameContext.sendCommand(command2);
 				}
 			}else if("表情".equals(command.getLabel())){
-				GameContext.showScreen(this);
+				GameContext.setScreen(this);
 				this.repaint();
 			}
 		}
@@ -221,7 +221,7 @@ public final class InputScreen extends Canvas implements CommandListener{
 
 	/**
 	 * Removes control characters. Unmatched '}' and '{' are dropped. A {name} token that is not in
-	 * itemNames becomes {:-D}.
+	 * chapterNames becomes {:-D}.
 	 */
 	private static String filterText(String text){
 		StringBuffer buffer=new StringBuffer(text);
@@ -241,8 +241,8 @@ public final class InputScreen extends Canvas implements CommandListener{
 					starts.removeElementAt(starts.size()-1);
 					String symbol=buffer.toString().substring(start+1,i);
 					boolean found=false;
-					for(int j=0;j<GameContext.itemNames.length;++j){
-						if(symbol.equals(GameContext.itemNames[j])){
+					for(int j=0;j<GameContext.chapterNames.length;++j){
+						if(symbol.equals(GameContext.chapterNames[j])){
 							found=true;
 							break;
 						}
@@ -270,42 +270,42 @@ public final class InputScreen extends Canvas implements CommandListener{
 		int boxWidth=100;
 		int boxHeight=100;
 		if(boxHeight>getHeight()) boxHeight=getHeight();
-		int cellHeight=(boxHeight-2*GameContext.lineHeight)/3;
+		int cellHeight=(boxHeight-2*GameContext.fontHeight)/3;
 		int boxX=(getWidth()-boxWidth)/2;
 		int boxY=(getHeight()-boxHeight)/2;
 		graphics.setColor(0xffffff);
 		graphics.fillRect(boxX,boxY,boxWidth,boxHeight);
 		graphics.setColor(0);
 		graphics.drawRect(boxX,boxY,boxWidth-1,boxHeight-1);
-		graphics.fillRect(boxX+2,boxY+2,boxWidth-4,GameContext.lineHeight+3);
+		graphics.fillRect(boxX+2,boxY+2,boxWidth-4,GameContext.fontHeight+3);
 		graphics.setColor(0xffffff);
 		graphics.drawString("按数字键选择",getWidth()/2,boxY+2,Graphics.HCENTER|Graphics.TOP);
 		graphics.setColor(0);
-		int y=boxY+5+2+GameContext.lineHeight;
+		int y=boxY+5+2+GameContext.fontHeight;
 		for(int i=0;i<3;++i){
 			int x=boxX+2;
 			for(int j=0;j<3;++j){
 				graphics.setClip(x,y,33,cellHeight);
 				graphics.drawString(String.valueOf(i*3+j+1),x,y,Graphics.LEFT|Graphics.TOP);
 				x+=10;
-				GameContext.renderer.drawSlot(graphics,x,y,page*9+i*3+j);
+				GameContext.instance.drawIcon(graphics,x,y,page*9+i*3+j);
 				x+=24-1;
 			}
 			y+=cellHeight;
 		}
-		GameContext.renderer.drawSoftKey(graphics,boxX+2,boxY+boxHeight-11,0);
-		GameContext.renderer.drawSoftKey(graphics,boxX+87,boxY+boxHeight-11,1);
+		GameContext.instance.drawSign(graphics,boxX+2,boxY+boxHeight-11,0);
+		GameContext.instance.drawSign(graphics,boxX+87,boxY+boxHeight-11,1);
 	}
 	
 	public final void keyPressed(int keyCode) {
 		if(keyCode>='1' && keyCode<='9'){
-			// Digit keys 1 to 9 pick itemNames[page*9 + key-1]. For example, key '3' on page 1
+			// Digit keys 1 to 9 pick chapterNames[page*9 + key-1]. For example, key '3' on page 1
 			// gives 11. If the result would go past the field's maximum size, it is dropped.
-			String s=fields[0].getString()+"{"+GameContext.itemNames[keyCode-'1'+page*9]+"}";			
+			String s=fields[0].getString()+"{"+GameContext.chapterNames[keyCode-'1'+page*9]+"}";			
 			if(s.length()<=fields[0].getMaxSize()) fields[0].setString(s);
-			GameContext.showScreen(screen);
+			GameContext.setScreen(screen);
 		}else if(keyCode==-21 || keyCode==-22){
-			GameContext.showScreen(screen);
+			GameContext.setScreen(screen);
 		}else if(keyCode==-3 || keyCode==52 || keyCode==-4 || keyCode==54 || keyCode==-2 || keyCode==-5){
 			// page toggles between 0 and 1, so only two pages of nine symbols exist.
 			page=1-page;

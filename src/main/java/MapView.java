@@ -33,10 +33,10 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 	 * and edges. Returns false if the data runs short or fails to decode.
 	 */
 	public final boolean loadMap(byte[] data, int selectStart, int selectExit) {
-		viewHeight = MainCanvas.screenHeight - MainCanvas.fontHeight - 22;
+		viewHeight = GameContext.screenHeight - GameContext.fontHeight - 22;
 		
 		stepSize = 12;
-		baseCellSize = MainCanvas.fontHeight * 8 / 3;
+		baseCellSize = GameContext.fontHeight * 8 / 3;
 
 		// 先读取头信息
 		cellCount = data[2] & 0xff;
@@ -117,17 +117,17 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 		
 			// 填充所需资源
 			if (sprites == null) {
-				sprites = MainCanvas.loadImage("mp");
+				sprites = GameContext.loadImage("mp");
 			}
 			
 			// 显示
-			if (MainCanvas.menu.display != null) {
+			if (GameContext.menu.display != null) {
 				// Only one map is shown at a time, so the old one leaves the menu stack first.
-				MainCanvas.menu.menuNames.removeElement(MainCanvas.menu.display);
+				GameContext.menu.screenStack.removeElement(GameContext.menu.display);
 			}
-			MainCanvas.menu.display = this;
-			MainCanvas.menu.menuNames.addElement(this);
-			MainCanvas.toastTimer = -1;
+			GameContext.menu.display = this;
+			GameContext.menu.screenStack.addElement(this);
+			GameContext.toastTimer = -1;
 
 
 		} catch (Exception e) {
@@ -141,7 +141,7 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 		if (key == -1000 || menu != null) {
 			return -1000;
 		}
-		int keyStatus = MainCanvas.mapKeyCode(key);
+		int keyStatus = GameContext.mapKeyCode(key);
 		if (keyStatus == 2) {
 			cursor--;
 			if (cursor < 0) {
@@ -160,15 +160,15 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 			toggleOverview();
 		} else if (keyStatus == 8 || key == -21) {
 			if (menu != null) {
-				MainCanvas.menu.menuNames.removeElement(menu);
+				GameContext.menu.screenStack.removeElement(menu);
 			}
-			menu = MainCanvas.menu.openMenu(MainCanvas.menu.bottom, true);
+			menu = GameContext.menu.createMenu(GameContext.menu.bottom, true);
 		} else if (key == -22) {
 			if (menu != null) {
-				MainCanvas.menu.menuNames.removeElement(menu);	// 下级菜单
+				GameContext.menu.screenStack.removeElement(menu);	// 下级菜单
 			}
-			MainCanvas.menu.menuNames.removeElement(this);	// 选择框本身
-			MainCanvas.menu.display = null;
+			GameContext.menu.screenStack.removeElement(this);	// 选择框本身
+			GameContext.menu.display = null;
 		}
 		return -1000;
 	}
@@ -205,12 +205,12 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 		if (szKeyCmd.startsWith("map move"))
 		{
 				if (cellData[cursor * 6 + 3] == 5) { // 未探索的地点。
-					MainCanvas.messageQueue.addElement("<pmg>"
+					GameContext.outgoingMessages.addElement("<pmg>"
 							+ "那个地方您尚未探索，请探索过再试。");
 				} else {
 					int targetRoom = (cellData[cursor * 6 + 4] & 0xff)
 							+ ((cellData[cursor * 6 + 5] & 0xff) << 8);
-					MainCanvas.sendCommand("~" + szKeyCmd + " " + mapName + " " + targetRoom);
+					GameContext.sendCommand("~" + szKeyCmd + " " + mapName + " " + targetRoom);
 				}
 
 		} else if (szKeyCmd.startsWith("map ")) {
@@ -218,7 +218,7 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 			if (!szKeyCmd.endsWith(" ?")) {
 				int targetRoom = (cellData[cursor * 6 + 4] & 0xff)
 						+ ((cellData[cursor * 6 + 5] & 0xff) << 8);
-				MainCanvas.sendCommand("~" + szKeyCmd + " " + mapName + " " + targetRoom);
+				GameContext.sendCommand("~" + szKeyCmd + " " + mapName + " " + targetRoom);
 
 			}
 		}
@@ -267,7 +267,7 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 			stepSize = 12;
 		}
 		
-		cellSize = MainCanvas.screenWidth / w;
+		cellSize = GameContext.screenWidth / w;
 		if (cellSize > viewHeight / h) {
 			cellSize = viewHeight / h;
 		}
@@ -279,8 +279,8 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 			cellSize = baseCellSize;
 			return false;
 		} else {
-			offsetX = MainCanvas.screenWidth / 2 - w * cellSize / 2;
-			offsetY = (MainCanvas.screenHeight - MainCanvas.fontHeight) / 2
+			offsetX = GameContext.screenWidth / 2 - w * cellSize / 2;
+			offsetY = (GameContext.screenHeight - GameContext.fontHeight) / 2
 					- h * cellSize / 2;
 			overviewMode = true;
 			return true;
@@ -333,9 +333,9 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 	}
 	
 	public final void paint(Graphics g) {
-		MainCanvas.instance.drawTiled(g, "tou5", 0, 0, MainCanvas.screenWidth,
-				MainCanvas.screenHeight);
-		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		GameContext.instance.drawTiled(g, "tou5", 0, 0, GameContext.screenWidth,
+				GameContext.screenHeight);
+		g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
 		// 绘制线
 		g.setColor(0xffffff);
 		for (int i = 0; i < edgeData.length / 4; i++) {
@@ -361,7 +361,7 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 			g.drawRect(x, y, cellSize * 3 / 4, cellSize * 3 / 4);
 			if ((cellData[i * 6 + 2] & 1) > 0) {
 				drawSprite(g, x + cellSize / 2, y + cellSize / 2, 1);
-				g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+				g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
 			}
 			if (!overviewMode) {
 				g.setColor(0x0);
@@ -371,7 +371,7 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 				} else {
 					g.drawString(cellNames[i].substring(0, 2), x, y,
 							Graphics.LEFT | Graphics.TOP);
-					g.drawString(cellNames[i].substring(2), x, y + MainCanvas.fontHeight,
+					g.drawString(cellNames[i].substring(2), x, y + GameContext.fontHeight,
 							Graphics.LEFT | Graphics.TOP);
 				}
 			}
@@ -380,8 +380,8 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 		int px = cellSize * (cellData[cursor * 6] - minX) + offsetX;
 		int py = cellSize * (cellData[cursor * 6 + 1] - minY) + offsetY;
 		// The cursor blinks, visible for 3 of every 5 frames.
-		if (MainCanvas.frameCounter % 5 < 3) {
-			g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		if (GameContext.frameCounter % 5 < 3) {
+			g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
 			g.setColor(0xa0ffa0);
 			g.drawRect(px - 2, py - 2, cellSize * 3 / 4 + 4, cellSize * 3 / 4 + 4);
 			g.drawRect(px - 3, py - 3, cellSize * 3 / 4 + 6, cellSize * 3 / 4 + 6);
@@ -390,12 +390,12 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 		if (!overviewMode) {
 			if (px < 0) {
 				offsetX += stepSize;
-			} else if (px + cellSize > MainCanvas.screenWidth) {
+			} else if (px + cellSize > GameContext.screenWidth) {
 				offsetX -= stepSize;
 			}
-			if (py < MainCanvas.fontHeight) {
+			if (py < GameContext.fontHeight) {
 				offsetY += stepSize;
-			} else if (py + cellSize > MainCanvas.fontHeight + viewHeight) {
+			} else if (py + cellSize > GameContext.fontHeight + viewHeight) {
 				offsetY -= stepSize;
 			}
 		}		
@@ -411,7 +411,7 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 			int ey = cellSize * (cellData[exitIndex * 6 + 1] - minY) + offsetY;
 			drawSprite(g, ex + cellSize / 2, ey + cellSize / 2 - 8, 2);
 		}
-		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+		g.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
 
 		// 绘制地图名
 		g.setColor(0);
@@ -420,21 +420,21 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 		g.drawString(title, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 		if (overviewMode) {
-			int y = MainCanvas.screenHeight - MainCanvas.fontHeight - 2;
+			int y = GameContext.screenHeight - GameContext.fontHeight - 2;
 			g.setColor(0);
-			g.drawString(cellNames[cursor], MainCanvas.screenWidth / 2 + 1, y + 1,
+			g.drawString(cellNames[cursor], GameContext.screenWidth / 2 + 1, y + 1,
 					Graphics.HCENTER | Graphics.TOP);
 			g.setColor(0xffffff);
-			g.drawString(cellNames[cursor], MainCanvas.screenWidth / 2, y,
+			g.drawString(cellNames[cursor], GameContext.screenWidth / 2, y,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 		
 		// 绘制底部的操作条
 		if (menu == null) {
-			MainCanvas.instance.drawTitleBar(g, "选择", "退出", false);
+			GameContext.instance.drawTitleBar(g, "选择", "退出", false);
 		}
 		
-		drawSprite(g, MainCanvas.screenWidth - 24, 8, 4);
+		drawSprite(g, GameContext.screenWidth - 24, 8, 4);
 	}
 
 

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Menu implements Screen {
+public final class Menu implements ScreenLayer {
     public String[] softKeys;
     public int selectedIndex;
     public boolean expanded;
@@ -35,7 +35,7 @@ public final class Menu implements Screen {
         this.items = new Vector();
     }
 
-    public final byte getMenuMode(Vector menus) {
+    public final byte handleCommands(Vector menus) {
         return 0;
     }
 
@@ -46,12 +46,12 @@ public final class Menu implements Screen {
         while (true) {
             if (pos < text.length()) {
                 RichText richText = new RichText();
-                pos = richText.layout(text, pos, maxWidth, nextKey, currentKey);
-                nextKey = RichText.lastKey;
-                totalHeight += richText.height;
-                this.contentHeight += richText.height;
+                pos = richText.wrap(text, pos, maxWidth, nextKey, currentKey);
+                nextKey = RichText.currentStyle;
+                totalHeight += richText.lineHeight;
+                this.contentHeight += richText.lineHeight;
                 if (this.menuType == 6) {
-                    richText.staticText = true;
+                    richText.shadow = true;
                 }
                 this.items.addElement(richText);
             } else {
@@ -62,19 +62,19 @@ public final class Menu implements Screen {
 
     public final void paint(Graphics g) {
         if (this.mode == -1) {
-            GameContext.painter.drawBackground(g);
+            GameContext.instance.drawBackground(g);
         } else if (this.mode == -3) {
-            GameContext.painter.drawImagePanel(g, "tou5", this.left, this.top - 2, this.width, (this.bottom - this.top) + 2);
+            GameContext.instance.drawTiled(g, "tou5", this.left, this.top - 2, this.width, (this.bottom - this.top) + 2);
         } else {
-            GameContext.painter.drawPanel(g, this.left, this.top - 2, this.width, (this.bottom - this.top) + 2);
+            GameContext.instance.drawTiledBackground(g, this.left, this.top - 2, this.width, (this.bottom - this.top) + 2);
         }
         this.yOffset = 0;
         int i = 0;
         while (i < this.headerCount) {
             RichText richText = (RichText) this.items.elementAt(i);
             g.setClip(this.left, this.top, this.width, this.bottom - this.top);
-            richText.paint(g, 16777215, this.left, this.top + this.yOffset, false);
-            this.yOffset += richText.height;
+            richText.draw(g, 16777215, this.left, this.top + this.yOffset, false);
+            this.yOffset += richText.lineHeight;
             i++;
         }
         // Scrolling never shows the header items twice. Drawing resumes at scrollIndex, or right
@@ -90,7 +90,7 @@ public final class Menu implements Screen {
                 break;
             }
             RichText item = (RichText) this.items.elementAt(idx);
-            if (this.top + this.yOffset + item.height > this.bottom) {
+            if (this.top + this.yOffset + item.lineHeight > this.bottom) {
                 break;
             }
             g.setClip(this.left, this.top, this.width, this.bottom - this.top);
@@ -99,14 +99,14 @@ public final class Menu implements Screen {
             // index.
             if (idx == this.selectedIndex + this.headerCount && (this.menuType == 3 || this.menuType == 31)) {
                 g.setColor(14203043);
-                g.fillRect(this.left, this.top + this.yOffset, this.width, item.height);
+                g.fillRect(this.left, this.top + this.yOffset, this.width, item.lineHeight);
             }
             int clipHeight = this.bottom - this.top;
-            g.setClip(this.left, this.top, item.width, clipHeight);
+            g.setClip(this.left, this.top, item.lineWidth, clipHeight);
             // Only the selected item in a type 3 menu that is wider than the panel gets the flag
             // passed as true.
-            item.paint(g, 0, this.left, this.top + this.yOffset, idx == this.selectedIndex + this.headerCount && this.menuType == 3 && item.width > this.width);
-            this.yOffset += item.height;
+            item.draw(g, 0, this.left, this.top + this.yOffset, idx == this.selectedIndex + this.headerCount && this.menuType == 3 && item.lineWidth > this.width);
+            this.yOffset += item.lineHeight;
             this.lastIndex = idx;
             idx++;
         }
@@ -116,28 +116,28 @@ public final class Menu implements Screen {
             this.pageCount--;
         }
         if (this.title != null) {
-            g.setClip(this.left, this.bottom, this.width, GameContext.lineHeight);
+            g.setClip(this.left, this.bottom, this.width, GameContext.fontHeight);
             g.setColor(12872578);
-            g.fillRect(this.left, this.bottom, this.width, GameContext.lineHeight);
+            g.fillRect(this.left, this.bottom, this.width, GameContext.fontHeight);
             g.setColor(16777215);
             g.drawString(this.title, GameContext.screenWidth / 2, this.bottom, 17);
         }
         if (this.contentHeight > this.bottom - this.top && this.menuType != 6) {
             // The arrows bob by 0 to 3 pixels, following the tick.
-            int arrowAdjust = GameContext.tick % 4;
+            int arrowAdjust = GameContext.frameCounter % 4;
             if (this.scrollIndex > this.headerCount) {
-                GameContext.painter.drawArrow(g, 106, this.top - arrowAdjust, 2);
+                GameContext.instance.drawSign(g, 106, this.top - arrowAdjust, 2);
             }
             if (this.lastIndex < this.items.size() - 1) {
-                GameContext.painter.drawArrow(g, 106, (this.bottom - 12) + arrowAdjust, 3);
+                GameContext.instance.drawSign(g, 106, (this.bottom - 12) + arrowAdjust, 3);
             }
         }
         if (this.softKeyMode > 0) {
-            int offset = this.title != null ? GameContext.lineHeight : 0;
-            GameContext.painter.drawBorder(g, this.left - 5, this.top - 7, this.left + this.width + 5, this.bottom + 5 + offset);
+            int offset = this.title != null ? GameContext.fontHeight : 0;
+            GameContext.instance.drawFrame(g, this.left - 5, this.top - 7, this.left + this.width + 5, this.bottom + 5 + offset);
         }
         if (this.softKeys != null) {
-            GameContext.painter.drawSoftKeys(g, this.softKeys[1], this.softKeys[3], this.softKeyMode == 2);
+            GameContext.instance.drawTitleBar(g, this.softKeys[1], this.softKeys[3], this.softKeyMode == 2);
         }
         if (this.submenu != null) {
             this.submenu.paint(g);
@@ -145,7 +145,7 @@ public final class Menu implements Screen {
     }
 
     public final int handleKey(int keyCode) {
-        int keyCodeMapped = GameContext.mapKey(keyCode);
+        int keyCodeMapped = GameContext.mapKeyCode(keyCode);
         if (this.submenu != null) {
             if (keyCode == -22) {
                 this.submenu = null;
@@ -158,7 +158,7 @@ public final class Menu implements Screen {
                 target = target + selectedItem.value;
                 GameContext.sendCommand(target);
                 this.submenu = null;
-                GameContext.ui.screens.removeElement(this);
+                GameContext.menu.screenStack.removeElement(this);
             } else {
                 moveSelection(this.submenu, keyCodeMapped);
             }
@@ -171,7 +171,7 @@ public final class Menu implements Screen {
                     return -1000;
                 }
                 enterKeyGroup(this, this.groupKey);
-                GameContext.ui.screens.removeElement(this);
+                GameContext.menu.screenStack.removeElement(this);
             } else if (keyCode >= 49 && keyCode <= 57) {
                 selectItem(keyCode - 49);
             } else if (keyCode == -21 || keyCodeMapped == 8) {
@@ -193,9 +193,9 @@ public final class Menu implements Screen {
                 // Walks back through lastIndex to find the start of the previous page.
                 for (this.lastIndex = this.scrollIndex - 1; this.lastIndex >= 0; this.lastIndex--) {
                     RichText item = (RichText) this.items.elementAt(this.lastIndex);
-                    totalHeight += item.height;
+                    totalHeight += item.lineHeight;
                     if (totalHeight > this.bottom - this.top) {
-                        this.scrollIndex = this.lastIndex - 1;
+                        this.scrollIndex = this.lastIndex + 1;
                         return -1000;
                     }
                 }
@@ -203,8 +203,8 @@ public final class Menu implements Screen {
             } else if (this.backTarget != null) {
                 GameContext.sendCommand(this.backTarget);
                 this.backTarget = null;
-                GameContext.ui.screens.removeElement(this);
-                GameContext.ui.modal = false;
+                GameContext.menu.screenStack.removeElement(this);
+                GameContext.menu.modal = false;
             }
         } else if (keyCodeMapped == 5) {
             if (this.lastIndex < this.items.size() - 1) {
@@ -212,8 +212,8 @@ public final class Menu implements Screen {
             } else if (this.nextTarget != null) {
                 GameContext.sendCommand(this.nextTarget);
                 this.backTarget = null;
-                GameContext.ui.screens.removeElement(this);
-                GameContext.ui.modal = false;
+                GameContext.menu.screenStack.removeElement(this);
+                GameContext.menu.modal = false;
             }
             // Runs after the branch above. It can advance the scroll index again from the
             // lastIndex recorded at the last paint.
@@ -224,15 +224,15 @@ public final class Menu implements Screen {
             if (this.groupKey > 0) {
                 enterKeyGroup(this, this.groupKey);
             }
-            GameContext.ui.screens.removeElement(this);
-            GameContext.ui.modal = false;
+            GameContext.menu.screenStack.removeElement(this);
+            GameContext.menu.modal = false;
         } else if (this.softKeys != null) {
             if (this.softKeys[1] == null || keyCode != -21) {
                 if (this.softKeys[3] != null && keyCode == -22) {
                     runAction(this.prefix + this.softKeys[2]);
                 }
             } else if (this.menuNames != null) {
-                this.submenu = GameContext.ui.createMenu(buildMenuString(), false);
+                this.submenu = GameContext.menu.createMenu(buildMenuString(), false);
             } else {
                 runAction(this.prefix + this.softKeys[0]);
             }
@@ -273,7 +273,7 @@ public final class Menu implements Screen {
             } else if (this.backTarget != null) {
                 GameContext.sendCommand(this.backTarget);
                 this.backTarget = null;
-                GameContext.ui.screens.removeElement(this);
+                GameContext.menu.screenStack.removeElement(this);
             }
         } else if (direction == 5) {
             if (target.lastIndex < target.items.size() - 1) {
@@ -291,7 +291,7 @@ public final class Menu implements Screen {
             } else if (this.nextTarget != null) {
                 GameContext.sendCommand(this.nextTarget);
                 this.backTarget = null;
-                GameContext.ui.screens.removeElement(this);
+                GameContext.menu.screenStack.removeElement(this);
             }
         }
         // After the move, the scroll window is shifted so the selected item lies between
@@ -312,22 +312,22 @@ public final class Menu implements Screen {
         RichText item = (RichText) this.items.elementAt(this.selectedIndex + this.headerCount);
         // A control character 0x18 after the first character marks an item that opens a further
         // menu. The character after it is a flag.
-        int braceIdx = item.markup.indexOf('\u0018');
+        int braceIdx = item.encoded.indexOf('\u0018');
         if (braceIdx > 0) {
             if (this.menuNames == null) {
                 buildSubmenu(item, braceIdx);
-                GameContext.ui.screens.removeElement(this);
+                GameContext.menu.screenStack.removeElement(this);
             } else {
                 StringBuffer menuBuf = new StringBuffer("<menu(s)(nonum)>");
-                char flag = item.markup.charAt(braceIdx + 1);
+                char flag = item.encoded.charAt(braceIdx + 1);
                 if (flag == 'z') {
                     for (int i = 0; i < this.menuNames.length; i++) {
                         menuBuf.append('|');
                         menuBuf.append(this.menuNames[i]);
                     }
                 } else {
-                    for (int j = braceIdx + 1; j < item.markup.length(); j++) {
-                        char flagChar = item.markup.charAt(j);
+                    for (int j = braceIdx + 1; j < item.encoded.length(); j++) {
+                        char flagChar = item.encoded.charAt(j);
                         // Flag characters '0' to '9' map to 0 to 9 and 'a' onward map to 10
                         // onward. For example 'c' gives 12. Only values below 36 ('$') are used as
                         // indices into menuNames.
@@ -338,21 +338,21 @@ public final class Menu implements Screen {
                         }
                     }
                 }
-                this.submenu = GameContext.ui.createMenu(menuBuf.toString(), false);
+                this.submenu = GameContext.menu.createMenu(menuBuf.toString(), false);
             }
         } else if (this.expanded) {
-            // In an expanded menu, a value starting with '1' opens text input seeded with the rest
+            // In an expanded menu, a value starting with '1' logs in to the server named by the rest
             // of the value. A value starting with control code 28 is sent as a command. Any other
             // value leaves the menu open.
             if (item.value.charAt(0) == '1') {
-                GameContext.inputText = item.value.substring(1);
-                GameContext.inputPrefix = this.prefix;
-                GameContext.inputState = 600;
-                GameContext.openInput();
-                GameContext.ui.screens.removeElement(this);
+                GameContext.appUrl = item.value.substring(1);
+                GameContext.serverSuffix = this.prefix;
+                GameContext.loginWait = 600;
+                GameContext.resetSession();
+                GameContext.menu.screenStack.removeElement(this);
             } else if (item.value.charAt(0) == 28) {
                 GameContext.sendCommand(item.value);
-                GameContext.ui.screens.removeElement(this);
+                GameContext.menu.screenStack.removeElement(this);
             }
         } else {
             String target = this.prefix + item.value;
@@ -360,7 +360,7 @@ public final class Menu implements Screen {
             if (target.length() > 0) {
                 GameContext.sendCommand(target);
             }
-            GameContext.ui.screens.removeElement(this);
+            GameContext.menu.screenStack.removeElement(this);
         }
     }
 
@@ -380,23 +380,23 @@ public final class Menu implements Screen {
             GameContext.sendCommand(target);
         }
         if (this.menuType == 2 || this.menuType == 4) {
-            GameContext.ui.modal = false;
+            GameContext.menu.modal = false;
         }
-        GameContext.ui.screens.removeElement(this);
+        GameContext.menu.screenStack.removeElement(this);
     }
 
     /**
      * Pops stacked menu entries tagged "(g:x" until it finds an untagged entry or one whose group
      * character is below currentGroup. That entry is queued for display and pushed back. If no
-     * entry is left, "?" is sent and menuActive is cleared.
+     * entry is left, "?" is sent and the hub's menuOpen is cleared.
      */
     public static void enterKeyGroup(Menu currentMenu, char currentGroup) {
         int idx;
         char gc;
         String entry = null;
         // Discards stacked entries whose group is at or above the current one.
-        while (!GameContext.menuStack.empty()) {
-            entry = (String) GameContext.menuStack.pop();
+        while (!GameContext.stateStack.empty()) {
+            entry = (String) GameContext.stateStack.pop();
             idx = entry.indexOf("(g:");
             if (idx < 0) {
                 break;
@@ -408,8 +408,8 @@ public final class Menu implements Screen {
             entry = null;
         }
         if (entry != null) {
-            GameContext.pendingPages.addElement(entry);
-            GameContext.menuStack.push(entry);
+            GameContext.outgoingMessages.addElement(entry);
+            GameContext.stateStack.push(entry);
             // Only groups 'c', 'e', ... 'w' (an even distance from 'a', strictly between 'a' and
             // 'y') also request a refresh with "?".
             if (currentGroup > 'a' && currentGroup < 'y' && (currentGroup - 'a') % 2 == 0) {
@@ -425,22 +425,22 @@ public final class Menu implements Screen {
             } else {
                 GameContext.sendCommand("?");
             }
-            GameContext.menuActive = false;
+            GameContext.menu.menuOpen = false;
         }
     }
 
     private void buildSubmenu(RichText item, int braceIdx) {
-        char flag = item.markup.charAt(braceIdx + 1);
+        char flag = item.encoded.charAt(braceIdx + 1);
         // With flag 's', a "<r>select" page is queued. It uses the type character that follows the
         // flag and the item's value.
         if (flag == 's') {
-            char typeChar = item.markup.charAt(braceIdx + 2);
+            char typeChar = item.encoded.charAt(braceIdx + 2);
             String header = "<r>select" + typeChar + " ";
             if (this.prefix != null) {
                 header = header + this.prefix;
             }
             String entry = header + item.value;
-            GameContext.pendingPages.addElement(entry);
+            GameContext.outgoingMessages.addElement(entry);
         } else {
             StringBuffer sb = new StringBuffer("<menu");
             if (this.groupKey >= 'a') {
@@ -451,18 +451,18 @@ public final class Menu implements Screen {
                 sb.append(")");
             }
             sb.append(">");
-            int tagEnd = item.markup.indexOf(".");
-            sb.append(item.markup.substring(tagEnd + 1, braceIdx));
-            int semicolonIdx = item.markup.indexOf(";", braceIdx + 1);
+            int tagEnd = item.encoded.indexOf(".");
+            sb.append(item.encoded.substring(tagEnd + 1, braceIdx));
+            int semicolonIdx = item.encoded.indexOf(";", braceIdx + 1);
             if (semicolonIdx < 0) {
-                semicolonIdx = item.markup.length();
+                semicolonIdx = item.encoded.length();
             }
             for (int i = braceIdx + 1; i < semicolonIdx; i++) {
-                char flagChar = item.markup.charAt(i);
-                // Flag letters 'a' to 'r' index optionLabels 0 to 17. A missing label stops the
+                char flagChar = item.encoded.charAt(i);
+                // Flag letters 'a' to 'r' index modeNames 0 to 17. A missing label stops the
                 // build, and nothing is queued.
                 if (flagChar >= 'a' && flagChar <= 'r') {
-                    String data = GameContext.optionLabels[flagChar - 'a'];
+                    String data = GameContext.modeNames[flagChar - 'a'];
                     if (data == null) {
                         return;
                     }
@@ -476,7 +476,7 @@ public final class Menu implements Screen {
             }
             // The text after the first ';' past the flag is read as ";["-separated tokens. Each
             // token is "[code]label".
-            DelimitedReader.setSource(item.markup, semicolonIdx + 1, ";[");
+            DelimitedReader.setSource(item.encoded, semicolonIdx + 1, ";[");
             String token;
             while ((token = DelimitedReader.next()) != null) {
                 int closeBracket = token.indexOf("]");
@@ -504,7 +504,7 @@ public final class Menu implements Screen {
                 sb.append("]");
                 sb.append(token.substring(closeBracket + 1));
             }
-            GameContext.pendingPages.addElement(sb.toString());
+            GameContext.outgoingMessages.addElement(sb.toString());
         }
     }
 }

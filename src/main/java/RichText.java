@@ -22,7 +22,7 @@ public final class RichText {
   public int lineHeight = 0;
   
   /** The characters displayed at last change */
-  public String encoded, plain, text;
+  public String encoded, plain, value;
   
   /** The style of last encoded string */
   public static char currentStyle;
@@ -106,7 +106,7 @@ public final class RichText {
               passcode = null;
             } else if (photoString.startsWith ("`")) {
               photoString = photoString.substring (1);
-              final Image newPic = (Image) GameContext.images.get (photoString);
+              final Image newPic = (Image) GameContext.imageCache.get (photoString);
               if (newPic != null) {
                 // Marker 3 plus the image key; draw() looks the image up again by this key.
                 passcode = (char) 3 + photoString;
@@ -122,7 +122,7 @@ public final class RichText {
               picWidth = 24;
               picHeight = 24;
               passcode = (char) 4 + photoString;
-              final FrameImage toSamp = BattlePerson.loadFrame (photoString);
+              final FrameImage toSamp = BattlePerson.loadEntry (photoString);
               if (toSamp != null) {
                 picWidth = toSamp.width;
               }
@@ -130,17 +130,17 @@ public final class RichText {
               int faceNum, smileNum;
               // Find it
               passcode = null;
-              for (faceNum = 0; faceNum < GameContext.emoticonNames.length; faceNum ++) {
-                if (photoString.equals (GameContext.emoticonNames [faceNum])) {
+              for (faceNum = 0; faceNum < GameContext.chapterNames.length; faceNum ++) {
+                if (photoString.equals (GameContext.chapterNames [faceNum])) {
                   // faceNum stops below the array length on a match, which is what keeps the
-                  // faceNames search from running.
+                  // mapNames search from running.
                   passcode = (char) 1 + Integer.toString (faceNum);
                   break;
                 }
               }
-              if (faceNum >= GameContext.emoticonNames.length) {
-                for (smileNum = 0; smileNum < GameContext.faceNames.length; smileNum ++) {
-                  if (photoString.equals (GameContext.faceNames [smileNum])) {
+              if (faceNum >= GameContext.chapterNames.length) {
+                for (smileNum = 0; smileNum < GameContext.mapNames.length; smileNum ++) {
+                  if (photoString.equals (GameContext.mapNames [smileNum])) {
                     passcode = (char) 2 + Integer.toString (smileNum);
                     // Face entries use a 10 by 10 box; emoticons keep the 16 by 16 default.
                     picWidth = 10;
@@ -177,7 +177,7 @@ public final class RichText {
         // Everything from the 0x18 to the end is copied unmeasured into one segment, and wrapping
         // stops there.
         buffer.append (message.substring (messagePos));
-        messagePos += 1;
+        messagePos = msgLen;
         break;
       } else if (ch == 0x14) {
         buffer.append ('\t');
@@ -236,25 +236,25 @@ public final class RichText {
           
         } else if (beginChar == 3) {
           // Image
-          if (GameContext.images != null) {
-            final Image newLabel = (Image) GameContext.images.get (tmpStr.substring (1));
+          if (GameContext.imageCache != null) {
+            final Image newLabel = (Image) GameContext.imageCache.get (tmpStr.substring (1));
             if (newLabel != null) {
               gout.setClip (posX, posY, lineWidth, lineHeight);
               gout.drawImage (newLabel, posX, posY + (lineHeight - newLabel.getHeight ()) / 2, Graphics.TOP | Graphics.LEFT);
               posX += newLabel.getWidth ();
             } else {
-              GameContext.messages.addElement ("<smg>因为网络原因，暂时无法获取照片。");
+              GameContext.outgoingMessages.addElement ("<smg>因为网络原因，暂时无法获取照片。");
             }
           }
         } else if (beginChar == 1) {
           // Emoticon
-          GameContext.smileys.drawSmall (gout, posX, posY + (lineHeight - 16) / 2, Integer.parseInt (tmpStr.substring (1)));
+          GameContext.instance.drawIcon (gout, posX, posY + (lineHeight - 16) / 2, Integer.parseInt (tmpStr.substring (1)));
           posX += 16;
         } else if (beginChar == 2) {
-          GameContext.smileys.drawLarge (gout, posX, posY + (lineHeight - 10) / 2, Integer.parseInt (tmpStr.substring (1)));
+          GameContext.instance.drawSign (gout, posX, posY + (lineHeight - 10) / 2, Integer.parseInt (tmpStr.substring (1)));
           posX += 10;
         } else if (beginChar == 4) {
-          GameContext.drawLabel (gout, posX, posY, tmpStr.substring (1));
+          GameContext.drawItem (gout, posX, posY, tmpStr.substring (1));
           posX += 24;
         } else if (beginChar == (char) 0x14) {
           // Draw string, 6 = 1 + 5: Outline
@@ -288,7 +288,7 @@ public final class RichText {
           posX += GameContext.font.stringWidth (tmpStr.substring (6));
         } else if (beginChar == (char) 0x16) {
           // Blink effect
-          if (GameContext.frameTick % 10 < 5) {
+          if (GameContext.frameCounter % 10 < 5) {
             currentForeground = colorOf (tmpStr.charAt (1));
             gout.setColor (currentForeground);
             gout.setClip (posX, posY, lineWidth, 128);

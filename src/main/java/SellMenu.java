@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class SellMenu implements Screen {
+public final class SellMenu implements ScreenLayer {
 	private Menu menu;
 	public int[] itemIds;
 	public int[] counts;
@@ -20,18 +20,18 @@ public final class SellMenu implements Screen {
 
 		String bodyPart = response.substring(bodyEnd + 1);
 		String menuBody = "<menu(x:\u001bsells )(c:[ a]\u5356\u51fa\u5168\u90e8|[ n]\u5356\u51fa\u82e5\u5e72|[ x]\u53d6\u6d88\u5356\u51fa|[ o]\u7ed3\u675f\u9009\u62e9)>" + bodyPart;
-		this.menu = GameContext.display.createMenu(menuBody, true);
-		int itemCount = this.menu.items.size() - this.menu.firstItem;
+		this.menu = GameContext.menu.createMenu(menuBody, true);
+		int itemCount = this.menu.items.size() - this.menu.headerCount;
 		this.itemIds = new int[itemCount];
 		this.counts = new int[itemCount];
-		int itemIndex = this.menu.firstItem;
+		int itemIndex = this.menu.headerCount;
 
 		for (int i = 0; i < itemCount; ++i) {
-			MenuItem item = (MenuItem) this.menu.items.elementAt(itemIndex + i);
-			int separatorIndex = item.text.indexOf('.') + 1;
-			item.text = new StringBuffer().append(item.text.substring(0, separatorIndex))
-					.append("\t\u000144\t").append(item.text.substring(separatorIndex)).append("\u0018z").toString();
-			item.width += 16;
+			RichText item = (RichText) this.menu.items.elementAt(itemIndex + i);
+			int separatorIndex = item.encoded.indexOf('.') + 1;
+			item.encoded = new StringBuffer().append(item.encoded.substring(0, separatorIndex))
+					.append("\t\u000144\t").append(item.encoded.substring(separatorIndex)).append("\u0018z").toString();
+			item.lineWidth += 16;
 			this.itemIds[i] = Integer.parseInt(item.value);
 		}
 
@@ -45,18 +45,18 @@ public final class SellMenu implements Screen {
 		for (int i = 0; i < this.itemIds.length; ++i) {
 			if (itemId == this.itemIds[i]) {
 				this.counts[i] = quantity;
-				int itemIndex = this.menu.firstItem + i;
-				MenuItem item = (MenuItem) this.menu.items.elementAt(itemIndex);
-				StringBuffer buffer = new StringBuffer(item.text);
+				int itemIndex = this.menu.headerCount + i;
+				RichText item = (RichText) this.menu.items.elementAt(itemIndex);
+				StringBuffer buffer = new StringBuffer(item.encoded);
 				// Switch the marker inserted after the item number
-				buffer.setCharAt(item.text.indexOf('.') + 3, quantity == 0 ? '5' : '3');
-				item.text = buffer.toString();
+				buffer.setCharAt(item.encoded.indexOf('.') + 3, quantity == 0 ? '5' : '3');
+				item.encoded = buffer.toString();
 				break;
 			}
 		}
 
-		if (!GameContext.display.openMenus.contains(this.menu)) {
-			GameContext.display.openMenus.addElement(this.menu);
+		if (!GameContext.menu.screenStack.contains(this.menu)) {
+			GameContext.menu.screenStack.addElement(this.menu);
 		}
 
 	}
@@ -67,12 +67,12 @@ public final class SellMenu implements Screen {
 
 		for (int i = 0; i < this.itemIds.length; ++i) {
 			if (this.counts[i] != 0) {
-				MenuItem item = (MenuItem) this.menu.items.elementAt(this.menu.firstItem + i);
-				int separatorIndex = item.text.indexOf('\u0018');
+				RichText item = (RichText) this.menu.items.elementAt(this.menu.headerCount + i);
+				int separatorIndex = item.encoded.indexOf('\u0018');
 				if (separatorIndex > 0) {
-					confirm.append(item.text.substring(0, separatorIndex));
+					confirm.append(item.encoded.substring(0, separatorIndex));
 				} else {
-					confirm.append(item.text);
+					confirm.append(item.encoded);
 				}
 
 				confirm.append(" ");
@@ -96,7 +96,7 @@ public final class SellMenu implements Screen {
 			confirm.append("<pmg(c:[\u001bsellsure]\u786e\u5b9a|[\u001bsellback]\u8fd4\u56de)>\u60a8\u9009\u62e9\u7269\u54c1\u7684\u6570\u91cf\u4e3a0,\u8bf7\u91cd\u65b0\u9009\u62e9");
 		}
 
-		GameContext.messageQueue.addElement(confirm.toString());
+		GameContext.outgoingMessages.addElement(confirm.toString());
 		commandBuffer.deleteCharAt(commandBuffer.length() - 1);
 		this.selection = commandBuffer.toString();
 	}
@@ -104,18 +104,18 @@ public final class SellMenu implements Screen {
 	public final byte handleCommand(String command) {
 		if (command.startsWith("sellsure")) {
 			GameContext.sendCommand(this.selection);
-			GameContext.display.activeHandler = null;
+			GameContext.menu.activeHandler = null;
 			return 1;
 		} else if (command.startsWith("sellback")) {
-			if (!GameContext.display.openMenus.contains(this.menu)) {
-				GameContext.display.openMenus.addElement(this.menu);
+			if (!GameContext.menu.screenStack.contains(this.menu)) {
+				GameContext.menu.screenStack.addElement(this.menu);
 			}
 
 			return 1;
 		} else if (command.startsWith("sells ")) {
 			if (command.equals("sells ?")) {
-				GameContext.display.openMenus.removeElement(this.menu);
-				GameContext.display.activeHandler = null;
+				GameContext.menu.screenStack.removeElement(this.menu);
+				GameContext.menu.activeHandler = null;
 				return 1;
 			} else {
 				char actionChar = command.charAt(command.length() - 1);
@@ -124,7 +124,7 @@ public final class SellMenu implements Screen {
 				if (actionChar == 'a') {
 					setQuantity(itemId, -1);
 				} else if (actionChar == 'n') {
-					GameContext.messageQueue.addElement(new StringBuffer().append("<input(num)(x:\u001bselln ").append(itemId).append(" )>\u8bf7\u8f93\u5165\u6570\u91cf\uff1a").toString());
+					GameContext.outgoingMessages.addElement(new StringBuffer().append("<input(num)(x:\u001bselln ").append(itemId).append(" )>\u8bf7\u8f93\u5165\u6570\u91cf\uff1a").toString());
 				} else if (actionChar == 'x') {
 					setQuantity(itemId, 0);
 				} else if (actionChar == 'o') {
@@ -153,11 +153,11 @@ public final class SellMenu implements Screen {
 	public final void paint(Graphics graphics) {
 	}
 
-	public final int echo(int eventCode) {
+	public final int handleKey(int eventCode) {
 		return eventCode;
 	}
 
-	public final byte handleArgs(Vector args) {
+	public final byte handleCommands(Vector args) {
 		return 0;
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ShowState implements Screen {
+public final class ShowState implements ScreenLayer {
    public static int initState;
    public static int killCycle;
    public byte mapCols;
@@ -445,12 +445,12 @@ public final class ShowState implements Screen {
          if (px >= -actor.variant && px <= this.viewWidth && py >= 0 && py <= this.viewHeight) {
             if (actor.parts != null && actor.typeId > 0) {
                int bubbleX;
-               if ((bubbleX = px - actor.parts[0].width / 2 + 8) < 5) {
+               if ((bubbleX = px - actor.parts[0].lineWidth / 2 + 8) < 5) {
                   bubbleX = 5;
                }
 
-               if (bubbleX > GameContext.screenWidth - actor.parts[0].width - 9) {
-                  bubbleX = GameContext.screenWidth - actor.parts[0].width - 9;
+               if (bubbleX > GameContext.screenWidth - actor.parts[0].lineWidth - 9) {
+                  bubbleX = GameContext.screenWidth - actor.parts[0].lineWidth - 9;
                }
 
                --actor.typeId;
@@ -463,20 +463,20 @@ public final class ShowState implements Screen {
                gc.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
                int boxHeight;
                if (actor.parts[1] == null) {
-                  boxHeight = actor.parts[0].height;
+                  boxHeight = actor.parts[0].lineHeight;
                } else {
                   boxHeight = (GameContext.fontHeight + 4) * 2;
                }
 
                gc.setColor(16777215);
-               gc.fillRoundRect(bubbleX - 4, py - lift - boxHeight - 4, actor.parts[0].width + 8, boxHeight + 4, 8, 8);
+               gc.fillRoundRect(bubbleX - 4, py - lift - boxHeight - 4, actor.parts[0].lineWidth + 8, boxHeight + 4, 8, 8);
                gc.setColor(0);
-               gc.drawRoundRect(bubbleX - 4, py - lift - boxHeight - 4, actor.parts[0].width + 8, boxHeight + 4, 8, 8);
+               gc.drawRoundRect(bubbleX - 4, py - lift - boxHeight - 4, actor.parts[0].lineWidth + 8, boxHeight + 4, 8, 8);
                int lineY = 0;
 
                for(int part = 0; part < 2 && actor.parts[part] != null; ++part) {
                   actor.parts[part].draw(gc, 16777215, bubbleX, py - lift - boxHeight + lineY, false);
-                  lineY += actor.parts[part].height;
+                  lineY += actor.parts[part].lineHeight;
                }
 
                gc.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
@@ -490,14 +490,14 @@ public final class ShowState implements Screen {
    }
 
    public final byte handleCommands(Vector commands) {
-      if (GameContext.unusedFlag) {
+      if (GameContext.dataReady) {
          if (GameContext.cachedKey == null || GameContext.pendingRecord == null) {
             return -1;
          }
 
          this.applyMapData(GameContext.pendingRecord);
          GameContext.saveMaps();
-         GameContext.unusedFlag = false;
+         GameContext.dataReady = false;
       }
 
       int i = 0;
@@ -771,7 +771,7 @@ public final class ShowState implements Screen {
 
          if (mapData == null) {
             GameContext.sendCommand("#map 60 " + mapKey);
-            GameContext.unusedFlag = true;
+            GameContext.dataReady = true;
             GameContext.toastTimer = 1;
             return -1;
          }

@@ -20,8 +20,8 @@ public final class TimeoutWatchdog extends Thread {
 			if (System.currentTimeMillis() - this.owner.startTime > (long) this.owner.timeout) {
 				// Clearing active makes the request thread discard any later response.
 				this.owner.active = false;
-				GameContext.setProperty("userId", "timeo");
-				GameContext.messageQueue.addElement(HttpRequestTask.getPrefix(this.owner));
+				GameContext.putSetting("userId", "timeo");
+				GameContext.outgoingMessages.addElement(HttpRequestTask.getPrefix(this.owner));
 				return;
 			}
 		}
