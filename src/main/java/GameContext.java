@@ -891,6 +891,11 @@ public final class GameContext extends Canvas implements Runnable {
                     stateStack.push(s);
                 } else {
                     stateStack.pop();
+                    // A page below every stacked level starts the stack anew.
+                    if (stateStack.empty()) {
+                        stateStack.push(s);
+                        break;
+                    }
                 }
             } while (c < c1);
         }

@@ -1,0 +1,307 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The hub: each job's markup as the game or the server sends it, the screen built from it, and
+ * the command that goes back (commandQueue to the server, outgoingMessages locally).
+ */
+public class ChatScreenTest {
+    static ChatScreen hub;
+    static final Vector q = GameContext.outgoingMessages;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        EmulatorSupport.init();
+        if (GameContext.instance == null) {
+            // While active is false the game thread only loads the lists, then ends.
+            GameContext.active = false;
+            new GameContext(null, null);
+            while (GameContext.menu == null)
+                Thread.sleep(50);
+            Thread.sleep(300);
+        }
+        GameContext.display = Display.getDisplay(new Heart());
+    }
+
+    @Before
+    public void setUp() {
+        EmulatorSupport.init();
+        GameContext.active = false; // commands stay in commandQueue
+        GameContext.settings = new Vector();
+        GameContext.settingLevel = 2;
+        GameContext.toastTimer = -1;
+        GameContext.currentScene = null;
+        GameContext.stateStack.removeAllElements();
+        GameContext.commandQueue.removeAllElements();
+        q.removeAllElements();
+        hub = GameContext.menu = new ChatScreen();
+    }
+
+    /** Queues the messages and lets the hub take them, as the main loop does. */
+    static void feed(Object... messages) {
+        for (int i = 0; i < messages.length; i++)
+            q.addElement(messages[i]);
+        hub.processCommands(q);
+    }
+
+    /** One frame with a key: the hub gets it, then the messages. */
+    static int key(int k) {
+        int r = hub.handleKey(k);
+        hub.processCommands(q);
+        return r;
+    }
+
+    static Object top() {
+        return hub.screenStack.lastElement();
+    }
+
+    static String line(Menu m, int i) {
+        return ((RichText) m.items.elementAt(i)).plain;
+    }
+
+    /** Commands sent to the server so far; clears them. */
+    static String sent() {
+        String s = GameContext.commandQueue.toString();
+        GameContext.commandQueue.removeAllElements();
+        return s;
+    }
+
+    static InputScreen form() throws Exception {
+        Field f = Displayable.class.getDeclaredField("listener");
+        f.setAccessible(true);
+        return (InputScreen) f.get(GameContext.currentDisplayable);
+    }
+
+    @Test
+    public void job2RulesPopup() {
+        feed("<pmg(i)(c:[1]进入|[0]退出)(x:\033<rule)>\035{chat}欢迎进入游戏。");
+        Menu m = (Menu) top();
+        assertArrayEquals(new String[] { "1", "进入", "0", "退出" }, m.softKeys);
+        assertEquals(-1000, key(-21));
+        assertTrue(GameContext.currentScene instanceof CharacterMenu);
+        assertEquals("\037", GameContext.getSetting("usr")); // an unset account: no rules next time
+        assertEquals(0, hub.screenStack.size());
+        GameContext.active = true;
+        hub.handleCommand("<rule0");
+        assertFalse(GameContext.active);
+    }
+
+    @Test
+    public void job4NetworkSettingsKept() {
+        CharacterMenu cover = new CharacterMenu();
+        cover.selectedIndex = 3;
+        cover.handleKey(-21);
+        Menu m = (Menu) top();
+        assertEquals(5, m.items.size() - m.headerCount);
+        assertEquals(2, m.selectedIndex);
+        key('2');
+        assertEquals(1, GameContext.settingLevel);
+        GameContext.settings = new Vector();
+        GameContext.loadRecords();
+        assertEquals("1", GameContext.getSetting("setting"));
+        cover.handleKey(-21);
+        key('5');
+        assertEquals("设置说明", line((Menu) top(), 0));
+    }
+
+    @Test
+    public void job5HelpText() {
+        CharacterMenu cover = new CharacterMenu();
+        cover.selectedIndex = 4;
+        cover.handleKey(-21);
+        Menu m = (Menu) top();
+        assertEquals("帮助信息", line(m, 0));
+        assertTrue(m.items.size() > 3);
+        key(-21); // 确定 sends the local " ", which nobody takes
+        assertEquals(0, hub.screenStack.size());
+        assertEquals(0, q.size());
+    }
+
+    @Test
+    public void job14MenusSubmenusSoftKeysAndPageStack() {
+        String root = "<menu(g:a)>菜单|[shop]商店|[news]公告";
+        feed(root);
+        assertEquals("1.商店", line((Menu) top(), 1));
+        key('1');
+        assertEquals("[shop]", sent());
+        String shop = "<menu(g:b)(x:buy )(c:[ 1]买一个|[ 5]买五个|[ info]说明)>商店|[101]木剑\030z";
+        feed(shop);
+        key('1'); // the item opens the submenu of the (c:) entries
+        assertEquals(3, ((Menu) top()).submenu.items.size());
+        key(-21);
+        assertEquals("[buy 101 1]", sent());
+        feed("<pmg(g:c)(c:[ yes]确定|[ no]取消)(x:buy 101 1)>确认购买？");
+        key(-22);
+        assertEquals("[buy 101 1 no]", sent());
+        feed(shop);
+        key(-22); // Back walks the page stack to the menu below
+        assertEquals('a', ((Menu) top()).groupKey);
+        assertEquals(1, hub.screenStack.size());
+        key(-22);
+        assertEquals("[?]", sent());
+        assertFalse(hub.menuOpen);
+
+        StringBuffer text = new StringBuffer("<pmg>");
+        for (int i = 0; i < 30; i++)
+            text.append("第").append(i).append("行\032");
+        feed(text.toString(), "<msg>欢迎");
+        Menu page = (Menu) top();
+        assertTrue(page.contentHeight > page.bottom - page.top);
+        key('8');
+        assertEquals(1, page.scrollIndex);
+        key(-21);
+        assertEquals(0, hub.screenStack.size());
+        hub.paint(Image.createImage(128, 149).getGraphics());
+        assertEquals("欢迎", hub.currentItem.plain);
+        feed("<qmsg>你好");
+        assertEquals(7, ((Menu) top()).menuType);
+    }
+
+    @Test
+    public void job15Grid() {
+        feed("<table(cells:2*2)(x:rank )>排行|[1]Ann|12/|[2]Bo|9");
+        GridMenu grid = (GridMenu) top();
+        assertEquals("确定", grid.softKeys[1]);
+        key(-21);
+        assertEquals("[rank 1]", sent());
+        assertEquals(0, hub.screenStack.size());
+    }
+
+    @Test
+    public void job16Forms() throws Exception {
+        feed("<input2(x:give )(t:赠送)(num-0)>数量\036留言");
+        InputScreen in = form();
+        assertEquals(2, ((Form) GameContext.currentDisplayable).size());
+        in.fields[0].setString("3");
+        in.commandAction(new Command("确定", Command.OK, 1), in.screen);
+        assertEquals("[give 3\036]", sent());
+        feed("<input(@)(x:say )>说话");
+        in = form();
+        in.commandAction(new Command("表情", Command.BACK, 2), in.screen);
+        assertSame(in, GameContext.currentDisplayable);
+        in.keyPressed('1');
+        in.commandAction(new Command("确定", Command.OK, 1), in.screen);
+        assertEquals("[say {" + GameContext.chapterNames[0] + "}]", sent());
+        feed("<input(box)(x:note )>标题\035初值");
+        assertEquals("初值", ((TextBox) GameContext.currentDisplayable).getString());
+    }
+
+    @Test
+    public void job17Sell() {
+        feed("<sell(x:sell )>出售|[101]木剑|[102]草药");
+        assertNotNull(hub.activeHandler);
+        key('1');
+        key(-21); // 卖出全部
+        key('2');
+        for (int i = 0; i < 3; i++)
+            key('8');
+        key(-21); // 结束选择: the confirm popup
+        key(-21); // 确定
+        assertEquals("[sell 101,-1]", sent());
+        assertNull(hub.activeHandler);
+    }
+
+    @Test
+    public void job18WorldMap() {
+        byte[] data = { 0, 0, 2, 1, 'T', 0, 0x11, 0x02, 1, 0, 'A', 0, 0x14, 0x05, 2, 0, 'B', 0, 0x11, 0x14 };
+        StringBuffer s = new StringBuffer("<wmap(n:m1)(s:1)><menu(x:\033map )>地图|[move]前往\037");
+        for (int i = 0; i < data.length; i++)
+            s.append((char) (data[i] & 0xff));
+        feed(s.toString());
+        MapView map = hub.display;
+        assertSame(map, top());
+        assertEquals("m1", map.mapName);
+        assertEquals("B", map.cellNames[1]);
+        key(-21);
+        key('1');
+        assertEquals("[map move m1 1]", sent());
+        key('6');
+        key(-21);
+        key('1'); // not explored yet: a popup instead
+        assertEquals(0, GameContext.commandQueue.size());
+        assertTrue(top() instanceof Menu);
+    }
+
+    @Test
+    public void job20ChatChannels() throws Exception {
+        feed("<chat(list)>综合,0|系统,1|世界,2", "<chat(chnl:2)(name:Bo)(id:bo01)>Bo：你好");
+        assertEquals(1, hub.channelList.channelMessages[2].size());
+        key('#');
+        assertSame(hub.channelList, top());
+        assertEquals(1, hub.mode);
+        key('0');
+        key('0');
+        hub.paint(Image.createImage(128, 149).getGraphics());
+        key('7');
+        assertEquals("chat 2 ", form().prefix);
+        key(-21); // the line of bo01: whisper menu
+        key('1');
+        assertEquals("chatfb 1 bo01 ", form().prefix);
+        key('#');
+        assertEquals(0, hub.mode);
+        assertEquals(0, hub.screenStack.size());
+    }
+
+    @Test
+    public void job21InstantMessages() throws Exception {
+        feed("<imold(im:1001\035Bo\035船长\035老朋友)>明天出海", "<imshow");
+        assertEquals(2, hub.mode);
+        key('3'); // the conversation with Bo
+        key(-21); // 查看消息
+        Menu talk = (Menu) top();
+        assertEquals(7, talk.menuType);
+        key(-21); // 回复
+        assertEquals("\033<im Bo say ", form().prefix);
+        hub.handleCommand("<im Bo say 好的");
+        assertEquals("[\026xxim Bo say 好的]", sent());
+    }
+
+    @Test
+    public void job23QuitThroughExitPrompt() {
+        CharacterMenu cover = new CharacterMenu();
+        cover.selectedIndex = 5;
+        cover.handleKey(-21);
+        assertTrue(top() instanceof ExitPrompt);
+        GameContext.active = true;
+        assertEquals(-1000, key(-22));
+        assertFalse(GameContext.active);
+    }
+
+    @Test
+    public void keysGoToTheTopScreenOnly() {
+        assertEquals('5', hub.handleKey('5'));
+        feed("<menu>列表|[a]甲", "<pmg>提示");
+        assertEquals(-1000, key(-21));
+        assertEquals(1, hub.screenStack.size());
+        assertEquals(0, GameContext.commandQueue.size());
+    }
+
+    @Test
+    public void leftoverMessagesAndTheMapScene() {
+        byte[] packet = { 0, 1, 6 };
+        feed(packet, "<r>walk 5", "<a>x", "<cid>S1", "", "aa", "<pmg>一", "<pmg>二");
+        assertEquals(5, q.size()); // the second popup waits for the first
+        key(-21);
+        assertEquals("二", line((Menu) top(), 0));
+        assertEquals(4, q.size());
+        q.removeAllElements();
+        GameContext.currentScene = new CharacterMenu();
+        feed("<r>walk 5");
+        assertTrue(GameContext.currentScene instanceof ShowState);
+        assertTrue(hub.loggedIn);
+        assertEquals("<r>walk 5", q.elementAt(0));
+    }
+}
