@@ -539,6 +539,7 @@ public final class BattlePerson {
                 nameX = posX - parts[0].lineWidth / 2 + 8;
                 nameY = posY - 16;
             }
+            input = input.substring(0, pos);
         } else {
             parts = null;
         }

@@ -750,6 +750,8 @@ public final class GameContext extends Canvas implements Runnable {
                 outgoingMessages.addElement("<pmg>游戏发生严重错误，已经重新启动");
                 network = null;
                 new Thread(this).start();
+                // The new thread carries on; this one must not end the MIDlet below.
+                return;
             }
             catch (InterruptedException interruptedexception) {
                 interruptedexception.printStackTrace();
