@@ -24,15 +24,7 @@ public class ChatScreenTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        EmulatorSupport.init();
-        if (GameContext.instance == null) {
-            // While active is false the game thread only loads the lists, then ends.
-            GameContext.active = false;
-            new GameContext(null, null);
-            while (GameContext.menu == null)
-                Thread.sleep(50);
-            Thread.sleep(300);
-        }
+        EmulatorSupport.bootGame();
         GameContext.display = Display.getDisplay(new Heart());
     }
 

@@ -20,4 +20,26 @@ public class EmulatorSupport {
         }
         MIDletBridge.getRecordStoreManager().deleteStores();
     }
+
+    /**
+     * init(), then builds the game's canvas once with its loop stopped: the game thread loads the
+     * lists and records, creates the hub and ends.
+     */
+    public static void bootGame() throws InterruptedException {
+        init();
+        if (GameContext.instance == null) {
+            GameContext.active = false;
+            new GameContext(null, null);
+            while (GameContext.menu == null || gameThreadAlive())
+                Thread.sleep(50);
+        }
+    }
+
+    private static boolean gameThreadAlive() {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : st)
+                if (e.getClassName().equals("GameContext") && e.getMethodName().equals("run"))
+                    return true;
+        return false;
+    }
 }

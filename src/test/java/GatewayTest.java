@@ -49,15 +49,7 @@ public class GatewayTest {
 
     @Before
     public void reset() throws Exception {
-        EmulatorSupport.init();
-        if (GameContext.instance == null) {
-            // While active is false the game thread only loads the lists, then ends.
-            GameContext.active = false;
-            new GameContext(null, null);
-            while (GameContext.menu == null)
-                Thread.sleep(50);
-            Thread.sleep(300);
-        }
+        EmulatorSupport.bootGame();
         GameContext.settings = new Vector();
         GameContext.putSetting("wapproxy", base);
         GameContext.putSetting("uaurl", "http://" + base + "/gw");

@@ -16,14 +16,8 @@ public class MapSceneTest {
     /** Boots the canvas once with its loop stopped; the tests run the scenes frame by frame. */
     @Before
     public void boot() throws Exception {
-        EmulatorSupport.init();
+        EmulatorSupport.bootGame();
         GameContext.active = false;
-        if (GameContext.menu == null) {
-            new GameContext(null, null);
-            while (GameContext.menu == null)
-                Thread.sleep(100);
-            Thread.sleep(200);
-        }
         GameContext.outgoingMessages.removeAllElements();
         GameContext.commandQueue.removeAllElements();
         GameContext.dataCache.removeAllElements();

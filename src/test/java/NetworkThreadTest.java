@@ -23,14 +23,7 @@ public class NetworkThreadTest {
 
     @Before
     public void setUp() throws Exception {
-        EmulatorSupport.init();
-        if (GameContext.instance == null) {
-            // The game thread only loads lists and records, then ends, while active is false.
-            GameContext.active = false;
-            new GameContext(null, null);
-            while (GameContext.menu == null || gameThreadAlive())
-                Thread.sleep(50);
-        }
+        EmulatorSupport.bootGame();
         GameContext.active = true;
         GameContext.network = null;
         GameContext.outgoingMessages.removeAllElements();
@@ -161,14 +154,6 @@ public class NetworkThreadTest {
         while ((n = in.read(buf)) != -1)
             b.write(buf, 0, n);
         return b.toByteArray();
-    }
-
-    private static boolean gameThreadAlive() {
-        for (StackTraceElement[] st : Thread.getAllStackTraces().values())
-            for (StackTraceElement e : st)
-                if (e.getClassName().equals("GameContext") && e.getMethodName().equals("run"))
-                    return true;
-        return false;
     }
 
     private interface Condition { boolean holds(); }
