@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -71,6 +72,23 @@ public class ChatScreenTest {
         return s;
     }
 
+    /** One frame with the cover as the scene, in the main loop's order. */
+    static void frame(CharacterMenu cover, int k) {
+        if (k != -1000)
+            k = hub.handleKey(k);
+        if (cover.handleCommands(q) == 0)
+            cover.handleKey(k);
+        hub.processCommands(q);
+    }
+
+    /** Fills the open form and presses 确定. */
+    static void submit(String... values) throws Exception {
+        InputScreen in = form();
+        for (int i = 0; i < values.length; i++)
+            in.fields[i].setString(values[i]);
+        in.commandAction(new Command("确定", Command.OK, 1), in.screen);
+    }
+
     static InputScreen form() throws Exception {
         Field f = Displayable.class.getDeclaredField("listener");
         f.setAccessible(true);
@@ -89,6 +107,97 @@ public class ChatScreenTest {
         GameContext.active = true;
         hub.handleCommand("<rule0");
         assertFalse(GameContext.active);
+    }
+
+    @Test
+    public void job3CoverMenu() {
+        GameContext.putSetting("ua_finish", "1"); // the first-start network test is done
+        GameContext.putSetting("borough", "<menu>请选择服务器|[1srv#loc]本地服务器");
+        CharacterMenu cover = new CharacterMenu();
+        for (int i = 0; i < 5; i++)
+            frame(cover, GameContext.instance.getKeyCode(Canvas.DOWN));
+        assertEquals("退出游戏", cover.menuItems[cover.selectedIndex]);
+        frame(cover, GameContext.instance.getKeyCode(Canvas.RIGHT));
+        assertEquals(0, cover.selectedIndex);
+        frame(cover, -21); // 免注册玩: the settings info, then the server menu
+        assertEquals("设置信息", line((Menu) top(), 0));
+        frame(cover, -21);
+        assertEquals("1.本地服务器", line((Menu) top(), 1));
+        hub.screenStack.removeAllElements();
+        hub.menuOpen = false;
+        frame(cover, GameContext.instance.getKeyCode(Canvas.UP));
+        frame(cover, -21);
+        assertTrue(top() instanceof ExitPrompt);
+    }
+
+    @Test
+    public void job7AccountKeptInRecordStore() throws Exception {
+        GameContext.putSetting("borough", "<menu>请选择服务器|[1srv#loc]本地服务器");
+        CharacterMenu cover = new CharacterMenu();
+        cover.selectedIndex = 1;
+        q.addElement("setted");
+        frame(cover, -1000);
+        submit("ann", "");
+        frame(cover, -1000);
+        assertEquals(0, cover.state);
+        assertNull(GameContext.getSetting("usr"));
+        assertEquals(0, hub.screenStack.size());
+
+        q.addElement("setted");
+        frame(cover, -1000);
+        submit("ann", "pw1");
+        frame(cover, -1000);
+        assertEquals("1.本地服务器", line((Menu) top(), 1));
+        GameContext.settings = new Vector();
+        GameContext.loadRecords();
+        assertEquals("ann", GameContext.getSetting("usr"));
+        assertEquals("pw1", GameContext.getSetting("pwd"));
+        q.addElement("setted");
+        frame(cover, -1000);
+        assertEquals("ann", form().fields[0].getString());
+        assertEquals("pw1", form().fields[1].getString());
+    }
+
+    @Test
+    public void job9Characters() throws Exception {
+        CharacterMenu cover = new CharacterMenu();
+        String list = "<r>charset|[1]54:Ann|[2]53:Bo";
+        q.addElement(list);
+        frame(cover, -1000);
+        assertEquals(80, cover.state);
+        assertEquals(3, cover.slotCount);
+        assertEquals("53", cover.characters[1].name);
+        frame(cover, '2'); // up from the first slot: the free one
+        frame(cover, -21);
+        assertEquals(60, cover.state);
+        frame(cover, '8');
+        assertEquals(1, cover.selectedIndex);
+        frame(cover, -21); // 男性: the name form
+        submit("");
+        frame(cover, -1000);
+        assertEquals(60, cover.state); // an empty name: the gender choice again
+        assertEquals(0, cover.selectedIndex);
+        frame(cover, -21);
+        submit("小明");
+        frame(cover, -1000);
+        assertEquals("[<create>54:小明]", sent());
+
+        q.addElement(list);
+        frame(cover, -1000);
+        frame(cover, '8');
+        frame(cover, -21);
+        frame(cover, -21); // 进入游戏
+        assertEquals("[sel 2]", sent());
+        q.addElement(list);
+        frame(cover, -1000);
+        frame(cover, -21);
+        frame(cover, '8');
+        frame(cover, -21); // 删除角色
+        assertEquals("[del 1]", sent());
+        q.addElement(list);
+        frame(cover, -1000);
+        frame(cover, -22);
+        assertEquals(0, cover.state);
     }
 
     @Test
