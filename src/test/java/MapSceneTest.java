@@ -252,7 +252,7 @@ public class MapSceneTest {
     public void job13StoryCaptionPansActorsAndEnd() {
         ShowState show = enterMap(map(20, 20, new int[0], new int[0]));
         sent();
-        send("<a>t 3", "<a>w 2", "<a>t 0", "<a>c 娜美 53 4 8 10 2", "<a>f 2 10 10", "<a>m 8 77",
+        send("<a>t 3", "<a>w 2", "<a>t 0", "<a>c 小芸 53 4 8 10 2", "<a>f 2 10 10", "<a>m 8 77",
                 "<a>w 6", "<a>k 2", "<a>d 8", "<a>z 1 -1 0", "<a>n done", "<a>l");
         frames(1);
         assertEquals("tou3", show.captionName);
