@@ -123,8 +123,8 @@ public class ChatScreenTest {
         assertEquals("设置信息", line((Menu) top(), 0));
         frame(cover, -21);
         assertEquals("1.本地服务器", line((Menu) top(), 1));
-        hub.screenStack.removeAllElements();
-        hub.menuOpen = false;
+        frame(cover, -22); // Back closes the server menu
+        assertEquals(0, hub.screenStack.size());
         frame(cover, GameContext.instance.getKeyCode(Canvas.UP));
         frame(cover, -21);
         assertTrue(top() instanceof ExitPrompt);
