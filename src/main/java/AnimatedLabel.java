@@ -40,9 +40,9 @@ public final class AnimatedLabel {
 			}
 			steps--;
 		}
-		// The animation reports it is finished exactly when steps reaches 0. A value that is
-		// already negative never returns true.
-		if(steps==0) return true;
+		// The animation reports it is finished once steps reaches 0, also when a label already at
+		// its target had steps capped to 0 or was started with none.
+		if(steps<=0) return true;
 		return false;
 	}
 

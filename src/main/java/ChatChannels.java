@@ -126,8 +126,8 @@ public final class ChatChannels implements ScreenLayer
 
 		if(!isMarkReached()){
 			for(int i = scrollOffsets[currentChannel]; 
-					i < ((scrollOffsets[currentChannel] + visibleCount) < (channelMessages[currentChannel].size() - 1) ?
-							scrollOffsets[currentChannel] + visibleCount : channelMessages[currentChannel].size() - 1); i++){
+					i < ((scrollOffsets[currentChannel] + visibleCount) < channelMessages[currentChannel].size() ?
+							scrollOffsets[currentChannel] + visibleCount : channelMessages[currentChannel].size()); i++){
 				RichText msg = (RichText)channelMessages[currentChannel].elementAt(i);
 				if(currentChannel == 0 ){
 					if (msg.cachedY >= 0){

@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class ChatManager implements ScreenLayer{
     public Vector records;
@@ -230,8 +231,8 @@ public final class ChatManager implements ScreenLayer{
     }
 
     /**
-     * Returns false when the store operation throws. A record never read from the store (loaded
-     * false) has no store id and is skipped.
+     * Returns false when the store operation throws. A record not yet in the store (loaded false:
+     * neither read from it nor saved) has no store id and is skipped.
      */
     public static boolean deleteRecord(SaveRecord record) {
         boolean success = true;
@@ -312,7 +313,11 @@ public final class ChatManager implements ScreenLayer{
             // The whole store is dropped and rebuilt on every save, so record ids from earlier
             // saves go stale; each record's sourceId is refreshed from addRecord so a later
             // single-record delete hits the right id.
-            RecordStore.deleteRecordStore("imkop");
+            // After "delete all" there is no store to drop; the rebuild goes on regardless.
+            try {
+                RecordStore.deleteRecordStore("imkop");
+            } catch (RecordStoreNotFoundException absent) {
+            }
             recordStore = RecordStore.openRecordStore("imkop", true);
             SaveRecord record = null;
             for (int index = 0; index < records.size(); index++) {
@@ -321,6 +326,7 @@ public final class ChatManager implements ScreenLayer{
                 // sourceId must come from this store instance, because deleteRecord opens the same
                 // "imkop" store and deletes by this id.
                 record.sourceId = recordStore.addRecord(data, 0, data.length);
+                record.loaded = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -386,6 +392,9 @@ public final class ChatManager implements ScreenLayer{
                 newEntry[1] = entry[5];
                 newEntry[2] = entry[6];
                 target.entries.addElement(newEntry);
+                if (timestamp > target.maxTimestamp) {
+                    target.maxTimestamp = timestamp;
+                }
                 if ("1".equals(entry[6])) {
                     target.count++;
                     unreadCount++;
@@ -404,6 +413,7 @@ public final class ChatManager implements ScreenLayer{
         newRecordEntry[1] = entry[5];
         newRecordEntry[2] = entry[6];
         target.entries.addElement(newRecordEntry);
+        target.maxTimestamp = timestamp;
         records.addElement(target);
         if ("1".equals(entry[6])) {
             target.count = 1;

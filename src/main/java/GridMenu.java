@@ -328,9 +328,9 @@ public final class GridMenu implements ScreenLayer {
          g.setColor(16777215);
          y = this.scrollY + this.headerHeight;
 
-         // The row loop leaves visibleRows at rowCount + 1 for the code below
-         for(visibleRows = 0; visibleRows <= this.rowCount; ++visibleRows) {
-            g.drawLine(this.scrollX, y + this.cellHeight * visibleRows, this.scrollX + this.contentWidth, y + this.cellHeight * visibleRows);
+         // The lines close the visible rows; visibleRows stays as it is for the code below
+         for(int line = 0; line <= visibleRows; ++line) {
+            g.drawLine(this.scrollX, y + this.cellHeight * line, this.scrollX + this.contentWidth, y + this.cellHeight * line);
          }
 
          for(int column = 0; column <= this.columnCount; ++column) {

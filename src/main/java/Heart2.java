@@ -1,3 +1,5 @@
+import java.io.UnsupportedEncodingException;
+
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -20,7 +22,7 @@ public class Heart2 extends MIDlet {
 
 		String url = "http://dl.portal.example/ad/hzwad.jsp";
 		if (u != null && p != null && u.charAt(0) != '\u001f') { // 0x1f marks an unset account
-			url = url + "?u=" + u + "&p=" + p;
+			url = url + "?u=" + encode(u) + "&p=" + encode(p);
 		}
 		try {
 			this.platformRequest(url);
@@ -33,5 +35,23 @@ public class Heart2 extends MIDlet {
 			Display.getDisplay(this)
 					.setCurrent(toast);
 		}
+	}
+
+	/** The UTF-8 bytes of s, percent-encoded except letters, digits and "-_.~". */
+	private static String encode(String s) {
+		StringBuffer buffer = new StringBuffer();
+		try {
+			byte[] bytes = s.getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++) {
+				int b = bytes[i] & 0xff;
+				if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || "-_.~".indexOf(b) >= 0) {
+					buffer.append((char) b);
+				} else {
+					buffer.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+				}
+			}
+		} catch (UnsupportedEncodingException e) {
+		}
+		return buffer.toString();
 	}
 }

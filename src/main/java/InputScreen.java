@@ -68,7 +68,7 @@ public final class InputScreen extends Canvas implements CommandListener{
 				boxMode=true;
 			}else if(v.startsWith("(",p)){
 				int page2=v.indexOf('-',p);
-				if(page2<0 || page2>e) page2=v.indexOf(')',p);
+				if(page2<0 || page2>v.indexOf(')',p)) page2=v.indexOf(')',p);
 				int maxSize2=Integer.parseInt(v.substring(p+1,page2));
 				fields[readFieldIndex(v,p)].setMaxSize(maxSize2);
 				maxSize=maxSize2;
@@ -302,7 +302,11 @@ public final class InputScreen extends Canvas implements CommandListener{
 			// Digit keys 1 to 9 pick chapterNames[page*9 + key-1]. For example, key '3' on page 1
 			// gives 11. If the result would go past the field's maximum size, it is dropped.
 			String s=fields[0].getString()+"{"+GameContext.chapterNames[keyCode-'1'+page*9]+"}";			
-			if(s.length()<=fields[0].getMaxSize()) fields[0].setString(s);
+			if(boxMode){
+				TextBox box=(TextBox)screen;
+				s=box.getString()+"{"+GameContext.chapterNames[keyCode-'1'+page*9]+"}";
+				if(s.length()<=box.getMaxSize()) box.setString(s);
+			}else if(s.length()<=fields[0].getMaxSize()) fields[0].setString(s);
 			GameContext.setScreen(screen);
 		}else if(keyCode==-21 || keyCode==-22){
 			GameContext.setScreen(screen);

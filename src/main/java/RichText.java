@@ -154,7 +154,7 @@ public final class RichText {
             if (passcode != null) {
               // An item that does not fit ends the line unless the line is still empty, so an
               // oversized picture never loops forever.
-              if (lineWidth + picWidth >= width && lineWidth != 0) {
+              if (lineWidth + picWidth > width && lineWidth != 0) {
                 break; // No room left on this line
               }
               buffer.append ('\t');
@@ -244,6 +244,9 @@ public final class RichText {
               posX += newLabel.getWidth ();
             } else {
               GameContext.outgoingMessages.addElement ("<smg>因为网络原因，暂时无法获取照片。");
+              // Reported once: the picture's segment is dropped from the line.
+              encoded = encoded.substring (0, index) + encoded.substring (tmpIndex);
+              tmpIndex = index;
             }
           }
         } else if (beginChar == 1) {

@@ -85,6 +85,12 @@ public class BattleTest {
         MapSceneTest.frames(2);
         assertEquals("the map comes from the cache", 8, ((ShowState) GameContext.currentScene).mapCols);
         assertTrue(GameContext.outgoingMessages.isEmpty());
+
+        AnimatedLabel atTarget = new AnimatedLabel();
+        atTarget.text = "闪避";
+        atTarget.easing = 2;
+        atTarget.steps = 4;
+        assertTrue("a label already at its target ends", atTarget.drawStep(GameContext.screenGraphics, 0));
     }
 
     @Test

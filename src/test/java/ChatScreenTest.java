@@ -263,12 +263,26 @@ public class ChatScreenTest {
         assertTrue(page.contentHeight > page.bottom - page.top);
         key('8');
         assertEquals(1, page.scrollIndex);
+        hub.paint(Image.createImage(128, 149).getGraphics());
+        key('6');
+        hub.paint(Image.createImage(128, 149).getGraphics());
+        key('4');
+        assertEquals("a page on and back", 1, page.scrollIndex);
         key(-21);
         assertEquals(0, hub.screenStack.size());
         hub.paint(Image.createImage(128, 149).getGraphics());
         assertEquals("欢迎", hub.currentItem.plain);
         feed("<qmsg>你好");
         assertEquals(7, ((Menu) top()).menuType);
+
+        hub.screenStack.removeAllElements();
+        GameContext.imageCache.put("pic", Image.createImage(8, 8));
+        feed("<pmg>照片{`pic}\030z");
+        assertEquals("the part after \\030 stays hidden", 1, ((Menu) top()).items.size());
+        GameContext.imageCache.remove("pic");
+        hub.paint(Image.createImage(128, 149).getGraphics());
+        hub.paint(Image.createImage(128, 149).getGraphics());
+        assertEquals("a missing picture is reported once", 1, q.size());
     }
 
     @Test
@@ -276,6 +290,12 @@ public class ChatScreenTest {
         feed("<table(cells:2*2)(x:rank )>排行|[1]Ann|12/|[2]Bo|9");
         GridMenu grid = (GridMenu) top();
         assertEquals("确定", grid.softKeys[1]);
+        Image shot = Image.createImage(128, 149);
+        grid.paint(shot.getGraphics());
+        int[] below = new int[128]; // half a row (a line of text) below the second row
+        shot.getRGB(below, 0, 128, 0, grid.headerHeight + (GameContext.fontHeight + 2) * 5 / 2, 128, 1);
+        for (int x = 0; x < 128; x++)
+            assertTrue("the grid's lines end at its last row", (below[x] & 0xffffff) != 0xffffff);
         key(-21);
         assertEquals("[rank 1]", sent());
         assertEquals(0, hub.screenStack.size());
@@ -298,6 +318,8 @@ public class ChatScreenTest {
         assertEquals("[say {" + GameContext.chapterNames[0] + "}]", sent());
         feed("<input(box)(x:note )>标题\035初值");
         assertEquals("初值", ((TextBox) GameContext.currentDisplayable).getString());
+        feed("<input(20)(num-0)>数量");
+        assertEquals("a size before an indexed option", 20, form().fields[0].getMaxSize());
     }
 
     @Test
@@ -368,6 +390,20 @@ public class ChatScreenTest {
         assertEquals("\033<im Bo say ", form().prefix);
         hub.handleCommand("<im Bo say 好的");
         assertEquals("[\026xxim Bo say 好的]", sent());
+
+        hub.handleCommand("<imAcc Bo dsel");
+        assertEquals("a conversation deleted stays deleted", 0, new ChatManager().records.size());
+        feed("<imold(im:1002\035Cid\035水手\035新朋友)>你好");
+        hub.handleCommand("<imSure1");
+        feed("<imold(im:1003\035Cid\035水手\035新朋友)>在吗");
+        assertEquals("after delete-all the store is written again", 1, new ChatManager().records.size());
+
+        for (int i = 0; i < 22; i++)
+            hub.handleCommand("<imold(im:" + (2000 + i) + "\035P" + i + "\035水手\035船员)>早");
+        ChatManager restarted = new ChatManager();
+        restarted.handleOldMessage("<imold(im:3000\035Dan\035水手\035船员)>新消息", false);
+        assertEquals(22, restarted.records.size());
+        assertEquals("the newest conversation is kept", "Dan", ((SaveRecord) restarted.records.lastElement()).name);
     }
 
     @Test

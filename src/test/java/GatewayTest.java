@@ -156,6 +156,9 @@ public class GatewayTest {
         GameContext.putSetting("pwd", "pw1");
         GameContext.saveRecords();
         assertEquals("http://dl.portal.example/ad/hzwad.jsp?u=ann&p=pw1", launch());
+        GameContext.putSetting("pwd", "p&w 1");
+        GameContext.saveRecords();
+        assertEquals("http://dl.portal.example/ad/hzwad.jsp?u=ann&p=p%26w%201", launch());
         GameContext.putSetting("usr", "\u001f");
         GameContext.saveRecords();
         assertEquals("http://dl.portal.example/ad/hzwad.jsp", launch());
