@@ -558,7 +558,7 @@ public final class BattlePerson {
 
             lineWidths[idx] = GameContext.font.stringWidth(lines[idx]);
             ++idx;
-            if (idx > 2) {
+            if (idx >= lineMax) {
                 break;
             }
         }

@@ -982,9 +982,9 @@ public final class BattleScreen implements ScreenLayer {
                 // From tick 4 it sits at the forward step position.
                 if (elapsed < 2) {
                     if (entity.side == 0) {
-                        entity.posX -= 8;
-                    } else {
                         entity.posX += 8;
+                    } else {
+                        entity.posX -= 8;
                     }
                 }
 

@@ -258,6 +258,7 @@ public final class GameContext extends Canvas implements Runnable {
             int i;
             while ((i = inputstream.read(bs)) != -1)
                 bytearrayoutputstream.write(bs, 0, i);
+            inputstream.close();
             byte abyte0[] = bytearrayoutputstream.toByteArray();
             return abyte0;
         } catch (Exception _ex) {

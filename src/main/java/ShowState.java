@@ -288,7 +288,7 @@ public final class ShowState implements ScreenLayer {
                         this.focusActor = this.findActor(this.playerId);
                      }
 
-                     if (this.focusActor.active && this.moveState == 0 && this.focusActor.posX == this.focusActor.targetX && this.focusActor.posY == this.focusActor.targetY) {
+                     if (this.focusActor != null && this.focusActor.active && this.moveState == 0 && this.focusActor.posX == this.focusActor.targetX && this.focusActor.posY == this.focusActor.targetY) {
                         this.focusActor.tryMove(mapped, this, true, GameContext.keyHeld);
                         this.nextActionFrame = GameContext.frameCounter;
                      }
@@ -945,7 +945,7 @@ public final class ShowState implements ScreenLayer {
             }
          } else if (this.scriptState[0] == 3) {
             this.scriptState[1]--;
-            if (this.scriptState[1] <= 0) {
+            if (this.scriptState[1] == 0) {
                GameContext.menu.screenStack.removeAllElements();
                GameContext.menu.menuOpen = false;
                this.scriptState = null;
@@ -1128,7 +1128,7 @@ public final class ShowState implements ScreenLayer {
       actor.targetY = actor.posY;
       if (actor.npcId < 0 || actor.npcId > 4096) {
          // the upper bits of the id select the name color
-         actor.lineColors[0] = colorOf(actor.npcId >> 12);
+         actor.lineColors[0] = colorOf(actor.npcId >> 12 & 15);
          actor.npcId &= 4095;
       }
 
@@ -1459,6 +1459,10 @@ public final class ShowState implements ScreenLayer {
       }
 
       for(int i = 0; i < 2; ++i) {
+         if (this.birdState[1 + 3 * i] <= 0) {
+            continue;
+         }
+
          if (this.birdState[0] == 2) {
             this.birdState[2 + 3 * i] -= 6;
          } else {

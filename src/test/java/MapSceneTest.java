@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 /** The map scene (jobs 10, 12, 13, 24) fed with the messages and packets the stand-in sends. */
 public class MapSceneTest {
@@ -143,7 +146,8 @@ public class MapSceneTest {
         ShowState show = enterMap(map(6, 6, new int[0], new int[0]));
         byte[] cut = pkt(4, "Cut", 53, 0, 9, 1, 1);
         send(java.util.Arrays.copyOf(cut, cut.length - 1),
-                pkt(4, "Bo\036FF0000\035船长", 53, 2, 300, 1, 5, "红名", 11, 0, 2 * 4096 + 1002, 2, 2));
+                pkt(4, "Bo\036FF0000\035船长", 53, 2, 300, 1, 5, "红名", 11, 0, 2 * 4096 + 1002, 2, 2,
+                        "渔夫\035钓鱼", 11, 0, 1003, 3, 3, "海盗", 10, 0, 9 * 4096 + 1004, 4, 4));
         frames(1);
         assertNull("a frame shorter than its length is dropped", actor(show, 9));
         BattlePerson bo = actor(show, 300);
@@ -151,12 +155,14 @@ public class MapSceneTest {
         assertEquals(0xFF0000, bo.lineColors[0]);
         assertEquals(10, bo.posY);
         assertEquals("bits 12-15 of an id pick the name colour", 0x00FFFF, actor(show, 1002).lineColors[0]);
+        assertEquals("ids from 1000 on keep one line", "渔夫", actor(show, 1003).lines[0]);
+        assertEquals("colour 9 wraps round to the second", 0xFFFF00, actor(show, 1004).lineColors[0]);
         send(pkt(5, 0, 300, 8, 300, 8), pkt(7, 1002, 0, 5, 0, 0, 6));
         frames(5);
         assertEquals(3, bo.cellX);
         assertEquals("at rest the facing is even", 6, bo.facing);
         assertEquals(0, actor(show, 1002).posX);
-        send(pkt(6, 300, 1002));
+        send(pkt(6, 300, 1002, 1003, 1004));
         frames(1);
         assertEquals(2, show.actors.size());
     }
@@ -189,6 +195,8 @@ public class MapSceneTest {
 
     @Test
     public void job10EnterWalkTriggersDoorsAndBirds() {
+        GameContext.currentScene = new ShowState();
+        key('6'); // no player yet: nothing happens
         ShowState show = enterMap(map(6, 6, new int[0], new int[] {2, 2, 1500, 3, 2, 2001, 4, 2, 12001}));
         assertEquals("#maps 60 m1sj|", sent());
         key('6');
@@ -271,19 +279,35 @@ public class MapSceneTest {
     @Test
     public void job24CrashIsReportedAndTheCoverShown() throws Exception {
         ScreenLayer show = enterMap(map(6, 6, new int[0], new int[0]));
-        GameContext.network = new NetworkThread();
-        GameContext.active = true;
-        new Thread(GameContext.instance).start();
-        for (int frame = GameContext.frameCounter; GameContext.frameCounter == frame;)
-            Thread.sleep(20);
-        GameContext.currentScene = show;
-        send("<a>w 半天");
-        for (int i = 0; i < 20 && GameContext.currentScene == show; i++)
-            Thread.sleep(100);
-        assertTrue(GameContext.currentScene instanceof CharacterMenu);
-        assertTrue(sent().indexOf("|crash java.lang.NumberFormatException") > 0);
-        Thread.sleep(5300);
-        assertTrue(queued("<pmg>游戏发生严重错误，已经重新启动"));
+        GameContext.midlet = new Heart();
+        final MicroEmulator real = MIDletBridge.getMicroEmulator();
+        final boolean[] destroyed = new boolean[1];
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] { MicroEmulator.class }, (p, m, a) -> {
+                    if (!m.getName().equals("notifyDestroyed"))
+                        return m.invoke(real, a);
+                    destroyed[0] = true;
+                    return null;
+                }));
+        try {
+            GameContext.network = new NetworkThread();
+            GameContext.active = true;
+            new Thread(GameContext.instance).start();
+            for (int frame = GameContext.frameCounter; GameContext.frameCounter == frame;)
+                Thread.sleep(20);
+            GameContext.currentScene = show;
+            send("<a>w 半天");
+            for (int i = 0; i < 20 && GameContext.currentScene == show; i++)
+                Thread.sleep(100);
+            assertTrue(GameContext.currentScene instanceof CharacterMenu);
+            assertTrue(sent().indexOf("|crash java.lang.NumberFormatException") > 0);
+            Thread.sleep(5300);
+            assertTrue(queued("<pmg>游戏发生严重错误，已经重新启动"));
+            assertFalse("the game goes on", destroyed[0]);
+        } finally {
+            GameContext.midlet = null;
+            MIDletBridge.setMicroEmulator(real);
+        }
         GameContext.active = false;
         Thread.sleep(1500);
     }
