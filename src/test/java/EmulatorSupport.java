@@ -1,4 +1,9 @@
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Map;
+
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -33,6 +38,22 @@ public class EmulatorSupport {
             while (GameContext.menu == null || gameThreadAlive())
                 Thread.sleep(50);
         }
+    }
+
+    /**
+     * Puts a host in place that keeps the arguments of the named calls in caught instead of making
+     * them (a request answers false) and passes every other call on; returns the real host.
+     */
+    public static MicroEmulator catchHost(final Map<String, Object[]> caught, final String... names) {
+        final MicroEmulator real = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] { MicroEmulator.class }, (p, m, a) -> {
+                    if (!Arrays.asList(names).contains(m.getName()))
+                        return m.invoke(real, a);
+                    caught.put(m.getName(), a == null ? new Object[0] : a);
+                    return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                }));
+        return real;
     }
 
     private static boolean gameThreadAlive() {

@@ -1,7 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -131,23 +132,15 @@ public class GatewayTest {
 
     /** Runs Heart2 with the host's platformRequest caught; returns the URL it asked for. */
     static String launch() throws Exception {
-        final MicroEmulator real = MIDletBridge.getMicroEmulator();
-        final String[] opened = new String[1];
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
-                MicroEmulator.class.getClassLoader(), new Class[] { MicroEmulator.class }, (p, m, a) -> {
-                    if (m.getName().equals("platformRequest")) {
-                        opened[0] = (String) a[0];
-                        return Boolean.FALSE;
-                    }
-                    return m.getName().equals("notifyDestroyed") ? null : m.invoke(real, a);
-                }));
+        Map<String, Object[]> caught = new HashMap<>();
+        MicroEmulator real = EmulatorSupport.catchHost(caught, "platformRequest", "notifyDestroyed");
         try {
             GameContext.settings = null;
             new Heart2().startApp();
         } finally {
             MIDletBridge.setMicroEmulator(real);
         }
-        return opened[0];
+        return (String) caught.get("platformRequest")[0];
     }
 
     @Test

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -280,15 +281,8 @@ public class MapSceneTest {
     public void job24CrashIsReportedAndTheCoverShown() throws Exception {
         ScreenLayer show = enterMap(map(6, 6, new int[0], new int[0]));
         GameContext.midlet = new Heart();
-        final MicroEmulator real = MIDletBridge.getMicroEmulator();
-        final boolean[] destroyed = new boolean[1];
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] { MicroEmulator.class }, (p, m, a) -> {
-                    if (!m.getName().equals("notifyDestroyed"))
-                        return m.invoke(real, a);
-                    destroyed[0] = true;
-                    return null;
-                }));
+        Map<String, Object[]> caught = new HashMap<>();
+        MicroEmulator real = EmulatorSupport.catchHost(caught, "notifyDestroyed");
         try {
             GameContext.network = new NetworkThread();
             GameContext.active = true;
@@ -303,7 +297,7 @@ public class MapSceneTest {
             assertTrue(sent().indexOf("|crash java.lang.NumberFormatException") > 0);
             Thread.sleep(5300);
             assertTrue(queued("<pmg>游戏发生严重错误，已经重新启动"));
-            assertFalse("the game goes on", destroyed[0]);
+            assertFalse("the game goes on", caught.containsKey("notifyDestroyed"));
         } finally {
             GameContext.midlet = null;
             MIDletBridge.setMicroEmulator(real);
