@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The battle (job 19) fed with the messages the stand-in sends; target filters and act records. */
+/** The battle fed with the messages the stand-in sends; target filters and act records. */
 public class BattleTest {
 
     @Before
@@ -36,7 +36,7 @@ public class BattleTest {
     }
 
     @Test
-    public void job19FightMenuActionsAutoAndBackToTheMap() {
+    public void fightMenuActionsAutoAndBackToTheMap() {
         BattleScreen b = combat();
         BattlePerson ann = (BattlePerson) b.persons.elementAt(0);
         BattlePerson pirate = (BattlePerson) b.persons.elementAt(2);

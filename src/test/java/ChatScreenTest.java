@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The hub: each job's markup as the game or the server sends it, the screen built from it, and
+ * The hub: each page's markup as the game or the server sends it, the screen built from it, and
  * the command that goes back (commandQueue to the server, outgoingMessages locally).
  */
 public class ChatScreenTest {
@@ -96,7 +96,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job2RulesPopup() {
+    public void rulesPopup() {
         feed("<pmg(i)(c:[1]进入|[0]退出)(x:\033<rule)>\035{chat}欢迎进入游戏。");
         Menu m = (Menu) top();
         assertArrayEquals(new String[] { "1", "进入", "0", "退出" }, m.softKeys);
@@ -110,7 +110,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job3CoverMenu() {
+    public void coverMenu() {
         GameContext.putSetting("ua_finish", "1"); // the first-start network test is done
         GameContext.putSetting("borough", "<menu>请选择服务器|[1srv#loc]本地服务器");
         CharacterMenu cover = new CharacterMenu();
@@ -131,7 +131,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job7AccountKeptInRecordStore() throws Exception {
+    public void accountKeptInRecordStore() throws Exception {
         GameContext.putSetting("borough", "<menu>请选择服务器|[1srv#loc]本地服务器");
         CharacterMenu cover = new CharacterMenu();
         cover.selectedIndex = 1;
@@ -159,7 +159,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job9Characters() throws Exception {
+    public void characters() throws Exception {
         CharacterMenu cover = new CharacterMenu();
         String list = "<r>charset|[1]54:Ann|[2]53:Bo";
         q.addElement(list);
@@ -201,7 +201,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job4NetworkSettingsKept() {
+    public void networkSettingsKept() {
         CharacterMenu cover = new CharacterMenu();
         cover.selectedIndex = 3;
         cover.handleKey(-21);
@@ -219,7 +219,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job5HelpText() {
+    public void helpText() {
         CharacterMenu cover = new CharacterMenu();
         cover.selectedIndex = 4;
         cover.handleKey(-21);
@@ -232,7 +232,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job14MenusSubmenusSoftKeysAndPageStack() {
+    public void menusSubmenusSoftKeysAndPageStack() {
         String root = "<menu(g:a)>菜单|[shop]商店|[news]公告";
         feed(root);
         assertEquals("1.商店", line((Menu) top(), 1));
@@ -286,7 +286,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job15Grid() {
+    public void grid() {
         feed("<table(cells:2*2)(x:rank )>排行|[1]Ann|12/|[2]Bo|9");
         GridMenu grid = (GridMenu) top();
         assertEquals("确定", grid.softKeys[1]);
@@ -302,7 +302,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job16Forms() throws Exception {
+    public void forms() throws Exception {
         feed("<input2(x:give )(t:赠送)(num-0)>数量\036留言");
         InputScreen in = form();
         assertEquals(2, ((Form) GameContext.currentDisplayable).size());
@@ -323,7 +323,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job17Sell() {
+    public void sell() {
         feed("<sell(x:sell )>出售|[101]木剑|[102]草药");
         assertNotNull(hub.activeHandler);
         key('1');
@@ -338,7 +338,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job18WorldMap() {
+    public void worldMap() {
         byte[] data = { 0, 0, 2, 1, 'T', 0, 0x11, 0x02, 1, 0, 'A', 0, 0x14, 0x05, 2, 0, 'B', 0, 0x11, 0x14 };
         StringBuffer s = new StringBuffer("<wmap(n:m1)(s:1)><menu(x:\033map )>地图|[move]前往\037");
         for (int i = 0; i < data.length; i++)
@@ -359,7 +359,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job20ChatChannels() throws Exception {
+    public void chatChannels() throws Exception {
         feed("<chat(list)>综合,0|系统,1|世界,2", "<chat(chnl:2)(name:Bo)(id:bo01)>Bo：你好");
         assertEquals(1, hub.channelList.channelMessages[2].size());
         key('#');
@@ -379,7 +379,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job21InstantMessages() throws Exception {
+    public void instantMessages() throws Exception {
         feed("<imold(im:1001\035Bo\035船长\035老朋友)>明天出海", "<imshow");
         assertEquals(2, hub.mode);
         key('3'); // the conversation with Bo
@@ -407,7 +407,7 @@ public class ChatScreenTest {
     }
 
     @Test
-    public void job23QuitThroughExitPrompt() {
+    public void quitThroughExitPrompt() {
         CharacterMenu cover = new CharacterMenu();
         cover.selectedIndex = 5;
         cover.handleKey(-21);

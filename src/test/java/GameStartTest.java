@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 1: the game starts, shows the splash, and reads list.dat, ver.dat and the settings. */
+/** The game starts, shows the splash, and reads list.dat, ver.dat and the settings. */
 public class GameStartTest {
 
     @After

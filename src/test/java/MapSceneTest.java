@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** The map scene (jobs 10, 12, 13, 24) fed with the messages and packets the stand-in sends. */
+/** The map scene fed with the messages and packets the stand-in sends. */
 public class MapSceneTest {
 
     /** Boots the canvas once with its loop stopped; the tests run the scenes frame by frame. */
@@ -195,7 +195,7 @@ public class MapSceneTest {
     }
 
     @Test
-    public void job10EnterWalkTriggersDoorsAndBirds() {
+    public void enterWalkTriggersDoorsAndBirds() {
         GameContext.currentScene = new ShowState();
         key('6'); // no player yet: nothing happens
         ShowState show = enterMap(map(6, 6, new int[0], new int[] {2, 2, 1500, 3, 2, 2001, 4, 2, 12001}));
@@ -232,7 +232,7 @@ public class MapSceneTest {
     }
 
     @Test
-    public void job12NpcMenuDialogueIdleLinesAndEmotes() {
+    public void npcMenuDialogueIdleLinesAndEmotes() {
         ShowState show = enterMap(map(6, 6, new int[0], new int[0]));
         send(pkt(7, 1001, 2, 2, 0, 0, 0), pkt(4, "渔夫", 11, 0, 1002, 1, 1, "小孩", 10, 0, 1003, 0, 2),
                 "<r>npc 1001:acd;[~shop]商店", "<r>npc 1002:z", "<r>intros <pmg>你好\037<pmg>你好");
@@ -258,7 +258,7 @@ public class MapSceneTest {
     }
 
     @Test
-    public void job13StoryCaptionPansActorsAndEnd() {
+    public void storyCaptionPansActorsAndEnd() {
         ShowState show = enterMap(map(20, 20, new int[0], new int[0]));
         sent();
         send("<a>t 3", "<a>w 2", "<a>t 0", "<a>c 小芸 53 4 8 10 2", "<a>f 2 10 10", "<a>m 8 77",
@@ -278,7 +278,7 @@ public class MapSceneTest {
     }
 
     @Test
-    public void job24CrashIsReportedAndTheCoverShown() throws Exception {
+    public void crashIsReportedAndTheCoverShown() throws Exception {
         ScreenLayer show = enterMap(map(6, 6, new int[0], new int[0]));
         GameContext.midlet = new Heart();
         Map<String, Object[]> caught = new HashMap<>();
