@@ -30,13 +30,13 @@ public final class InputScreen extends Canvas implements CommandListener{
 	 * qualify, since the test excludes '9'. Any other character means one field, and options then
 	 * start at index 6 instead of 7.
 	 */
-	public final void parseTemplate(String v){
-		template=v;
+	public final void parseTemplate(String spec){
+		template=spec;
 		int p=7;
-		int e=v.indexOf('>');
-		char c=v.charAt(6);
+		int headerEnd=spec.indexOf('>');
+		char c=spec.charAt(6);
 		if(c>'0' && c<'9'){
-			fields=new TextField[(char)(c-'0')];
+			fields=new TextField[c-'0'];
 		}else{
 			fields=new TextField[1];
 			p--;
@@ -50,53 +50,53 @@ public final class InputScreen extends Canvas implements CommandListener{
 		int type=TextField.ANY;
 		int maxSize=32;
 		// Each pass jumps past the next ')'. If none is left, indexOf returns -1, so p becomes 0
-		// and the loop goes on from the start, ending only when p reaches e or beyond.
-		while(p>=0 && p<e){
-			if(v.startsWith("(x:",p)){
-				prefix=v.substring(p+3,v.indexOf(')',p));
-			}else if(v.startsWith("(t:",p)){
-				title=v.substring(p+3,v.indexOf(')',p));
-			}else if(v.startsWith("(@)",p)){
+		// and the loop goes on from the start, ending only when p reaches headerEnd or beyond.
+		while(p>=0 && p<headerEnd){
+			if(spec.startsWith("(x:",p)){
+				prefix=spec.substring(p+3,spec.indexOf(')',p));
+			}else if(spec.startsWith("(t:",p)){
+				title=spec.substring(p+3,spec.indexOf(')',p));
+			}else if(spec.startsWith("(@)",p)){
 				emoticons=true;
-			}else if(v.startsWith("(num",p)){
-				fields[readFieldIndex(v,p)].setConstraints(TextField.NUMERIC);
+			}else if(spec.startsWith("(num",p)){
+				fields[readFieldIndex(spec,p)].setConstraints(TextField.NUMERIC);
 				numeric=true;
-			}else if(v.startsWith("(phone",p)){
-				fields[readFieldIndex(v,p)].setConstraints(TextField.PHONENUMBER);
+			}else if(spec.startsWith("(phone",p)){
+				fields[readFieldIndex(spec,p)].setConstraints(TextField.PHONENUMBER);
 				type=TextField.PHONENUMBER;			
-			}else if(v.startsWith("(box)",p)){
+			}else if(spec.startsWith("(box)",p)){
 				boxMode=true;
-			}else if(v.startsWith("(",p)){
-				int page2=v.indexOf('-',p);
-				if(page2<0 || page2>v.indexOf(')',p)) page2=v.indexOf(')',p);
-				int maxSize2=Integer.parseInt(v.substring(p+1,page2));
-				fields[readFieldIndex(v,p)].setMaxSize(maxSize2);
-				maxSize=maxSize2;
+			}else if(spec.startsWith("(",p)){
+				int sizeEnd=spec.indexOf('-',p);
+				if(sizeEnd<0 || sizeEnd>spec.indexOf(')',p)) sizeEnd=spec.indexOf(')',p);
+				int fieldSize=Integer.parseInt(spec.substring(p+1,sizeEnd));
+				fields[readFieldIndex(spec,p)].setMaxSize(fieldSize);
+				maxSize=fieldSize;
 			}
-			p=v.indexOf(')',p)+1;
+			p=spec.indexOf(')',p)+1;
 		}
 		if(!boxMode){
-			int m=v.indexOf((char)31,e);
-			if(m>0){
-				footer=v.substring(m+1);
-				v=v.substring(0,m);
+			int footerStart=spec.indexOf((char)31,headerEnd);
+			if(footerStart>0){
+				footer=spec.substring(footerStart+1);
+				spec=spec.substring(0,footerStart);
 			}
-			DelimitedReader.setSource(v,e+1,"\u001e");
-			String s;
+			DelimitedReader.setSource(spec,headerEnd+1,"\u001e");
+			String entry;
 			int i=0;
-			while((s=DelimitedReader.next())!=null){
+			while((entry=DelimitedReader.next())!=null){
 				// Each entry holds a label, then optionally char 29 and an initial value.
-				int p2=(s.indexOf((char)29));
-				if(p2>0){
-					fields[i].setLabel(s.substring(0,p2));
-					int con=fields[i].getConstraints();
+				int valueSep=entry.indexOf((char)29);
+				if(valueSep>0){
+					fields[i].setLabel(entry.substring(0,valueSep));
+					int constraints=fields[i].getConstraints();
 					// Constraints are loosened while the value is set, so a value the field's
 					// constraint would reject is not refused.
 					fields[i].setConstraints(TextField.ANY);
-					fields[i].setString(s.substring(p2+1));
-					fields[i].setConstraints(con);
+					fields[i].setString(entry.substring(valueSep+1));
+					fields[i].setConstraints(constraints);
 				}else{
-					fields[i].setLabel(s);
+					fields[i].setLabel(entry);
 				}
 				i++;
 				// Any entries beyond the field count are ignored.
@@ -114,7 +114,7 @@ public final class InputScreen extends Canvas implements CommandListener{
 			
 			//显示聊天记录
 			if(GameContext.menu.mode==1 && ChatChannels.currentChannel!=0 && ChatChannels.currentChannel!=1){
-				Vector messages=(Vector)(GameContext.menu.channelList.channelMessages[ChatChannels.currentChannel]);
+				Vector messages=GameContext.menu.channelList.channelMessages[ChatChannels.currentChannel];
 				if(messages.size()>0){
 					int size=messages.size();
 					// At most the last five messages are shown. Consecutive messages from the same
@@ -153,12 +153,12 @@ public final class InputScreen extends Canvas implements CommandListener{
 			}else if(numeric){
 				box.setConstraints(TextField.NUMERIC);
 			}
-			int m=(v=v.substring(e+1)).indexOf((char)29);
-			if(m>0){
-				box.setTitle(v.substring(0,m));
-				box.setString(v.substring(m+1));
+			int titleEnd=(spec=spec.substring(headerEnd+1)).indexOf((char)29);
+			if(titleEnd>0){
+				box.setTitle(spec.substring(0,titleEnd));
+				box.setString(spec.substring(titleEnd+1));
 			}else{
-				box.setTitle(v);
+				box.setTitle(spec);
 			}
 			screen=box;
 		}
@@ -205,12 +205,12 @@ public final class InputScreen extends Canvas implements CommandListener{
 					parseTemplate(template);
 					return;
 				}
-				String command2=prefix+value;
+				String toSend=prefix+value;
 				// Even with an empty prefix and value, something is still sent, namely "?".
-				if("".equals(command2)){
+				if("".equals(toSend)){
 					GameContext.sendCommand("?");
 				}else{
-					GameContext.sendCommand(command2);
+					GameContext.sendCommand(toSend);
 				}
 			}else if("表情".equals(command.getLabel())){
 				GameContext.setScreen(this);
@@ -301,16 +301,16 @@ public final class InputScreen extends Canvas implements CommandListener{
 		if(keyCode>='1' && keyCode<='9'){
 			// Digit keys 1 to 9 pick chapterNames[page*9 + key-1]. For example, key '3' on page 1
 			// gives 11. If the result would go past the field's maximum size, it is dropped.
-			String s=fields[0].getString()+"{"+GameContext.chapterNames[keyCode-'1'+page*9]+"}";			
+			String newText=fields[0].getString()+"{"+GameContext.chapterNames[keyCode-'1'+page*9]+"}";			
 			if(boxMode){
 				TextBox box=(TextBox)screen;
-				s=box.getString()+"{"+GameContext.chapterNames[keyCode-'1'+page*9]+"}";
-				if(s.length()<=box.getMaxSize()) box.setString(s);
-			}else if(s.length()<=fields[0].getMaxSize()) fields[0].setString(s);
+				newText=box.getString()+"{"+GameContext.chapterNames[keyCode-'1'+page*9]+"}";
+				if(newText.length()<=box.getMaxSize()) box.setString(newText);
+			}else if(newText.length()<=fields[0].getMaxSize()) fields[0].setString(newText);
 			GameContext.setScreen(screen);
 		}else if(keyCode==-21 || keyCode==-22){
 			GameContext.setScreen(screen);
-		}else if(keyCode==-3 || keyCode==52 || keyCode==-4 || keyCode==54 || keyCode==-2 || keyCode==-5){
+		}else if(keyCode==-3 || keyCode==Canvas.KEY_NUM4 || keyCode==-4 || keyCode==Canvas.KEY_NUM6 || keyCode==-2 || keyCode==-5){
 			// page toggles between 0 and 1, so only two pages of nine symbols exist.
 			page=1-page;
 			this.repaint();

@@ -34,8 +34,8 @@ public final class RichText {
   };
   
   /** Convert a digit character to its palette color */
-  private static int colorOf (final int colorIndex) {
-    if (colorIndex >= '0' && colorIndex <= '9') return PALETTE [colorIndex - '0'];
+  private static int colorOf (final int colorCode) {
+    if (colorCode >= '0' && colorCode <= '9') return PALETTE [colorCode - '0'];
     return 0; // Default color is black
   }
   
@@ -57,7 +57,7 @@ public final class RichText {
     int messagePos = index;
     scrollTick = 0;
     scrollX = 0;
-    final Font fout = GameContext.font;
+    final Font font = GameContext.font;
     lineWidth = 0;
     encoded = "";
     lineHeight =  GameContext.fontHeight + 2; // Default height is one line of text
@@ -88,61 +88,61 @@ public final class RichText {
         // absent there; a found '}' is always greater.
         final int closeTagPos = message.indexOf ('}', messagePos);
         if (closeTagPos > messagePos) {
-          String photoString, passcode;
+          String tag, segment;
           // An empty "{}" is skipped: nothing is appended to the encoded text, and plain keeps
           // only the '{'.
           if (closeTagPos > messagePos + 1) {// Not an empty expression
-            photoString = message.substring (messagePos + 1, closeTagPos);
+            tag = message.substring (messagePos + 1, closeTagPos);
             
-            rawBuilder.append (photoString);
+            rawBuilder.append (tag);
             rawBuilder.append ('}');
             
-            passcode = null;
+            segment = null;
             
             int picWidth = 16, picHeight = 16;
             
-            if (photoString.startsWith ("@")) {
+            if (tag.startsWith ("@")) {
               // Not displayed
-              passcode = null;
-            } else if (photoString.startsWith ("`")) {
-              photoString = photoString.substring (1);
-              final Image newPic = (Image) GameContext.imageCache.get (photoString);
-              if (newPic != null) {
+              segment = null;
+            } else if (tag.startsWith ("`")) {
+              tag = tag.substring (1);
+              final Image picture = (Image) GameContext.imageCache.get (tag);
+              if (picture != null) {
                 // Marker 3 plus the image key; draw() looks the image up again by this key.
-                passcode = (char) 3 + photoString;
-                picWidth = newPic.getWidth ();
-                picHeight = newPic.getHeight ();
+                segment = (char) 3 + tag;
+                picWidth = picture.getWidth ();
+                picHeight = picture.getHeight ();
               } else {
-                passcode = null;
+                segment = null;
               }
-            } else if (photoString.startsWith (".")) {
-              photoString = photoString.substring (1);
+            } else if (tag.startsWith (".")) {
+              tag = tag.substring (1);
               // Labels default to 24 by 24; only the width is replaced when the frame loads, while
               // draw() always advances 24.
               picWidth = 24;
               picHeight = 24;
-              passcode = (char) 4 + photoString;
-              final FrameImage toSamp = BattlePerson.loadEntry (photoString);
-              if (toSamp != null) {
-                picWidth = toSamp.width;
+              segment = (char) 4 + tag;
+              final FrameImage frame = BattlePerson.loadEntry (tag);
+              if (frame != null) {
+                picWidth = frame.width;
               }
             } else {
-              int faceNum, smileNum;
+              int iconIndex, signIndex;
               // Find it
-              passcode = null;
-              for (faceNum = 0; faceNum < GameContext.chapterNames.length; faceNum ++) {
-                if (photoString.equals (GameContext.chapterNames [faceNum])) {
-                  // faceNum stops below the array length on a match, which is what keeps the
+              segment = null;
+              for (iconIndex = 0; iconIndex < GameContext.chapterNames.length; iconIndex ++) {
+                if (tag.equals (GameContext.chapterNames [iconIndex])) {
+                  // iconIndex stops below the array length on a match, which is what keeps the
                   // mapNames search from running.
-                  passcode = (char) 1 + Integer.toString (faceNum);
+                  segment = (char) 1 + Integer.toString (iconIndex);
                   break;
                 }
               }
-              if (faceNum >= GameContext.chapterNames.length) {
-                for (smileNum = 0; smileNum < GameContext.mapNames.length; smileNum ++) {
-                  if (photoString.equals (GameContext.mapNames [smileNum])) {
-                    passcode = (char) 2 + Integer.toString (smileNum);
-                    // Face entries use a 10 by 10 box; emoticons keep the 16 by 16 default.
+              if (iconIndex >= GameContext.chapterNames.length) {
+                for (signIndex = 0; signIndex < GameContext.mapNames.length; signIndex ++) {
+                  if (tag.equals (GameContext.mapNames [signIndex])) {
+                    segment = (char) 2 + Integer.toString (signIndex);
+                    // Sign entries use a 10 by 10 box; emoticons keep the 16 by 16 default.
                     picWidth = 10;
                     picHeight = 10;
                     break;
@@ -151,14 +151,14 @@ public final class RichText {
               }
             }
             
-            if (passcode != null) {
+            if (segment != null) {
               // An item that does not fit ends the line unless the line is still empty, so an
               // oversized picture never loops forever.
               if (lineWidth + picWidth > width && lineWidth != 0) {
                 break; // No room left on this line
               }
               buffer.append ('\t');
-              buffer.append (passcode);
+              buffer.append (segment);
               buffer.append ('\t');
               lineWidth += picWidth;
               if (lineHeight < picHeight) lineHeight = picHeight;
@@ -192,7 +192,7 @@ public final class RichText {
         messagePos += 1;
         break;
       } else {
-        final int addWidth = fout.charWidth (ch);
+        final int addWidth = font.charWidth (ch);
         // A character that would overflow ends the line without being consumed; the return value
         // points at it.
         if (lineWidth + addWidth > width) break;
@@ -215,7 +215,7 @@ public final class RichText {
   
   public boolean shadow = false;
   
-  public final void draw (Graphics gout, int currentForeground, int posX, final int posY,
+  public final void draw (Graphics graphics, int currentForeground, int posX, final int posY,
       final boolean shouldScroll) {
     final int beginX = posX;
     // Zero means no scroll width was set, so the clip falls back to the measured line width.
@@ -223,101 +223,101 @@ public final class RichText {
     // Parse encoded string
     posX += scrollX;
     int index = 0;
-    int tmpIndex;
+    int tabIndex;
     // Segments are separated by tabs
-    while ((tmpIndex = encoded.indexOf ('\t', index)) >= index) {
+    while ((tabIndex = encoded.indexOf ('\t', index)) >= index) {
       // Adjacent tabs give empty segments, which are skipped.
-      if (tmpIndex > index) { 
-        final String tmpStr = encoded.substring (index, tmpIndex);
-        final char beginChar = tmpStr.charAt (0);
+      if (tabIndex > index) { 
+        final String segment = encoded.substring (index, tabIndex);
+        final char beginChar = segment.charAt (0);
         if (beginChar == 0x1B) {
           // Set color
-          currentForeground = colorOf (tmpStr.charAt (1));
+          currentForeground = colorOf (segment.charAt (1));
           
         } else if (beginChar == 3) {
           // Image
           if (GameContext.imageCache != null) {
-            final Image newLabel = (Image) GameContext.imageCache.get (tmpStr.substring (1));
-            if (newLabel != null) {
-              gout.setClip (posX, posY, lineWidth, lineHeight);
-              gout.drawImage (newLabel, posX, posY + (lineHeight - newLabel.getHeight ()) / 2, Graphics.TOP | Graphics.LEFT);
-              posX += newLabel.getWidth ();
+            final Image picture = (Image) GameContext.imageCache.get (segment.substring (1));
+            if (picture != null) {
+              graphics.setClip (posX, posY, lineWidth, lineHeight);
+              graphics.drawImage (picture, posX, posY + (lineHeight - picture.getHeight ()) / 2, Graphics.TOP | Graphics.LEFT);
+              posX += picture.getWidth ();
             } else {
               GameContext.outgoingMessages.addElement ("<smg>因为网络原因，暂时无法获取照片。");
               // Reported once: the picture's segment is dropped from the line.
-              encoded = encoded.substring (0, index) + encoded.substring (tmpIndex);
-              tmpIndex = index;
+              encoded = encoded.substring (0, index) + encoded.substring (tabIndex);
+              tabIndex = index;
             }
           }
         } else if (beginChar == 1) {
           // Emoticon
-          GameContext.instance.drawIcon (gout, posX, posY + (lineHeight - 16) / 2, Integer.parseInt (tmpStr.substring (1)));
+          GameContext.instance.drawIcon (graphics, posX, posY + (lineHeight - 16) / 2, Integer.parseInt (segment.substring (1)));
           posX += 16;
         } else if (beginChar == 2) {
-          GameContext.instance.drawSign (gout, posX, posY + (lineHeight - 10) / 2, Integer.parseInt (tmpStr.substring (1)));
+          GameContext.instance.drawSign (graphics, posX, posY + (lineHeight - 10) / 2, Integer.parseInt (segment.substring (1)));
           posX += 10;
         } else if (beginChar == 4) {
-          GameContext.drawItem (gout, posX, posY, tmpStr.substring (1));
+          GameContext.drawItem (graphics, posX, posY, segment.substring (1));
           posX += 24;
-        } else if (beginChar == (char) 0x14) {
+        } else if (beginChar == 0x14) {
           // Draw string, 6 = 1 + 5: Outline
           
-          if (tmpStr.charAt (2) != 'z') {
+          if (segment.charAt (2) != 'z') {
             // Force outline
-            gout.setColor (colorOf (tmpStr.charAt (2)));
-            gout.drawString (tmpStr.substring (6), posX, posY - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.setColor (colorOf (segment.charAt (2)));
+            graphics.drawString (segment.substring (6), posX, posY - 1, Graphics.TOP | Graphics.LEFT);
           }
           
-          if (tmpStr.charAt (3) != 'z') {
+          if (segment.charAt (3) != 'z') {
             // Force outline
-            gout.setColor (colorOf (tmpStr.charAt (3)));
-            gout.drawString (tmpStr.substring (6), posX, posY + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.setColor (colorOf (segment.charAt (3)));
+            graphics.drawString (segment.substring (6), posX, posY + 1, Graphics.TOP | Graphics.LEFT);
           }
           
-          if (tmpStr.charAt (4) != 'z') {
+          if (segment.charAt (4) != 'z') {
             // Force outline
-            gout.setColor (colorOf (tmpStr.charAt (4)));
-            gout.drawString (tmpStr.substring (6), posX - 1, posY, Graphics.TOP | Graphics.LEFT);
+            graphics.setColor (colorOf (segment.charAt (4)));
+            graphics.drawString (segment.substring (6), posX - 1, posY, Graphics.TOP | Graphics.LEFT);
           }
-          if (tmpStr.charAt (5) != 'z') {
+          if (segment.charAt (5) != 'z') {
             // Force outline
-            gout.setColor (colorOf (tmpStr.charAt (5)));
-            gout.drawString (tmpStr.substring (6), posX + 1, posY, Graphics.TOP | Graphics.LEFT);
+            graphics.setColor (colorOf (segment.charAt (5)));
+            graphics.drawString (segment.substring (6), posX + 1, posY, Graphics.TOP | Graphics.LEFT);
           }
           
-          currentForeground = colorOf (tmpStr.charAt (1));
-          gout.setColor (currentForeground);
-          gout.drawString (tmpStr.substring (6), posX, posY, Graphics.TOP | Graphics.LEFT);
-          posX += GameContext.font.stringWidth (tmpStr.substring (6));
-        } else if (beginChar == (char) 0x16) {
+          currentForeground = colorOf (segment.charAt (1));
+          graphics.setColor (currentForeground);
+          graphics.drawString (segment.substring (6), posX, posY, Graphics.TOP | Graphics.LEFT);
+          posX += GameContext.font.stringWidth (segment.substring (6));
+        } else if (beginChar == 0x16) {
           // Blink effect
           if (GameContext.frameCounter % 10 < 5) {
-            currentForeground = colorOf (tmpStr.charAt (1));
-            gout.setColor (currentForeground);
-            gout.setClip (posX, posY, lineWidth, 128);
-            gout.drawString (tmpStr.substring (3), posX, posY + (lineHeight - GameContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
-            posX += GameContext.font.stringWidth (tmpStr.substring (3));
+            currentForeground = colorOf (segment.charAt (1));
+            graphics.setColor (currentForeground);
+            graphics.setClip (posX, posY, lineWidth, 128);
+            graphics.drawString (segment.substring (3), posX, posY + (lineHeight - GameContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            posX += GameContext.font.stringWidth (segment.substring (3));
           } else {
-            currentForeground = colorOf (tmpStr.charAt (2));
-            gout.setColor (currentForeground);
-            gout.setClip (posX, posY, lineWidth, 128);
-            gout.drawString (tmpStr.substring (3), posX, posY + (lineHeight - GameContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
-            posX += GameContext.font.stringWidth (tmpStr.substring (3));
+            currentForeground = colorOf (segment.charAt (2));
+            graphics.setColor (currentForeground);
+            graphics.setClip (posX, posY, lineWidth, 128);
+            graphics.drawString (segment.substring (3), posX, posY + (lineHeight - GameContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+            posX += GameContext.font.stringWidth (segment.substring (3));
           }
         } else if (beginChar != 0x18) {
-          gout.setClip (beginX, posY, totalWidth, 128);
+          graphics.setClip (beginX, posY, totalWidth, 128);
           if (shadow) {
-            gout.setColor (0);
-            gout.drawString (tmpStr, posX + 1, posY + (lineHeight - GameContext.fontHeight) / 2 + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.setColor (0);
+            graphics.drawString (segment, posX + 1, posY + (lineHeight - GameContext.fontHeight) / 2 + 1, Graphics.TOP | Graphics.LEFT);
           }
-          gout.setColor (currentForeground);
-          gout.drawString (tmpStr, posX, posY + (lineHeight - GameContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
-          posX += GameContext.font.stringWidth (tmpStr);
+          graphics.setColor (currentForeground);
+          graphics.drawString (segment, posX, posY + (lineHeight - GameContext.fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
+          posX += GameContext.font.stringWidth (segment);
         } else {
           break;
         }
       }
-      index = tmpIndex + 1;
+      index = tabIndex + 1;
     }
     if (shouldScroll) {
       // Scroll cycle: wait 13 ticks, move left 8 pixels per call while the end is still hidden,
