@@ -3,6 +3,7 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -43,9 +44,9 @@ public final class ShowState implements ScreenLayer {
    public Image[] tileImagesExtra;
    public byte[] overlayRecords;
    public Vector overlayImages;
-   public byte[] cellFlags;
+   public byte[] triggerRecords;
    public byte[] cellData;
-   public Vector blockedCells;
+   public Vector animatedCells;
    public int[] animParams;
    public BattlePerson focusActor;
    public int offsetX;
@@ -67,7 +68,7 @@ public final class ShowState implements ScreenLayer {
    public ShowState() {
       this.birdState = new int[7];
       this.actors = new Vector();
-      this.blockedCells = new Vector();
+      this.animatedCells = new Vector();
       if (initState == 0) {
          killCycle = 134;
          initState = -200;
@@ -94,7 +95,7 @@ public final class ShowState implements ScreenLayer {
    private void loadMap(byte[] data) {
       loadTiles();
       this.actors.removeAllElements();
-      this.blockedCells.removeAllElements();
+      this.animatedCells.removeAllElements();
       this.overlayRecords = new byte[0];
       this.overlayImages = null;
       int tilesetCount = data[2] & 15;
@@ -178,8 +179,8 @@ public final class ShowState implements ScreenLayer {
 
       int triggerCount = data[14] & 255;
       int triggerTable = (data[16] & 255) + ((data[17] & 255) << 8);
-      this.cellFlags = new byte[triggerCount * 4];
-      System.arraycopy(data, triggerTable, this.cellFlags, 0, this.cellFlags.length);
+      this.triggerRecords = new byte[triggerCount * 4];
+      System.arraycopy(data, triggerTable, this.triggerRecords, 0, this.triggerRecords.length);
       this.mapCols = data[18];
       this.mapRows = data[19];
       this.cellData = new byte[this.mapCols * this.mapRows * 4];
@@ -191,20 +192,20 @@ public final class ShowState implements ScreenLayer {
             int tileset;
             if ((tileset = this.cellData[cell] & 15) < 15) {
                if (this.tilesets[tileset].frameCount > 1) {
-                  this.blockedCells.addElement(new byte[]{(byte)col, (byte)row});
+                  this.animatedCells.addElement(new byte[]{(byte)col, (byte)row});
                   continue;
                }
             } else {
                int tile;
                if ((tile = this.cellData[cell + 1] & 255) < 255 && (this.cellData[cell + 3] & 128) == 0 && this.tileFrameCount[tile] > 0) {
-                  this.blockedCells.addElement(new byte[]{(byte)col, (byte)row});
+                  this.animatedCells.addElement(new byte[]{(byte)col, (byte)row});
                   continue;
                }
             }
 
             int overlayTile;
             if ((overlayTile = this.cellData[cell + 2] & 255) < 255 && (this.cellData[cell + 3] & 128) == 0 && this.tileFrameCount[overlayTile] > 0) {
-               this.blockedCells.addElement(new byte[]{(byte)col, (byte)row});
+               this.animatedCells.addElement(new byte[]{(byte)col, (byte)row});
             }
          }
       }
@@ -262,7 +263,7 @@ public final class ShowState implements ScreenLayer {
             }
          } else {
             int digit;
-            if ((digit = key - 48) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
+            if ((digit = key - Canvas.KEY_NUM0) != 0 && digit != 1 && digit != 3 && digit != 7 && digit != 9) {
                if (digit == 5) {
                   if (GameContext.menu.screenStack.size() == 0) {
                      GameContext.sendCommand("~" + digit);
@@ -282,7 +283,7 @@ public final class ShowState implements ScreenLayer {
                         GameContext.sendCommand("m5 2");
                      }
                   }
-               } else if (mapped == 1 || mapped == 6 || mapped == 2 || mapped == 5) {
+               } else if (mapped == Canvas.UP || mapped == Canvas.DOWN || mapped == Canvas.LEFT || mapped == Canvas.RIGHT) {
                   if (GameContext.menu.screenStack.size() == 0) {
                      if (this.focusActor == null) {
                         this.focusActor = this.findActor(this.playerId);
@@ -340,7 +341,7 @@ public final class ShowState implements ScreenLayer {
       int startRow = this.viewY / 16 - 1;
       int endRow = (this.viewY + this.viewHeight) / 16 + 1;
       this.scrollView(gc, startCol, endCol, startRow, endRow);
-      this.drawFloorItems(gc);
+      this.redrawAnimatedCells(gc);
       if (this.overlayRecords != null) {
          this.drawOverlays(gc);
       }
@@ -352,24 +353,24 @@ public final class ShowState implements ScreenLayer {
          int px = actor.posX * 8 - this.viewX;
          int py = actor.posY * 8 - this.viewY;
          if (px >= -actor.variant && px <= this.viewWidth && py >= 0 && py <= this.viewHeight) {
-            this.drawActorName(gc, actor, px, py);
+            this.drawActorSprite(gc, actor, px, py);
          }
       }
 
-      this.drawAnimatedCells(gc, startCol, endCol, startRow, endRow);
+      this.drawForegroundOverlays(gc, startCol, endCol, startRow, endRow);
       if (GameContext.frameSkip < 3) {
          for(int i = 0; i < this.actors.size(); ++i) {
             BattlePerson actor = (BattlePerson)this.actors.elementAt(i);
             int px = actor.posX * 8 - this.viewX;
             int py = actor.posY * 8 - this.viewY;
             if (px >= -actor.variant && px <= this.viewWidth && py >= 0 && py <= this.viewHeight && actor.active && actor.lines != null) {
-               this.drawActorLabel(gc, actor, px, py);
+               this.drawActorName(gc, actor, px, py);
             }
          }
       } else if (this.focusActor != null) {
          int px = this.focusActor.posX * 8 - this.viewX;
          int py = this.focusActor.posY * 8 - this.viewY;
-         this.drawActorLabel(gc, this.focusActor, px, py);
+         this.drawActorName(gc, this.focusActor, px, py);
       }
 
       if (this.birdMode) {
@@ -377,7 +378,7 @@ public final class ShowState implements ScreenLayer {
       }
 
       if (this.animParams != null) {
-         this.moveActor(this.animParams, false);
+         this.moveOverlay(this.animParams, false);
       }
 
       if (this.offsetX != 0 || this.offsetY != 0) {
@@ -386,7 +387,7 @@ public final class ShowState implements ScreenLayer {
 
       if (this.storyQueue != null && GameContext.frameCounter / 3 % 2 == 0) {
          gc.setClip(GameContext.screenWidth / 2 - 20, 5 + this.offsetY, 41, 20);
-         gc.drawImage(this.bubbleIcon, GameContext.screenWidth / 2 - 20, 5 + this.offsetY, 20);
+         gc.drawImage(this.bubbleIcon, GameContext.screenWidth / 2 - 20, 5 + this.offsetY, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.captionName != null) {
@@ -398,19 +399,19 @@ public final class ShowState implements ScreenLayer {
          calendar.setTime(clockDate);
          StringBuffer clockText = new StringBuffer();
          int hour;
-         if ((hour = calendar.get(11)) < 10) {
+         if ((hour = calendar.get(Calendar.HOUR_OF_DAY)) < 10) {
             clockText.append(0);
          }
 
          clockText.append(hour);
          clockText.append(":");
          int minute;
-         if ((minute = calendar.get(12)) < 10) {
+         if ((minute = calendar.get(Calendar.MINUTE)) < 10) {
             clockText.append(0);
          }
 
          clockText.append(minute);
-         GameContext.drawOutlinedText(gc, GameContext.screenWidth - 50, 5, clockText.toString(), 20);
+         GameContext.drawOutlinedText(gc, GameContext.screenWidth - 50, 5, clockText.toString(), Graphics.TOP | Graphics.LEFT);
       }
 
       if (waitCounter > 0) {
@@ -423,12 +424,12 @@ public final class ShowState implements ScreenLayer {
 
          GameContext.instance.drawTiled(gc, "tou7", 0, GameContext.screenHeight * 3 / 4 - 20, GameContext.screenWidth, 25);
          gc.setColor(0);
-         gc.drawString(waitLine.toString(), GameContext.screenWidth / 2 + 1, GameContext.screenHeight * 3 / 4 - 2, 33);
+         gc.drawString(waitLine.toString(), GameContext.screenWidth / 2 + 1, GameContext.screenHeight * 3 / 4 - 2, Graphics.BOTTOM | Graphics.HCENTER);
          gc.setColor(16777215);
-         gc.drawString(waitLine.toString(), GameContext.screenWidth / 2, GameContext.screenHeight * 3 / 4 - 3, 33);
-         gc.drawImage(GameContext.loadImage("jd0"), GameContext.screenWidth / 2, GameContext.screenHeight * 3 / 4, 33);
+         gc.drawString(waitLine.toString(), GameContext.screenWidth / 2, GameContext.screenHeight * 3 / 4 - 3, Graphics.BOTTOM | Graphics.HCENTER);
+         gc.drawImage(GameContext.loadImage("jd0"), GameContext.screenWidth / 2, GameContext.screenHeight * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER);
          gc.setClip(GameContext.screenWidth / 2 - 43, 0, (waitTotal - waitCounter) * 87 / waitTotal, GameContext.screenHeight);
-         gc.drawImage(GameContext.loadImage("jd1"), GameContext.screenWidth / 2, GameContext.screenHeight * 3 / 4, 33);
+         gc.drawImage(GameContext.loadImage("jd1"), GameContext.screenWidth / 2, GameContext.screenHeight * 3 / 4, Graphics.BOTTOM | Graphics.HCENTER);
          --waitCounter;
       } else if (this.pendingScript != null) {
          waitCounter = -1;
@@ -480,7 +481,7 @@ public final class ShowState implements ScreenLayer {
                }
 
                gc.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-               gc.drawImage(GameContext.getCachedImage("sa"), actor.posX * 8 - this.viewX + 8 + this.offsetX, py - lift, 17);
+               gc.drawImage(GameContext.getCachedImage("sa"), actor.posX * 8 - this.viewX + 8 + this.offsetX, py - lift, Graphics.TOP | Graphics.HCENTER);
             } else {
                actor.parts = null;
             }
@@ -682,7 +683,7 @@ public final class ShowState implements ScreenLayer {
             this.renderView(this.viewX, this.viewY);
             battle.portrait = this.mapImage;
             backdrop = battle.portrait.getGraphics();
-            this.drawAnimatedCells(backdrop, this.viewX / 16 - 1, (this.viewX + this.viewWidth) / 16 + 1, this.viewY / 16 - 1, (this.viewY + this.viewHeight) / 16 + 1);
+            this.drawForegroundOverlays(backdrop, this.viewX / 16 - 1, (this.viewX + this.viewWidth) / 16 + 1, this.viewY / 16 - 1, (this.viewY + this.viewHeight) / 16 + 1);
          } else {
             this.viewWidth = GameContext.screenWidth;
             this.viewHeight = GameContext.screenHeight;
@@ -818,9 +819,9 @@ public final class ShowState implements ScreenLayer {
          byte facing = (byte)this.readVarInt(packet, this.parsePos);
          BattlePerson actor;
          if ((actor = this.findActor(npcId)) != null) {
-            setActorDirection(actor, cellX, cellY);
+            placeActor(actor, cellX, cellY);
             actor.facing = facing;
-            setActorSpeed(actor);
+            setDirectionFromFacing(actor);
          }
       } else if (packet[2] == 13) {
          BattlePerson actor;
@@ -834,9 +835,9 @@ public final class ShowState implements ScreenLayer {
          this.readVarInt(packet, this.parsePos);
          byte facing = (byte)this.readVarInt(packet, this.parsePos);
          if (actor != null && target != null) {
-            setActorDirection(actor, target.cellX, target.cellY);
+            placeActor(actor, target.cellX, target.cellY);
             actor.facing = facing;
-            setActorSpeed(actor);
+            setDirectionFromFacing(actor);
          }
       } else if (packet[2] == 19) {
          BattlePerson actor = this.findActor(this.readVarInt(packet, this.parsePos));
@@ -884,23 +885,23 @@ public final class ShowState implements ScreenLayer {
             short trigger = (short)this.readVarInt(packet, this.parsePos);
             boolean found = false;
 
-            for(int i = 0; i < this.cellFlags.length / 4; ++i) {
-               if (this.cellFlags[i * 4] == col && this.cellFlags[i * 4 + 1] == row) {
-                  this.cellFlags[i * 4 + 2] = (byte)(trigger & 255);
-                  this.cellFlags[i * 4 + 3] = (byte)(trigger >> 8 & 255);
+            for(int i = 0; i < this.triggerRecords.length / 4; ++i) {
+               if (this.triggerRecords[i * 4] == col && this.triggerRecords[i * 4 + 1] == row) {
+                  this.triggerRecords[i * 4 + 2] = (byte)(trigger & 255);
+                  this.triggerRecords[i * 4 + 3] = (byte)(trigger >> 8 & 255);
                   found = true;
                   break;
                }
             }
 
             if (!found) {
-               byte[] grown = new byte[this.cellFlags.length + 4];
-               System.arraycopy(this.cellFlags, 0, grown, 0, this.cellFlags.length);
-               grown[this.cellFlags.length] = col;
-               grown[this.cellFlags.length + 1] = row;
-               grown[this.cellFlags.length + 2] = (byte)(trigger & 255);
-               grown[this.cellFlags.length + 3] = (byte)(trigger >> 8 & 255);
-               this.cellFlags = grown;
+               byte[] grown = new byte[this.triggerRecords.length + 4];
+               System.arraycopy(this.triggerRecords, 0, grown, 0, this.triggerRecords.length);
+               grown[this.triggerRecords.length] = col;
+               grown[this.triggerRecords.length + 1] = row;
+               grown[this.triggerRecords.length + 2] = (byte)(trigger & 255);
+               grown[this.triggerRecords.length + 3] = (byte)(trigger >> 8 & 255);
+               this.triggerRecords = grown;
             }
          }
       } else {
@@ -1031,7 +1032,7 @@ public final class ShowState implements ScreenLayer {
          } else if (op == 'd') {
             this.removeActor(Integer.parseInt(line.substring(5)));
          } else if (op == 'm') {
-            int lastSpace = line.lastIndexOf(32);
+            int lastSpace = line.lastIndexOf(' ');
             BattlePerson actor;
             if ((actor = this.findActor(Integer.parseInt(line.substring(5, lastSpace)))) != null) {
                if (actor.moveCommands == null) {
@@ -1133,21 +1134,21 @@ public final class ShowState implements ScreenLayer {
       }
 
       if (actor.npcId < 999) {
-         setActorSpeed(actor);
+         setDirectionFromFacing(actor);
       }
 
       this.actors.addElement(actor);
    }
 
-   private static int setActorSpeed(BattlePerson actor) {
+   private static int setDirectionFromFacing(BattlePerson actor) {
       if (actor.facing < 2) {
-         actor.direction = 6;
+         actor.direction = Canvas.DOWN;
       } else if (actor.facing < 4) {
-         actor.direction = 1;
+         actor.direction = Canvas.UP;
       } else if (actor.facing < 6) {
-         actor.direction = 2;
+         actor.direction = Canvas.LEFT;
       } else {
-         actor.direction = 5;
+         actor.direction = Canvas.RIGHT;
       }
 
       return actor.direction;
@@ -1180,7 +1181,7 @@ public final class ShowState implements ScreenLayer {
 
    }
 
-   private void moveActor(int[] params, boolean jump) {
+   private void moveOverlay(int[] params, boolean jump) {
       int index = -1;
 
       for(int i = 0; i < this.overlayRecords.length / 12; ++i) {
@@ -1266,7 +1267,7 @@ public final class ShowState implements ScreenLayer {
 
          // shift the previous frame and redraw only the newly exposed strips
          this.mapGraphicsBack.setClip(0, 0, this.viewWidth, this.viewHeight);
-         this.mapGraphicsBack.drawImage(this.mapImage, this.lastViewX - this.viewX, this.lastViewY - this.viewY, 20);
+         this.mapGraphicsBack.drawImage(this.mapImage, this.lastViewX - this.viewX, this.lastViewY - this.viewY, Graphics.TOP | Graphics.LEFT);
          if (this.viewX != this.lastViewX) {
             if (this.lastViewX - this.viewX > 0) {
                endCol = this.lastViewX / 16;
@@ -1322,7 +1323,7 @@ public final class ShowState implements ScreenLayer {
       }
 
       gc.setClip(0, 0, this.viewWidth, this.viewHeight);
-      gc.drawImage(this.mapImage, 0, 0, 20);
+      gc.drawImage(this.mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawCell(Graphics gc, int col, int row, int px, int py) {
@@ -1337,9 +1338,9 @@ public final class ShowState implements ScreenLayer {
             int frame;
             if ((frame = this.tileFrameStart[tile]) >= 384) {
                frame -= 384;
-               gc.drawImage(this.tileImagesExtra[frame / 16], px - 16 * (frame % 16), py, 20);
+               gc.drawImage(this.tileImagesExtra[frame / 16], px - 16 * (frame % 16), py, Graphics.TOP | Graphics.LEFT);
             } else {
-               gc.drawImage(tileImages[frame / 16], px - 16 * (frame % 16), py, 20);
+               gc.drawImage(tileImages[frame / 16], px - 16 * (frame % 16), py, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -1350,11 +1351,11 @@ public final class ShowState implements ScreenLayer {
 
    }
 
-   private void drawFloorItems(Graphics gc) {
-      int size = this.blockedCells.size();
+   private void redrawAnimatedCells(Graphics gc) {
+      int size = this.animatedCells.size();
 
       for(int i = 0; i < size; ++i) {
-         byte[] pos = (byte[])this.blockedCells.elementAt(i);
+         byte[] pos = (byte[])this.animatedCells.elementAt(i);
          int py = pos[1] * 16 - this.viewY;
          int px;
          if ((px = pos[0] * 16 - this.viewX) > -16 && px < this.viewWidth && py > -16 && py < this.viewHeight) {
@@ -1373,16 +1374,16 @@ public final class ShowState implements ScreenLayer {
             if (px > -(this.overlayRecords[base + 8] & 255) && px < this.viewWidth && py > -(this.overlayRecords[base + 9] & 255) && py < this.viewHeight) {
                gc.setClip(px, py, this.overlayRecords[base + 8] & 255, this.overlayRecords[base + 9] & 255);
                Image image = (Image)this.overlayImages.elementAt(this.overlayRecords[base]);
-               gc.drawImage(image, px, py, 20);
+               gc.drawImage(image, px, py, Graphics.TOP | Graphics.LEFT);
                gc.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-               gc.drawImage(image, px, py, 20);
+               gc.drawImage(image, px, py, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
 
    }
 
-   private void drawAnimatedCells(Graphics g, int startCol, int endCol, int startRow, int endRow) {
+   private void drawForegroundOverlays(Graphics g, int startCol, int endCol, int startRow, int endRow) {
       for(int y = startRow; y < endRow + 1; ++y) {
          if (y >= 0 && y < this.mapRows) {
             int py = y * 16 - this.viewY;
@@ -1397,7 +1398,7 @@ public final class ShowState implements ScreenLayer {
       }
    }
 
-   private void drawCellOverlay(Graphics gc, int col, int row, int px, int py, int fc) {
+   private void drawCellOverlay(Graphics gc, int col, int row, int px, int py, int frameCounter) {
       int cell = (row * this.mapCols + col) * 4;
       int tile;
       if ((tile = this.cellData[cell + 2] & 255) == 255) {
@@ -1407,24 +1408,24 @@ public final class ShowState implements ScreenLayer {
       gc.setClip(px, py, 16, 16);
       if (this.tileFrameStart[tile] >= 384) {
          if (this.tileFrameCount[tile] > 0) {
-            int frame = this.tileFrameStart[tile] - 384 + fc / 2 % (this.tileFrameCount[tile] + 1);
-            gc.drawImage(this.tileImagesExtra[frame / 16], px - 16 * (frame % 16), py, 20);
+            int frame = this.tileFrameStart[tile] - 384 + frameCounter / 2 % (this.tileFrameCount[tile] + 1);
+            gc.drawImage(this.tileImagesExtra[frame / 16], px - 16 * (frame % 16), py, Graphics.TOP | Graphics.LEFT);
             return;
          }
 
          int frame = this.tileFrameStart[tile] - 384;
-         gc.drawImage(this.tileImagesExtra[frame / 16], px - 16 * (frame % 16), py, 20);
+         gc.drawImage(this.tileImagesExtra[frame / 16], px - 16 * (frame % 16), py, Graphics.TOP | Graphics.LEFT);
          return;
       }
 
       if (this.tileFrameCount[tile] > 0) {
-         int frame = this.tileFrameStart[tile] + fc / 2 % (this.tileFrameCount[tile] + 1);
-         gc.drawImage(tileImages[frame / 16], px - 16 * (frame % 16), py, 20);
+         int frame = this.tileFrameStart[tile] + frameCounter / 2 % (this.tileFrameCount[tile] + 1);
+         gc.drawImage(tileImages[frame / 16], px - 16 * (frame % 16), py, Graphics.TOP | Graphics.LEFT);
          return;
       }
 
       short frame = this.tileFrameStart[tile];
-      gc.drawImage(tileImages[frame / 16], px - 16 * (frame % 16), py, 20);
+      gc.drawImage(tileImages[frame / 16], px - 16 * (frame % 16), py, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawBirds(Graphics gc) {
@@ -1486,7 +1487,7 @@ public final class ShowState implements ScreenLayer {
 
    }
 
-   private void drawActorName(Graphics gc, BattlePerson actor, int px, int py) {
+   private void drawActorSprite(Graphics gc, BattlePerson actor, int px, int py) {
       if (actor.active && actor.ownerName != null) {
          // the high nibble of the cell byte holds the ground height
          int height;
@@ -1513,7 +1514,7 @@ public final class ShowState implements ScreenLayer {
       }
    }
 
-   private void drawActorLabel(Graphics gc, BattlePerson actor, int px, int py) {
+   private void drawActorName(Graphics gc, BattlePerson actor, int px, int py) {
       int height;
       if ((height = this.cellData[(actor.cellX + actor.cellY * this.mapCols) * 4] >> 4 & 15) > 11) {
          height -= 15;
@@ -1528,12 +1529,12 @@ public final class ShowState implements ScreenLayer {
       int textX = px + 8 - actor.lineWidths[line] / 2;
       int textY = baseY - actor.count - GameContext.fontHeight;
       if (actor.lineColors[line] != 16711680 && actor.lineColors[line] != 255) {
-         GameContext.drawText(gc, textX + 1, textY + 1, actor.lines[line], 0, 20);
+         GameContext.drawText(gc, textX + 1, textY + 1, actor.lines[line], 0, Graphics.TOP | Graphics.LEFT);
       } else {
-         GameContext.drawText(gc, textX + 1, textY + 1, actor.lines[line], 16777215, 20);
+         GameContext.drawText(gc, textX + 1, textY + 1, actor.lines[line], 16777215, Graphics.TOP | Graphics.LEFT);
       }
 
-      GameContext.drawText(gc, textX, textY, actor.lines[line], actor.lineColors[line], 20);
+      GameContext.drawText(gc, textX, textY, actor.lines[line], actor.lineColors[line], Graphics.TOP | Graphics.LEFT);
    }
 
    private void applyMapData(byte[] data) {
@@ -1590,7 +1591,7 @@ public final class ShowState implements ScreenLayer {
       return 2;
    }
 
-   private static byte setActorDirection(BattlePerson actor, int cellX, int cellY) {
+   private static byte placeActor(BattlePerson actor, int cellX, int cellY) {
       actor.cellX = cellX;
       actor.cellY = cellY;
       actor.targetX = cellX * 2;
@@ -1676,34 +1677,34 @@ public final class ShowState implements ScreenLayer {
       return false;
    }
 
-   public final int findTrigger(int posX, int posY, int keyCode) {
+   public final int findTrigger(int posX, int posY, int direction) {
       if ((posX % 2 == 1 || posY % 2 == 1) && posX > 2 && posY > 2) {
          return 0;
       } else {
          posX /= 2;
          posY /= 2;
 
-         for(int i = 0; i < this.cellFlags.length / 4; ++i) {
-            if (this.cellFlags[i * 4] == posX && this.cellFlags[i * 4 + 1] == posY) {
-               short trigger = (short)((this.cellFlags[i * 4 + 2] & 255) + ((this.cellFlags[i * 4 + 3] & 255) << 8));
+         for(int i = 0; i < this.triggerRecords.length / 4; ++i) {
+            if (this.triggerRecords[i * 4] == posX && this.triggerRecords[i * 4 + 1] == posY) {
+               short trigger = (short)((this.triggerRecords[i * 4 + 2] & 255) + ((this.triggerRecords[i * 4 + 3] & 255) << 8));
                if (trigger > 1000 && trigger < 4000) {
                   return trigger;
                }
 
                if (trigger >= 4000 && trigger < 20000) {
-                  if (keyCode == 5 && trigger >= 12000) {
+                  if (direction == Canvas.RIGHT && trigger >= 12000) {
                      return trigger;
                   }
 
-                  if (keyCode == 2 && trigger >= 8000 && trigger < 12000) {
+                  if (direction == Canvas.LEFT && trigger >= 8000 && trigger < 12000) {
                      return trigger;
                   }
 
-                  if (keyCode == 6 && trigger >= 6000 && trigger < 8000) {
+                  if (direction == Canvas.DOWN && trigger >= 6000 && trigger < 8000) {
                      return trigger;
                   }
 
-                  if (keyCode == 1 && trigger >= 5000 && trigger < 6000) {
+                  if (direction == Canvas.UP && trigger >= 5000 && trigger < 6000) {
                      return trigger;
                   }
                }
