@@ -14,7 +14,7 @@ public final class AnimatedLabel {
 	public String symbol;
 	public byte symbolCode;
 	
-	public final boolean drawStep(Graphics graphics,int passedSteps){
+	public final boolean drawStep(Graphics graphics,int frame){
 		if(symbol!=null){
 			GameContext.instance.drawNumber(graphics,x,y,symbol,symbolCode);
 		}else{
@@ -24,14 +24,14 @@ public final class AnimatedLabel {
 			graphics.setColor(0xffffff);
 			graphics.drawString(text,x,y,Graphics.LEFT|Graphics.TOP);
 		}
-		// The target is approached once every period steps. Each move covers 1/steps of the
+		// The target is approached once every period frames. Each move covers 1/steps of the
 		// remaining distance, and steps is capped at the larger of the two axis gaps.
-		if(passedSteps % period==0){
+		if(frame % period==0){
 			if(easing>0){
-				int xl=Math.abs(targetX-x);
-				int yl=Math.abs(targetY-y);
-				if(steps>xl && steps>yl){
-					steps=xl>yl?xl:yl;
+				int dx=Math.abs(targetX-x);
+				int dy=Math.abs(targetY-y);
+				if(steps>dx && steps>dy){
+					steps=dx>dy?dx:dy;
 				}
 				if(steps>0){
 					x+=(targetX-x)/steps;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,7 +21,7 @@ public final class BattleScreen implements ScreenLayer {
     public int countdown;
     public boolean aideActive;
     public int ownPetCount;
-    public boolean hurt;
+    public boolean showBars;
     public FrameArchive spriteSheet;
     public String skillName;
     public String itemName;
@@ -54,33 +55,33 @@ public final class BattleScreen implements ScreenLayer {
         if (key == -1000) {
             return -1000;
         } else {
-            int keyCode = key - '0';
+            int digit = key - '0';
             int mapped = GameContext.mapKeyCode(key);
             boolean autoMode = GameContext.running;
-            // keyCode is the key minus '0', so only the digit keys land in this range.
-            if (keyCode == 1 || keyCode == 3 || keyCode == 7) {
-                GameContext.sendCommand("\u001cf" + String.valueOf(keyCode));
-            } else if (keyCode == 9) {
+            // digit is the key minus '0', so only the digit keys land in this range.
+            if (digit == 1 || digit == 3 || digit == 7) {
+                GameContext.sendCommand("\u001cf" + String.valueOf(digit));
+            } else if (digit == 9) {
                 GameContext.sendCommand("~f9");
             } else if (this.menuCursor >= 0 && !autoMode) {
-                if (mapped == 1) {
+                if (mapped == Canvas.UP) {
                     --this.menuCursor;
                     // Up and down wrap around the five menu rows, 0 to 4.
                     if (this.menuCursor < 0) {
                         this.menuCursor = 4;
                     }
-                } else if (mapped == 6) {
+                } else if (mapped == Canvas.DOWN) {
                     ++this.menuCursor;
                     if (this.menuCursor > 4) {
                         this.menuCursor = 0;
                     }
-                } else if (mapped == 8 || key == -21) {
+                } else if (mapped == Canvas.FIRE || key == -21) {
                     // When the aide is acting the rows mean attack, item, skill, recall and escape
                     // for the pet, and any choice closes the menu.
                     if (this.aideActive) {
                         if (this.menuCursor == 0) {
                             this.targetType = 1;
-                            this.hurt = true;
+                            this.showBars = true;
                             this.targetIndex = 0;
                             this.actionText = "peta ";
                             this.selectTarget(this.targetType, true);
@@ -110,7 +111,7 @@ public final class BattleScreen implements ScreenLayer {
                     } else {
                         if (this.menuCursor == 0) {
                             this.targetType = 1;
-                            this.hurt = true;
+                            this.showBars = true;
                             this.targetIndex = 0;
                             this.actionText = "attack ";
                             this.selectTarget(this.targetType, true);
@@ -148,15 +149,15 @@ public final class BattleScreen implements ScreenLayer {
                     GameContext.pushState("<r>fmenu", 'a');
                 }
             } else if (this.targetType >= 0 && !autoMode) {
-                // Confirm is either mapped key 8 or raw key -21; -22 is the back key, which
+                // Confirm is either the FIRE action or raw key -21; -22 is the back key, which
                 // cancels targeting and restores the last key stack entry as a message.
-                if (mapped != 8 && key != -21) {
-                    if (mapped == 1) {
+                if (mapped != Canvas.FIRE && key != -21) {
+                    if (mapped == Canvas.UP) {
                         this.selectTarget(this.targetType, false);
-                    } else if (mapped == 6) {
+                    } else if (mapped == Canvas.DOWN) {
                         this.selectTarget(this.targetType, true);
                     } else if (key == -22) {
-                        this.hurt = false;
+                        this.showBars = false;
                         this.resetSelection();
                         GameContext.outgoingMessages.addElement(GameContext.stateStack.peek());
                         this.actionText = "";
@@ -173,7 +174,7 @@ public final class BattleScreen implements ScreenLayer {
                     }
 
                     this.resetSelection();
-                    this.hurt = false;
+                    this.showBars = false;
                     // The key stack is cleared only after the command is sent, so the back path
                     // above can still peek at it before a choice is made.
                     GameContext.stateStack.removeAllElements();
@@ -228,7 +229,7 @@ public final class BattleScreen implements ScreenLayer {
             if (this.delayFrames == 0) {
                 this.menuCursor = 0;
                 this.countdown = 25;
-                this.hurt = true;
+                this.showBars = true;
                 this.delayFrames = -1;
             }
         }
@@ -237,7 +238,7 @@ public final class BattleScreen implements ScreenLayer {
         GameContext.clearScreen(graphics);
         GameContext.instance.drawFrame2(graphics, this.imageX - 4, this.imageY - 4, GameContext.screenWidth - this.imageX + 4, GameContext.screenHeight - this.imageY + 4);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(this.portrait, this.imageX, this.imageY, 20);
+        graphics.drawImage(this.portrait, this.imageX, this.imageY, Graphics.TOP | Graphics.LEFT);
         this.drawPersons(graphics, this.persons);
         // Results are collected first and removals done afterwards, from the back, so indices stay
         // valid while actions run.
@@ -269,16 +270,15 @@ public final class BattleScreen implements ScreenLayer {
             }
         }
 
-        AnimatedLabel effect;
         for (i = this.effects.size() - 1; i >= 0; --i) {
-            if ((effect = (AnimatedLabel) this.effects.elementAt(i)).drawStep(graphics, GameContext.frameCounter)) {
+            if (((AnimatedLabel) this.effects.elementAt(i)).drawStep(graphics, GameContext.frameCounter)) {
                 this.effects.removeElementAt(i);
             }
         }
 
         if (GameContext.running) {
             graphics.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
-            graphics.drawImage(this.autoImage, GameContext.screenWidth / 2 - 52, GameContext.fontHeight - 15, 20);
+            graphics.drawImage(this.autoImage, GameContext.screenWidth / 2 - 52, GameContext.fontHeight - 15, Graphics.TOP | Graphics.LEFT);
         } else {
             if (this.countdown >= 0) {
                 GameContext.instance.drawIcon(graphics, this.screenWidth / 2 - 17, this.screenHeight - 16, 36 + GameContext.frameCounter % 4);
@@ -300,7 +300,7 @@ public final class BattleScreen implements ScreenLayer {
                 GameContext.instance.drawSign(graphics, this.screenWidth / 2 - 33, this.screenHeight / 2 - 49 + 18 * this.menuCursor, 1);
                 GameContext.instance.drawTitleBar(graphics, "\u786e\u5b9a", null, false);
                 if (this.aideActive) {
-                    GameContext.drawText(graphics, 0, 0, "\u9009\u62e9\u526f\u5b98\u7684\u52a8\u4f5c", 16777215, 20);
+                    GameContext.drawText(graphics, 0, 0, "\u9009\u62e9\u526f\u5b98\u7684\u52a8\u4f5c", 16777215, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -346,13 +346,13 @@ public final class BattleScreen implements ScreenLayer {
                     }
 
                     graphics.setColor(16777215);
-                    graphics.fillRoundRect(bubbleX - 4, bubbleY - person.count - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    graphics.fillRoundRect(bubbleX - 4, bubbleY - person.count - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     graphics.setColor(0);
-                    graphics.drawRoundRect(bubbleX - 4, bubbleY - person.count - 0 - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    graphics.drawRoundRect(bubbleX - 4, bubbleY - person.count - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     int lineOffset = 0;
 
                     for (int line = 0; line < 2 && person.parts[line] != null; ++line) {
-                        person.parts[line].draw(graphics, 16777215, bubbleX, bubbleY - person.count - 0 - bubbleHeight + lineOffset, false);
+                        person.parts[line].draw(graphics, 16777215, bubbleX, bubbleY - person.count - bubbleHeight + lineOffset, false);
                         lineOffset += person.parts[line].lineHeight;
                     }
 
@@ -365,7 +365,7 @@ public final class BattleScreen implements ScreenLayer {
                         tailX = bubbleX + bubbleWidth - 20;
                     }
 
-                    graphics.drawImage(GameContext.loadImage("sa"), tailX, bubbleY - person.count - 0, 17);
+                    graphics.drawImage(GameContext.loadImage("sa"), tailX, bubbleY - person.count, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     person.parts = null;
                 }
@@ -380,12 +380,12 @@ public final class BattleScreen implements ScreenLayer {
      */
     private byte parseCommand(String cmd) {
         if (cmd.startsWith("<r>act")) {
-            this.hurt = false;
+            this.showBars = false;
             GameContext.toastTimer = -1;
             this.menuCursor = -1;
             this.countdown = -1;
-            MenuEntry menuEntry;
-            (menuEntry = new MenuEntry()).parse(cmd, GameContext.frameCounter);
+            MenuEntry menuEntry = new MenuEntry();
+            menuEntry.parse(cmd, GameContext.frameCounter);
             this.pendingActions.addElement(menuEntry);
             if (this.targetType != -1) {
                 this.resetSelection();
@@ -395,12 +395,12 @@ public final class BattleScreen implements ScreenLayer {
         } else if (cmd.equals("<r>fight")) {
             this.countdown = 25;
             this.menuCursor = 0;
-            this.hurt = true;
+            this.showBars = true;
             GameContext.toastTimer = -1;
             return 1;
         } else if (cmd.startsWith("<r>fmenu")) {
             this.menuCursor = 0;
-            this.hurt = true;
+            this.showBars = true;
             GameContext.stateStack.removeAllElements();
             return 1;
         } else if (cmd.startsWith("<r>cnt")) {
@@ -414,7 +414,7 @@ public final class BattleScreen implements ScreenLayer {
                 this.targetType = (byte) (cmd.charAt(9) - 48);
                 if (this.targetType != 2 && this.targetType != 3) {
                     this.actionText = cmd.substring(11) + " ";
-                    this.hurt = true;
+                    this.showBars = true;
                     this.targetIndex = 0;
                     // If no person matches the filter, the player goes back to the menu and sees a
                     // notice instead of an empty selection.
@@ -623,8 +623,8 @@ public final class BattleScreen implements ScreenLayer {
     private void drawPersons(Graphics graphics, Vector personList) {
         for (int index = 0; index < personList.size(); ++index) {
             BattlePerson person = (BattlePerson) personList.elementAt(index);
-            int pos_x = person.posX;
-            int pos_y = person.posY + 4;
+            int drawX = person.posX;
+            int drawY = person.posY + 4;
             if (person.active) {
                 FrameImage frames = null;
                 if (person.ownerName != null) {
@@ -637,46 +637,46 @@ public final class BattleScreen implements ScreenLayer {
                     return;
                 }
 
-                frames.drawWithState(graphics, person, pos_x, pos_y, GameContext.frameCounter);
+                frames.drawWithState(graphics, person, drawX, drawY, GameContext.frameCounter);
 
                 if (person.hidden) {
-                    GameContext.instance.drawIcon(graphics, pos_x, pos_y - 16, 32);
+                    GameContext.instance.drawIcon(graphics, drawX, drawY - 16, 32);
                 }
 
-                if (this.hurt) {
+                if (this.showBars) {
                     if (this.bloodImage == null) {
                         this.bloodImage = GameContext.loadImage("blood");
                     }
 
                     // bar frame, then HP and MP fill
-                    graphics.setClip(pos_x, pos_y, 22, 8);
-                    graphics.drawImage(this.bloodImage, pos_x, pos_y, 20);
+                    graphics.setClip(drawX, drawY, 22, 8);
+                    graphics.drawImage(this.bloodImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
                     if (person.side == 0) {
-                        graphics.setClip(pos_x + 1, pos_y, (person.hp + 4) / 5, 3);
-                        graphics.drawImage(this.bloodImage, pos_x - 20, pos_y, 20);
+                        graphics.setClip(drawX + 1, drawY, (person.hp + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, drawX - 20, drawY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.setClip(pos_x + (20 - (person.hp + 4) / 5) + 1, pos_y, (person.hp + 4) / 5, 3);
-                        graphics.drawImage(this.bloodImage, pos_x + (20 - (person.hp + 4) / 5) - 20, pos_y, 20);
+                        graphics.setClip(drawX + (20 - (person.hp + 4) / 5) + 1, drawY, (person.hp + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, drawX + (20 - (person.hp + 4) / 5) - 20, drawY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (person.side == 0) {
-                        graphics.setClip(pos_x + 1, pos_y + 4, (person.mp + 4) / 5, 3);
-                        graphics.drawImage(this.bloodImage, pos_x - 20, pos_y, 20);
+                        graphics.setClip(drawX + 1, drawY + 4, (person.mp + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, drawX - 20, drawY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        graphics.setClip(pos_x + (20 - (person.mp + 4) / 5) + 1, pos_y + 4, (person.mp + 4) / 5, 3);
-                        graphics.drawImage(this.bloodImage, pos_x + (20 - (person.mp + 4) / 5) - 20, pos_y, 20);
+                        graphics.setClip(drawX + (20 - (person.mp + 4) / 5) + 1, drawY + 4, (person.mp + 4) / 5, 3);
+                        graphics.drawImage(this.bloodImage, drawX + (20 - (person.mp + 4) / 5) - 20, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
                 int markerX;
                 if (person.side == 0) {
-                    markerX = pos_x + (person.variant / 2 + 8);
+                    markerX = drawX + (person.variant / 2 + 8);
                 } else {
-                    markerX = pos_x - (person.variant / 2 + 12);
+                    markerX = drawX - (person.variant / 2 + 12);
                 }
 
-                int markerY = pos_y - person.count / 2;
+                int markerY = drawY - person.count / 2;
                 if (person.selected) {
                     markerY -= 2;
                     if (person.side == 0) {
@@ -693,8 +693,8 @@ public final class BattleScreen implements ScreenLayer {
                     }
 
                     int textY = person.posY - person.count - GameContext.fontHeight;
-                    GameContext.drawText(graphics, centerX + 1, textY + 1, person.lines[0], 0, 20);
-                    GameContext.drawText(graphics, centerX, textY, person.lines[0], person.lineColors[0], 20);
+                    GameContext.drawText(graphics, centerX + 1, textY + 1, person.lines[0], 0, Graphics.TOP | Graphics.LEFT);
+                    GameContext.drawText(graphics, centerX, textY, person.lines[0], person.lineColors[0], Graphics.TOP | Graphics.LEFT);
                 }
 
                 int iconCount = 0;
@@ -734,9 +734,9 @@ public final class BattleScreen implements ScreenLayer {
                     // Each icon image holds two 16-pixel frames side by side; the clip shows one
                     // and the draw offset selects which.
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     offset -= 16;
@@ -746,9 +746,9 @@ public final class BattleScreen implements ScreenLayer {
                     if ((stateImage = GameContext.getCachedImage("shl")) != null) {
                         graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
                         if (phase == 0) {
-                            graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
+                            graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
+                            graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                         }
 
                         offset -= 16;
@@ -766,9 +766,9 @@ public final class BattleScreen implements ScreenLayer {
                 if ((flags & 4) != 0 && (stateImage = GameContext.getCachedImage("scm")) != null) {
                     graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     offset -= 16;
@@ -777,9 +777,9 @@ public final class BattleScreen implements ScreenLayer {
                 if ((flags & 8) != 0 && (stateImage = GameContext.getCachedImage("szd")) != null) {
                     graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     offset -= 16;
@@ -788,9 +788,9 @@ public final class BattleScreen implements ScreenLayer {
                 if ((flags & 16) != 0 && (stateImage = GameContext.getCachedImage("slx")) != null) {
                     graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     offset -= 16;
@@ -799,9 +799,9 @@ public final class BattleScreen implements ScreenLayer {
                 if ((flags & 32) != 0 && (stateImage = GameContext.getCachedImage("sfy")) != null) {
                     graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, 36);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, 36);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
@@ -965,10 +965,8 @@ public final class BattleScreen implements ScreenLayer {
      */
     private byte runAction(Graphics graphics, MenuEntry menuEntry) {
         if (this.spriteSheet == null) {
-            byte[] archiveData = GameContext.readResource("/c/a.a2");
-            this.spriteSheet = new FrameArchive(archiveData, "/c/a.a2");
-            byte[] spriteData = GameContext.readResource("/c/9.chj");
-            this.spriteSheet.frameImage = new FrameImage(spriteData, "/c/9.ch");
+            this.spriteSheet = new FrameArchive(GameContext.readResource("/c/a.a2"), "/c/a.a2");
+            this.spriteSheet.frameImage = new FrameImage(GameContext.readResource("/c/9.chj"), "/c/9.ch");
         }
 
         if (GameContext.frameCounter >= menuEntry.target) {
@@ -1142,7 +1140,7 @@ public final class BattleScreen implements ScreenLayer {
 
                     if (!this.fightEnded) {
                         this.delayFrames = 6;
-                        this.hurt = true;
+                        this.showBars = true;
                     }
 
                     GameContext.sendCommand("eft");
