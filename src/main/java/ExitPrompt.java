@@ -37,7 +37,7 @@ public final class ExitPrompt implements ScreenLayer {
 		}
 		GameContext.menu.screenStack.addElement(this);
 	}
-	public final byte handleCommands(Vector screens) {
+	public final byte handleCommands(Vector commands) {
 		return 0;
 	}
 

@@ -81,22 +81,22 @@ public final class GameContext extends Canvas implements Runnable {
      * Digit keys 2, 6, 4, 8 and 5 map to the Canvas game actions UP, RIGHT, LEFT, DOWN and FIRE.
      * Other codes go through getGameAction, and a code it rejects gives -1.
      */
-    public static int mapKeyCode(int i) {
+    public static int mapKeyCode(int keyCode) {
         try {
-            switch (i) {
-              case 50:
-                return 1;
-              case 54:
-                return 5;
-              case 52:
-                return 2;
-              case 56:
-                return 6;
-              case 53:
-                return 8;
+            switch (keyCode) {
+              case KEY_NUM2:
+                return UP;
+              case KEY_NUM6:
+                return RIGHT;
+              case KEY_NUM4:
+                return LEFT;
+              case KEY_NUM8:
+                return DOWN;
+              case KEY_NUM5:
+                return FIRE;
             }
-            return instance.getGameAction(i);
-        } catch (Exception _ex) {
+            return instance.getGameAction(keyCode);
+        } catch (Exception e) {
             return -1;
         }
     }
@@ -111,7 +111,7 @@ public final class GameContext extends Canvas implements Runnable {
         display = display0;
         instance = this;
         currentDisplayable = this;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
         screenWidth = 128;
         screenHeight = 149;
@@ -133,7 +133,7 @@ public final class GameContext extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         if (screenImage != null)
-            g.drawImage(screenImage, 0, 0, 20);
+            g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -141,20 +141,20 @@ public final class GameContext extends Canvas implements Runnable {
      * clear. pendingKey holds one key, so a second press before the loop reads it replaces the
      * first.
      */
-    public final void keyPressed(int k) {
+    public final void keyPressed(int keyCode) {
         if (toastTimer < 0 && frameCounter > 0 && !keyBlocked) {
-            pendingKey = k;
+            pendingKey = keyCode;
             keyHeld = true;
         }
     }
 
-    public final void keyReleased(int i) {
+    public final void keyReleased(int keyCode) {
         keyHeld = false;
     }
 
-    public static void setScreen(Displayable s) {
-        display.setCurrent(s);
-        currentDisplayable = s;
+    public static void setScreen(Displayable screen) {
+        display.setCurrent(screen);
+        currentDisplayable = screen;
     }
 
     /**
@@ -165,29 +165,29 @@ public final class GameContext extends Canvas implements Runnable {
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("kop", true);
-            byte data0[] = new byte[0];
+            byte data[] = new byte[0];
             for (int i = 0; i < settings.size(); i += 2) {
-                String s = (String) settings.elementAt(i) + ":" + (String) settings.elementAt(i + 1);
-                byte bs[] = s.getBytes("UTF-8");
-                byte bs1[] = new byte[data0.length + bs.length + 1];
-                System.arraycopy(data0, 0, bs1, 0, data0.length);
-                System.arraycopy(bs, 0, bs1, data0.length, bs.length);
-                bs1[bs1.length - 1] = 10;
-                data0 = bs1;
+                String line = (String) settings.elementAt(i) + ":" + (String) settings.elementAt(i + 1);
+                byte bytes[] = line.getBytes("UTF-8");
+                byte grown[] = new byte[data.length + bytes.length + 1];
+                System.arraycopy(data, 0, grown, 0, data.length);
+                System.arraycopy(bytes, 0, grown, data.length, bytes.length);
+                grown[grown.length - 1] = 10;
+                data = grown;
             }
             if (recordstore.getNumRecords() == 0)
-                recordstore.addRecord(data0, 0, data0.length);
+                recordstore.addRecord(data, 0, data.length);
             else
-                recordstore.setRecord(1, data0, 0, data0.length);
+                recordstore.setRecord(1, data, 0, data.length);
             return true;
-        } catch (Exception _ex) {
-            _ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return false;
         } finally {
             try {
                 if (recordstore != null)
                     recordstore.closeRecordStore();
-            } catch (Exception _ex) { }
+            } catch (Exception e) { }
         }
     }
 
@@ -203,65 +203,62 @@ public final class GameContext extends Canvas implements Runnable {
         try {
             recordstore = RecordStore.openRecordStore("kop", true);
             if (recordstore.getNumRecords() <= 0) return;
-            byte data0[] = recordstore.getRecord(1);
-            int j = 0;
-            for (int k = 0; k < data0.length; k++)
-                if (data0[k] == 10) {
-                    if (k > j) {
-                        byte bs[] = new byte[k - j];
-                        System.arraycopy(data0, j, bs, 0, bs.length);
-                        String s = new String(bs, "UTF-8");
-                        int i = s.indexOf(":");
-                        String s3 = s.substring(0, i);
-                        String s4 = s.substring(i + 1);
-                        putSetting(s3, s4);
+            byte data[] = recordstore.getRecord(1);
+            int lineStart = 0;
+            for (int pos = 0; pos < data.length; pos++)
+                if (data[pos] == 10) {
+                    if (pos > lineStart) {
+                        byte bytes[] = new byte[pos - lineStart];
+                        System.arraycopy(data, lineStart, bytes, 0, bytes.length);
+                        String line = new String(bytes, "UTF-8");
+                        int colon = line.indexOf(":");
+                        putSetting(line.substring(0, colon), line.substring(colon + 1));
                     }
-                    j = k + 1;
+                    lineStart = pos + 1;
                 }
-        } catch (Exception _ex) {
-            _ex.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             try {
                 if (recordstore != null)
                     recordstore.closeRecordStore();
-            } catch (Exception _ex) { }
+            } catch (Exception e) { }
         }
     }
 
     /**
      * Only even indices are matched as keys. Returns null when the key is missing.
      */
-    public static String getSetting(String s) {
+    public static String getSetting(String key) {
         for (int i = 0; i < settings.size(); i += 2)
-            if (s.equals(settings.elementAt(i)))
+            if (key.equals(settings.elementAt(i)))
                 return (String) settings.elementAt(i + 1);
         return null;
     }
 
     /** 写入 settings，已有的键替换其值，否则追加 */
-    public static void putSetting(String s, String s1) {
+    public static void putSetting(String key, String value) {
         for (int i = 0; i < settings.size(); i += 2)
-            if (s.equals(settings.elementAt(i))) {
-                settings.setElementAt(s1, i + 1);
+            if (key.equals(settings.elementAt(i))) {
+                settings.setElementAt(value, i + 1);
                 return;
             }
-        settings.addElement(s);
-        settings.addElement(s1);
+        settings.addElement(key);
+        settings.addElement(value);
     }
 
     /** 读取内嵌资源文件，失败时返回 null */
-    public static byte[] readResource(String s) {
+    public static byte[] readResource(String name) {
         try {
-            byte bs[] = new byte[128];
-            InputStream inputstream = instance.getClass().getResourceAsStream(s);
+            byte buffer[] = new byte[128];
+            InputStream inputstream = instance.getClass().getResourceAsStream(name);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            int i;
-            while ((i = inputstream.read(bs)) != -1)
-                bytearrayoutputstream.write(bs, 0, i);
+            int count;
+            while ((count = inputstream.read(buffer)) != -1)
+                bytearrayoutputstream.write(buffer, 0, count);
             inputstream.close();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            return abyte0;
-        } catch (Exception _ex) {
+            return bytearrayoutputstream.toByteArray();
+        } catch (Exception e) {
             return null;
         }
     }
@@ -273,42 +270,42 @@ public final class GameContext extends Canvas implements Runnable {
      * is never stored.
      */
     private static void loadLists() throws Exception {
-        byte abyte0[] = readResource("/csys/list.dat");
-        encodeBytes(abyte0, (byte)(abyte0.length & 0xff));
-        int i = 0;
-        Vector vector = new Vector();
-        int j = 0;
-        while (i < abyte0.length) {
-            int k;
-            for (k = i; k < abyte0.length && abyte0[k] != 10; k++);
-            if (k == i) {
-                i++;
-                if (j == 0) {
-                    chapterNames = new String[vector.size()];
-                    vector.copyInto(chapterNames);
+        byte data[] = readResource("/csys/list.dat");
+        encodeBytes(data, (byte)(data.length & 0xff));
+        int lineStart = 0;
+        Vector lines = new Vector();
+        int section = 0;
+        while (lineStart < data.length) {
+            int lineEnd;
+            for (lineEnd = lineStart; lineEnd < data.length && data[lineEnd] != 10; lineEnd++);
+            if (lineEnd == lineStart) {
+                lineStart++;
+                if (section == 0) {
+                    chapterNames = new String[lines.size()];
+                    lines.copyInto(chapterNames);
                 } else
-                if (j == 1) {
-                    mapNames = new String[vector.size()];
-                    vector.copyInto(mapNames);
+                if (section == 1) {
+                    mapNames = new String[lines.size()];
+                    lines.copyInto(mapNames);
                 } else
-                if (j == 2) {
-                    modeNames = new String[vector.size()];
-                    vector.copyInto(modeNames);
+                if (section == 2) {
+                    modeNames = new String[lines.size()];
+                    lines.copyInto(modeNames);
                 } else
-                if (j == 3) {
+                if (section == 3) {
                     // Keys sit on even lines of this section, each followed by its value.
-                    for (int l = 0; l < vector.size(); l += 2)
-                        putSetting((String) vector.elementAt(l), (String) vector.elementAt(l + 1));
+                    for (int i = 0; i < lines.size(); i += 2)
+                        putSetting((String) lines.elementAt(i), (String) lines.elementAt(i + 1));
 
                 }
-                vector.removeAllElements();
-                j++;
+                lines.removeAllElements();
+                section++;
                 continue;
             }
-            byte abyte1[] = new byte[k - i];
-            System.arraycopy(abyte0, i, abyte1, 0, abyte1.length);
-            vector.addElement(new String(abyte1, "UTF-8"));
-            i = k + 1;
+            byte lineBytes[] = new byte[lineEnd - lineStart];
+            System.arraycopy(data, lineStart, lineBytes, 0, lineBytes.length);
+            lines.addElement(new String(lineBytes, "UTF-8"));
+            lineStart = lineEnd + 1;
         }
     }
 
@@ -316,23 +313,22 @@ public final class GameContext extends Canvas implements Runnable {
      * Resources are read from /csys/<name>.dat and decoded with their own length. Any failure
      * yields null.
      */
-    public static Image loadImage(String s) {
+    public static Image loadImage(String name) {
         try {
-            String s1 = "/csys/" + s + ".dat";
-            byte abyte0[] = readResource(s1);
-            encodeBytes(abyte0, (byte)(abyte0.length & 0xff));
-            return Image.createImage(abyte0, 0, abyte0.length);
-        } catch (Exception _ex) {
+            byte data[] = readResource("/csys/" + name + ".dat");
+            encodeBytes(data, (byte)(data.length & 0xff));
+            return Image.createImage(data, 0, data.length);
+        } catch (Exception e) {
             return null;
         }
     }
 
     /** 从 imageCache 取图，未命中时加载后放入缓存 */
-    public static Image getCachedImage(String s) {
-        Image image = (Image)imageCache.get(s);
+    public static Image getCachedImage(String name) {
+        Image image = (Image)imageCache.get(name);
         if (image == null) {
-            image = loadImage(s);
-            imageCache.put(s, image);
+            image = loadImage(name);
+            imageCache.put(name, image);
         }
         return image;
     }
@@ -341,20 +337,20 @@ public final class GameContext extends Canvas implements Runnable {
      * dataCache alternates keys and byte[] values, oldest first. A hit moves its pair to the end,
      * so the front is the least recently used. Returns null on a miss.
      */
-    public static byte[] getCachedData(String s) {
-        byte abyte0[] = null;
+    public static byte[] getCachedData(String key) {
+        byte data[] = null;
         for (int i = dataCache.size() - 2; i >= 0; i -= 2)
-            if (s.equals((String) dataCache.elementAt(i))) {
-                abyte0 = (byte[])dataCache.elementAt(i + 1);
-                Object obj = (String) dataCache.elementAt(i);
+            if (key.equals((String) dataCache.elementAt(i))) {
+                data = (byte[])dataCache.elementAt(i + 1);
+                String entryKey = (String) dataCache.elementAt(i);
                 dataCache.removeElementAt(i + 1);
                 dataCache.removeElementAt(i);
-                dataCache.addElement(obj);
-                dataCache.addElement(abyte0);
+                dataCache.addElement(entryKey);
+                dataCache.addElement(data);
                 break;
             }
 
-        return abyte0;
+        return data;
     }
 
     /**
@@ -367,132 +363,132 @@ public final class GameContext extends Canvas implements Runnable {
             dataCache.removeElementAt(1);
             dataCache.removeElementAt(0);
         }
-        StringBuffer stringbuffer = new StringBuffer();
-        boolean flag = false;
+        StringBuffer keyList = new StringBuffer();
+        boolean found = false;
         // An existing key gets its data replaced in place and keeps its position. The key list is
         // sent as "k1,k2,", with a new key appended last without a comma.
         for (int i = 0; i < dataCache.size(); i += 2) {
-            String s = (String) dataCache.elementAt(i);
-            if (s.equals(cachedKey)) {
-                flag = true;
+            String key = (String) dataCache.elementAt(i);
+            if (key.equals(cachedKey)) {
+                found = true;
                 dataCache.setElementAt(pendingRecord, i + 1);
             }
-            stringbuffer.append(s);
-            stringbuffer.append(",");
+            keyList.append(key);
+            keyList.append(",");
         }
-        if (!flag) {
+        if (!found) {
             dataCache.addElement(cachedKey);
             dataCache.addElement(pendingRecord);
-            stringbuffer.append(cachedKey);
+            keyList.append(cachedKey);
         }
-        String s1;
-        if ((s1 = getSetting("#maps")) == null)
-            s1 = "60";
+        String count;
+        if ((count = getSetting("#maps")) == null)
+            count = "60";
         // The count comes from the "#maps" setting, 60 by default.
-        sendCommand("#maps " + s1 + " " + stringbuffer.toString());
+        sendCommand("#maps " + count + " " + keyList.toString());
         cachedKey = null;
         pendingRecord = null;
     }
 
     /**
-     * The "ico" sheet holds 16x16 icons, 9 per row; k = 10 selects column 1, row 1.
+     * The "ico" sheet holds 16x16 icons, 9 per row; icon = 10 selects column 1, row 1.
      */
-    public final void drawIcon(Graphics g, int i, int j, int k) {
-        g.setClip(i, j, 16, 16);
-        g.drawImage(getCachedImage("ico"), i - k % 9 * 16, j - k / 9 * 16, 20);
+    public final void drawIcon(Graphics g, int x, int y, int icon) {
+        g.setClip(x, y, 16, 16);
+        g.drawImage(getCachedImage("ico"), x - icon % 9 * 16, y - icon / 9 * 16, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void drawSign(Graphics g, int i, int j, int k) {
-        g.setClip(i, j, 9, 9);
-        g.drawImage(getCachedImage("si"), i - k * 9, j, 20);
+    public final void drawSign(Graphics g, int x, int y, int sign) {
+        g.setClip(x, y, 9, 9);
+        g.drawImage(getCachedImage("si"), x - sign * 9, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
      * The "jd" image holds the 86x9 frame at the top and the fill strip from row 9. The fill is
-     * clipped to k px, and k up to 82 stays inside the frame.
+     * clipped to fill px, and fill up to 82 stays inside the frame.
      */
-    private void drawBar(Graphics g, int i, int j, int k) {
-        g.setClip(i, j, 86, 9);
-        g.drawImage(getCachedImage("jd"), i, j, 20);
-        g.setClip(i + 2, j + 2, k, 5);
-        g.drawImage(getCachedImage("jd"), (i + 2 + k) - 17, (j - 9) + 2, 20);
+    private void drawBar(Graphics g, int x, int y, int fill) {
+        g.setClip(x, y, 86, 9);
+        g.drawImage(getCachedImage("jd"), x, y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x + 2, y + 2, fill, 5);
+        g.drawImage(getCachedImage("jd"), (x + 2 + fill) - 17, (y - 9) + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * With both labels and f set, one full-width strip carries both labels. Otherwise each label
+     * With both labels and oneStrip set, one full-width strip carries both labels. Otherwise each label
      * gets its own plate: the image's left part sized to the text, closed by the image's last 5
      * px.
      */
-    public final void drawTitleBar(Graphics g, String s, String s2, boolean f) {
+    public final void drawTitleBar(Graphics g, String leftLabel, String rightLabel, boolean oneStrip) {
         Image image = getCachedImage("comm");
         g.setColor(0);
-        if (s == null || s2 == null || !f) {
-            if (s != null) {
-                int i9 = font.stringWidth(s) + 5;
-                g.setClip(0, screenHeight - 22, i9, 22);
-                g.drawImage(image, 0, screenHeight - 22, 20);
-                g.setClip(5 + font.stringWidth(s), screenHeight - 22, 5, 22);
-                g.drawImage(image, (10 + font.stringWidth(s)) - image.getWidth(), screenHeight - 22, 20);
-                g.setClip(0, screenHeight - 22, 5 + font.stringWidth(s), 20);
-                g.drawString(s, 5, screenHeight - 18, 20);
+        if (leftLabel == null || rightLabel == null || !oneStrip) {
+            if (leftLabel != null) {
+                int leftWidth = font.stringWidth(leftLabel) + 5;
+                g.setClip(0, screenHeight - 22, leftWidth, 22);
+                g.drawImage(image, 0, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
+                g.setClip(5 + font.stringWidth(leftLabel), screenHeight - 22, 5, 22);
+                g.drawImage(image, (10 + font.stringWidth(leftLabel)) - image.getWidth(), screenHeight - 22, Graphics.TOP | Graphics.LEFT);
+                g.setClip(0, screenHeight - 22, 5 + font.stringWidth(leftLabel), 20);
+                g.drawString(leftLabel, 5, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
             }
-            if (s2 != null) {
-                int j9 = font.stringWidth(s2) + 5;
-                g.setClip(screenWidth - j9 - 5, screenHeight - 22, j9, 22);
-                g.drawImage(image, screenWidth - j9 - 5, screenHeight - 22, 20);
+            if (rightLabel != null) {
+                int rightWidth = font.stringWidth(rightLabel) + 5;
+                g.setClip(screenWidth - rightWidth - 5, screenHeight - 22, rightWidth, 22);
+                g.drawImage(image, screenWidth - rightWidth - 5, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
                 g.setClip(screenWidth - 5, screenHeight - 22, 5, 22);
-                g.drawImage(image, screenWidth - image.getWidth(), screenHeight - 22, 20);
-                g.setClip(screenWidth - j9, screenHeight - 22, j9, 20);
-                g.drawString(s2, screenWidth - j9, screenHeight - 18, 20);
+                g.drawImage(image, screenWidth - image.getWidth(), screenHeight - 22, Graphics.TOP | Graphics.LEFT);
+                g.setClip(screenWidth - rightWidth, screenHeight - 22, rightWidth, 20);
+                g.drawString(rightLabel, screenWidth - rightWidth, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             g.setClip(0, screenHeight - 22, screenWidth, 22);
-            g.drawImage(image, 0, screenHeight - 22, 20);
-            g.drawString(s, 3, screenHeight - 18, 20);
-            g.drawString(s2, screenWidth - 3, screenHeight - 18, 24);
+            g.drawImage(image, 0, screenHeight - 22, Graphics.TOP | Graphics.LEFT);
+            g.drawString(leftLabel, 3, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
+            g.drawString(rightLabel, screenWidth - 3, screenHeight - 18, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
     /**
-     * Draws one band per 32 px of l, plus a shorter band for the remainder. Each band shows the
+     * Draws one band per 32 px of height, plus a shorter band for the remainder. Each band shows the
      * image from its row 2.
      */
-    public final void drawTiled(Graphics g, String s, int i, int j, int k, int l) {
-        int i1 = l / 32;
-        for (int j1 = 0; j1 < i1; j1++) {
-            g.setClip(i, j, k, 32);
-            g.drawImage(getCachedImage(s), i, j - 2, 20);
-            j += 32;
+    public final void drawTiled(Graphics g, String name, int x, int y, int width, int height) {
+        int bands = height / 32;
+        for (int band = 0; band < bands; band++) {
+            g.setClip(x, y, width, 32);
+            g.drawImage(getCachedImage(name), x, y - 2, Graphics.TOP | Graphics.LEFT);
+            y += 32;
         }
 
-        if (l % 32 != 0) {
-            g.setClip(i, j, k, l % 32);
-            g.drawImage(getCachedImage(s), i, j - 2, 20);
-        }
-    }
-
-    public final void drawTiledBackground(Graphics g, int i, int j, int k, int l) {
-        int i1 = l / 32;
-        for (int j1 = 0; j1 < i1; j1++) {
-            g.setClip(i, j, k, 32);
-            g.drawImage(getCachedImage("ba"), i + k / 2, j, 17);
-            j += 32;
-        }
-
-        if (l % 32 != 0) {
-            g.setClip(i, j, k, l % 32);
-            g.drawImage(getCachedImage("ba"), i + k / 2, j, 17);
+        if (height % 32 != 0) {
+            g.setClip(x, y, width, height % 32);
+            g.drawImage(getCachedImage(name), x, y - 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
-    public final void drawFrameBack(Graphics g, int i, int j) {
-        g.setClip(i, j, 144, 98);
-        g.drawImage(getCachedImage("fback"), i, j, 20);
+    public final void drawTiledBackground(Graphics g, int x, int y, int width, int height) {
+        int bands = height / 32;
+        for (int band = 0; band < bands; band++) {
+            g.setClip(x, y, width, 32);
+            g.drawImage(getCachedImage("ba"), x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
+            y += 32;
+        }
+
+        if (height % 32 != 0) {
+            g.setClip(x, y, width, height % 32);
+            g.drawImage(getCachedImage("ba"), x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
+        }
     }
 
-    public final void drawMenuFrame(Graphics g, int i, int j) {
-        g.setClip(i, j, 80, 151);
-        g.drawImage(getCachedImage("fmenu"), i, j, 20);
+    public final void drawFrameBack(Graphics g, int x, int y) {
+        g.setClip(x, y, 144, 98);
+        g.drawImage(getCachedImage("fback"), x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public final void drawMenuFrame(Graphics g, int x, int y) {
+        g.setClip(x, y, 80, 151);
+        g.drawImage(getCachedImage("fmenu"), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -501,16 +497,16 @@ public final class GameContext extends Canvas implements Runnable {
      */
     public final void drawBackground(Graphics g) {
         Image image = getCachedImage("b2");
-        for (int i = 0; i < screenHeight / 48 + 1; i++) {
-            int j = i * 48;
-            if (j >= screenHeight)
+        for (int row = 0; row < screenHeight / 48 + 1; row++) {
+            int y = row * 48;
+            if (y >= screenHeight)
                 break;
-            for (int k = 0; k < screenWidth / 48 + 1; k++) {
-                int l = k * 48;
-                if (l >= screenWidth)
+            for (int col = 0; col < screenWidth / 48 + 1; col++) {
+                int x = col * 48;
+                if (x >= screenWidth)
                     break;
-                g.setClip(l, j, 48, 48);
-                g.drawImage(image, l, j, 20);
+                g.setClip(x, y, 48, 48);
+                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -518,35 +514,35 @@ public final class GameContext extends Canvas implements Runnable {
     }
 
     /**
-     * Glyphs are 7x9. Digits sit in columns 0–9, '-' in 10, and both '+' and ':' in 11; k picks
-     * the row. Any other character leaves a blank 7 px cell.
+     * Glyphs are 7x9. Digits sit in columns 0–9, '-' in 10, and both '+' and ':' in 11; row picks
+     * the glyph row. Any other character leaves a blank 7 px cell.
      */
-    public final void drawNumber(Graphics g, int i, int j, String s, int k) {
+    public final void drawNumber(Graphics g, int x, int y, String text, int row) {
         Image image = getCachedImage("num");
-        for (int l = 0; l < s.length(); l++) {
-            char c = s.charAt(l);
-            g.setClip(i, j, 7, 9);
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            g.setClip(x, y, 7, 9);
             if (c >= '0' && c <= '9')
-                g.drawImage(image, i - 7 * (c - 48), j - 9 * k, 20);
+                g.drawImage(image, x - 7 * (c - 48), y - 9 * row, Graphics.TOP | Graphics.LEFT);
             else
             if (c == '-')
-                g.drawImage(image, i - 70, j - 9 * k, 20);
+                g.drawImage(image, x - 70, y - 9 * row, Graphics.TOP | Graphics.LEFT);
             else
             if (c == '+')
-                g.drawImage(image, i - 77, j - 9 * k, 20);
+                g.drawImage(image, x - 77, y - 9 * row, Graphics.TOP | Graphics.LEFT);
             else
             if (c == ':')
-                g.drawImage(image, i - 77, j - 9 * k, 20);
-            i += 7;
+                g.drawImage(image, x - 77, y - 9 * row, Graphics.TOP | Graphics.LEFT);
+            x += 7;
         }
 
     }
 
-    public static void drawText(Graphics g, int i, int j, String s, int k, int l) {
-        if (s != null) {
-            g.setClip(0, j, screenWidth, fontHeight);
-            g.setColor(k);
-            g.drawString(s, i, j, l);
+    public static void drawText(Graphics g, int x, int y, String text, int color, int anchor) {
+        if (text != null) {
+            g.setClip(0, y, screenWidth, fontHeight);
+            g.setColor(color);
+            g.drawString(text, x, y, anchor);
         }
     }
 
@@ -554,59 +550,59 @@ public final class GameContext extends Canvas implements Runnable {
      * "heng" holds the top edge in rows 0–5 and the bottom edge in rows 6–11. "shu" holds the left
      * edge in columns 0–4 and the right edge in 5–9.
      */
-    public final void drawFrame(Graphics g, int i, int j, int k, int l) {
-        Image image = getCachedImage("heng");
-        g.setClip(i + 5, j, (k - i) - 8, 6);
-        g.drawImage(image, i + (k - i) / 2, j, 17);
-        g.setClip(i + 5, l - 6, (k - i) - 8, 6);
-        g.drawImage(image, i + (k - i) / 2, l - 12, 17);
-        Image image1 = getCachedImage("shu");
-        g.setClip(i, j, 5, l - j);
-        g.drawImage(image1, i, j, 20);
-        g.setClip(k - 5, j, 5, l - j);
-        g.drawImage(image1, k - 10, j, 20);
+    public final void drawFrame(Graphics g, int left, int top, int right, int bottom) {
+        Image horizontal = getCachedImage("heng");
+        g.setClip(left + 5, top, (right - left) - 8, 6);
+        g.drawImage(horizontal, left + (right - left) / 2, top, Graphics.TOP | Graphics.HCENTER);
+        g.setClip(left + 5, bottom - 6, (right - left) - 8, 6);
+        g.drawImage(horizontal, left + (right - left) / 2, bottom - 12, Graphics.TOP | Graphics.HCENTER);
+        Image vertical = getCachedImage("shu");
+        g.setClip(left, top, 5, bottom - top);
+        g.drawImage(vertical, left, top, Graphics.TOP | Graphics.LEFT);
+        g.setClip(right - 5, top, 5, bottom - top);
+        g.drawImage(vertical, right - 10, top, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawItem(Graphics g, int i, int j, String s) {
-        FrameImage fimage = BattlePerson.loadEntry(s);
+    public static void drawItem(Graphics g, int x, int y, String name) {
+        FrameImage fimage = BattlePerson.loadEntry(name);
         if (fimage != null)
-            fimage.drawAt(g, i, j, 24);
+            fimage.drawAt(g, x, y, 24);
     }
 
     /**
-     * Finds s2 plus '_' in s and reads up to the next '#'. Items split on '|' start with a type
-     * character: 's' goes to sectionNames, 'h' to hitNames, others are ignored. Example: s
-     * "#a_sX|hY#b_..." with s2 "#a" gives sectionNames {"X"} and hitNames {"Y"}. Without a match
+     * Finds tag plus '_' in text and reads up to the next '#'. Items split on '|' start with a type
+     * character: 's' goes to sectionNames, 'h' to hitNames, others are ignored. Example: text
+     * "#a_sX|hY#b_..." with tag "#a" gives sectionNames {"X"} and hitNames {"Y"}. Without a match
      * it returns false and leaves both arrays unchanged.
      */
-    private static boolean parseSection(String s, String s2) {
-        if (!s2.endsWith("_"))
-            s2 = s2 + "_";
-        int i = s.indexOf(s2);
-        if (i < 0)
+    private static boolean parseSection(String text, String tag) {
+        if (!tag.endsWith("_"))
+            tag = tag + "_";
+        int start = text.indexOf(tag);
+        if (start < 0)
             return false;
         // Starting at i + 2 skips the tag's own leading '#'.
-        int j = s.indexOf("#", i + 2);
-        if (j < 0)
-            j = s.length();
-        String s3 = s.substring(i + s2.length(), j);
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
-        DelimitedReader.setSource(s3, 0, "|");
-        String s4;
-        while ((s4 = DelimitedReader.next()) != null) {
-            char c = s4.charAt(0);
-            String s5 = s4.substring(1);
-            if (c == 's')
-                vector.addElement(s5);
+        int end = text.indexOf("#", start + 2);
+        if (end < 0)
+            end = text.length();
+        String body = text.substring(start + tag.length(), end);
+        Vector sections = new Vector();
+        Vector hits = new Vector();
+        DelimitedReader.setSource(body, 0, "|");
+        String item;
+        while ((item = DelimitedReader.next()) != null) {
+            char type = item.charAt(0);
+            String value = item.substring(1);
+            if (type == 's')
+                sections.addElement(value);
             else
-            if (c == 'h')
-                vector1.addElement(s5);
+            if (type == 'h')
+                hits.addElement(value);
         }
-        hitNames = new String[vector1.size()];
-        vector1.copyInto(hitNames);
-        sectionNames = new String[vector.size()];
-        vector.copyInto(sectionNames);
+        hitNames = new String[hits.size()];
+        hits.copyInto(hitNames);
+        sectionNames = new String[sections.size()];
+        sections.copyInto(sectionNames);
         return true;
     }
 
@@ -614,42 +610,42 @@ public final class GameContext extends Canvas implements Runnable {
      * The first character chooses the route. ESC delivers the rest locally through
      * outgoingMessages without sending it. \034 delivers a stored setting of that name locally;
      * otherwise it queues "cache <name>" and starts the looping bar. '~' queues the rest with the
-     * looping bar, and '`' with the filling bar. Anything else is queued unchanged with no bar. s
-     * must not be empty.
+     * looping bar, and '`' with the filling bar. Anything else is queued unchanged with no bar.
+     * command must not be empty.
      */
-    public static void sendCommand(String s) {
-        char c = s.charAt(0);
+    public static void sendCommand(String command) {
+        char c = command.charAt(0);
         if (c == '\033') {
-            if (s.length() > 1)
-                outgoingMessages.addElement(s.substring(1));
+            if (command.length() > 1)
+                outgoingMessages.addElement(command.substring(1));
             return;
         }
         if (c == '\034') {
-            String s1;
-            if ((s1 = getSetting(s.substring(1))) != null) {
-                outgoingMessages.addElement(s1);
+            String cached;
+            if ((cached = getSetting(command.substring(1))) != null) {
+                outgoingMessages.addElement(cached);
                 return;
             }
-            commandQueue.addElement("cache " + s.substring(1));
+            commandQueue.addElement("cache " + command.substring(1));
             toastTimer = 1;
         } else
         if (c == '~') {
-            commandQueue.addElement(s.substring(1));
+            commandQueue.addElement(command.substring(1));
             toastTimer = 1;
         } else
         if (c == '`') {
-            commandQueue.addElement(s.substring(1));
+            commandQueue.addElement(command.substring(1));
             toastTimer = 201;
         } else {
-            commandQueue.addElement(s);
+            commandQueue.addElement(command);
         }
         // A NetworkThread is started only when none exists. It needs a '#' tag in appUrl after the
         // first character and a matching section in the "newproxy" setting. Otherwise every queued
         // command is dropped and the bar cleared.
         if (network == null && commandQueue.size() > 0 && active) {
-            String s2 = getSetting("newproxy");
-            int i;
-            if (appUrl != null && (i = appUrl.indexOf("#")) > 0 && parseSection(s2, appUrl.substring(i))) {
+            String proxies = getSetting("newproxy");
+            int tagStart;
+            if (appUrl != null && (tagStart = appUrl.indexOf("#")) > 0 && parseSection(proxies, appUrl.substring(tagStart))) {
                 network = new NetworkThread();
                 network.start();
                 return;
@@ -662,7 +658,7 @@ public final class GameContext extends Canvas implements Runnable {
     public final void run() {
         try {
             Image image = loadImage("first");
-            screenGraphics.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
+            screenGraphics.drawImage(image, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             repaint();
             serviceRepaints();
             Thread.sleep(1000L);
@@ -670,10 +666,10 @@ public final class GameContext extends Canvas implements Runnable {
             loadRecords();
             // getVersion(null) leaves "uaver" unchanged. Only the first three characters are kept.
             versionCode = getVersion(null).substring(0, 3);
-            String s;
+            String setting;
             // The "setting" value must parse as an integer.
-            if ((s = getSetting("setting")) != null)
-                settingLevel = Integer.parseInt(s);
+            if ((setting = getSetting("setting")) != null)
+                settingLevel = Integer.parseInt(setting);
             menu = new ChatScreen();
             if (getSetting("usr") == null)
                 outgoingMessages.addElement("<pmg(i)(c:[1]进入|[0]退出)(x:\033<rule)>\035{chat}欢迎进入《海贼王》网络游戏。\032  《玩家守则》已于海贼王官网\0331http://game.example\033a公布，进入游戏后即被默认阅读并同意此守则，请自觉遵守。\032\0331  每周一上午\0339为例行停机维护时间，如果无法登陆，请换个时间再试。");
@@ -689,7 +685,7 @@ public final class GameContext extends Canvas implements Runnable {
                 long frameStart;
                 ShowState.clockTime = frameStart = System.currentTimeMillis();
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                sceneResult = ((byte) (0));
+                sceneResult = 0;
                 if (pendingKey != -1000 && menu != null)
                     pendingKey = menu.handleKey(pendingKey);
                 if (currentScene != null) {
@@ -716,13 +712,13 @@ public final class GameContext extends Canvas implements Runnable {
                     if (toastTimer > 82)
                         toastTimer = 1;
                     if (loginWait >= 0 && settingLevel > 1) {
-                        String s1 = null;
+                        String status = null;
                         if (loginWait > 600)
-                            s1 = "再次尝试登录！";
+                            status = "再次尝试登录！";
                         else
                         if (loginWait >= 0)
-                            s1 = "登录中...." + (loginWait * 100) / 1000;
-                        drawOutlinedText(screenGraphics, screenWidth / 2, (screenHeight * 3) / 4 + 6, s1, 17);
+                            status = "登录中...." + (loginWait * 100) / 1000;
+                        drawOutlinedText(screenGraphics, screenWidth / 2, (screenHeight * 3) / 4 + 6, status, Graphics.TOP | Graphics.HCENTER);
                         if (loginWait > 0)
                             loginWait--;
                     }
@@ -787,141 +783,140 @@ public final class GameContext extends Canvas implements Runnable {
         // The login command is "usr\037pwd\036ds", or "new" when either is missing. Next comes a
         // line with the version, ".", the "ver" setting, \035 and the chat box's maxTimestamp, plus
         // "|serverSuffix" if set. Then come the "#maps 60" and "#chs" lines.
-        String s = getSetting("usr");
-        String s1 = getSetting("pwd");
-        String s2 = getVersion(null);
-        String s3 = s2 + "." + getSetting("ver") + "\035" + menu.chatBox.maxTimestamp;
-        String s4 = "new";
-        if (s != null && s1 != null)
-            s4 = s + "\037" + s1 + "\036ds";
+        String usr = getSetting("usr");
+        String pwd = getSetting("pwd");
+        String versionLine = getVersion(null) + "." + getSetting("ver") + "\035" + menu.chatBox.maxTimestamp;
+        String login = "new";
+        if (usr != null && pwd != null)
+            login = usr + "\037" + pwd + "\036ds";
         if (serverSuffix != null)
-            s3 = s3 + "|" + serverSuffix;
-        s4 = s4 + "\n" + s3;
+            versionLine = versionLine + "|" + serverSuffix;
+        login = login + "\n" + versionLine;
         getSetting("#maps");
-        s4 = s4 + "\n#maps 60\n#chs";
+        login = login + "\n#maps 60\n#chs";
         pendingText = "";
         pendingCount = 0;
-        sendCommand(s4);
+        sendCommand(login);
         toastTimer = 1;
     }
 
     /**
      * Replaces the fifth dot-separated field of ver.dat's text with the "uaver" setting. A
-     * non-null s is stored as "uaver" first. Example: "1.2.3.4.5.6" with uaver "X" gives
+     * non-null uaver is stored as "uaver" first. Example: "1.2.3.4.5.6" with uaver "X" gives
      * "1.2.3.4.X.6". With exactly four dots everything after the fourth is replaced; with fewer,
      * the value is appended after a dot.
      */
-    public static String getVersion(String s) {
-        byte[] abyte0;
-        String s2;
-        encodeBytes(abyte0 = readResource("/csys/ver.dat"), ((byte)(abyte0.length & 0xff)));
-        String s1 = (new String(abyte0)).trim();
-        int i = 0;
-        int j = -1;
-        int k = -1;
-        for (int l = 0; l < s1.length(); l++)
-            if (s1.charAt(l) == '.') {
-                i++;
-                if (j == -1 && i == 4)
-                    j = l;
-                if (k == -1 && i == 5) {
-                    k = l;
+    public static String getVersion(String uaver) {
+        byte[] data;
+        String version;
+        encodeBytes(data = readResource("/csys/ver.dat"), (byte)(data.length & 0xff));
+        String text = (new String(data)).trim();
+        int dots = 0;
+        int fourthDot = -1;
+        int fifthDot = -1;
+        for (int i = 0; i < text.length(); i++)
+            if (text.charAt(i) == '.') {
+                dots++;
+                if (fourthDot == -1 && dots == 4)
+                    fourthDot = i;
+                if (fifthDot == -1 && dots == 5) {
+                    fifthDot = i;
                     break;
                 }
             }
 
-        if (s != null)
-            putSetting("uaver", s);
-        s = getSetting("uaver");
-        if (j > 0 && k > 0)
-            s2 = s1.substring(0, j) + "." + s + s1.substring(k);
+        if (uaver != null)
+            putSetting("uaver", uaver);
+        uaver = getSetting("uaver");
+        if (fourthDot > 0 && fifthDot > 0)
+            version = text.substring(0, fourthDot) + "." + uaver + text.substring(fifthDot);
         else
-        if (j > 0 && k <= 0)
-            s2 = s1.substring(0, j) + "." + s;
+        if (fourthDot > 0 && fifthDot <= 0)
+            version = text.substring(0, fourthDot) + "." + uaver;
         else
-            s2 = s1 + "." + s;
-        return s2;
+            version = text + "." + uaver;
+        return version;
     }
 
     /**
      * Works in place. The first byte is XORed with the length's low byte and each later byte with
      * the previous output byte. The same array is returned.
      */
-    public static byte[] xorChain(byte abyte0[]) {
-        byte b = (byte)(abyte0.length & 0xff);
-        for (int i = 0; i < abyte0.length; i++) {
-            abyte0[i] = (byte)(abyte0[i] ^ b);
-            b = abyte0[i];
+    public static byte[] xorChain(byte data[]) {
+        byte prev = (byte)(data.length & 0xff);
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte)(data[i] ^ prev);
+            prev = data[i];
         }
 
-        return abyte0;
+        return data;
     }
 
     /**
-     * Undoes xorChain when byte0 is the array's length masked to a byte. Walking from the end,
-     * each byte is XORed with its still-unchanged predecessor, and the first byte with byte0.
+     * Undoes xorChain when key is the array's length masked to a byte. Walking from the end,
+     * each byte is XORed with its still-unchanged predecessor, and the first byte with key.
      * Example: xorChain turns {1, 2} into {3, 1}, and encodeBytes({3, 1}, 2) restores {1, 2}. The
      * array is changed in place.
      */
-    public static void encodeBytes(byte abyte0[], byte byte0) {
+    public static void encodeBytes(byte data[], byte key) {
         // Must run from the end down; going forward would XOR with bytes already restored.
-        for (int i = abyte0.length - 1; i > 0; i--)
-            abyte0[i] = (byte)(abyte0[i] ^ abyte0[i - 1]);
+        for (int i = data.length - 1; i > 0; i--)
+            data[i] = (byte)(data[i] ^ data[i - 1]);
 
-        if (abyte0.length > 0)
-            abyte0[0] = (byte)(abyte0[0] ^ byte0);
+        if (data.length > 0)
+            data[0] = (byte)(data[0] ^ key);
     }
 
     /** 按 "(g:" 之后的层级字符维护状态栈 */
-    public static void pushState(String s, char c) {
+    public static void pushState(String page, char level) {
         if (stateStack.empty())
-            stateStack.addElement(s);
+            stateStack.addElement(page);
         else
-        if (c == 'a') {
+        if (level == 'a') {
             stateStack.removeAllElements();
-            stateStack.addElement(s);
+            stateStack.addElement(page);
         } else {
-            char c1;
+            char topLevel;
             do {
-                String s1 = (String) stateStack.peek();
-                int i = s1.indexOf("(g:") + 3;
-                c1 = s1.charAt(i);
-                if (c > c1)
-                    stateStack.push(s);
+                String topPage = (String) stateStack.peek();
+                int pos = topPage.indexOf("(g:") + 3;
+                topLevel = topPage.charAt(pos);
+                if (level > topLevel)
+                    stateStack.push(page);
                 else
-                if (c == c1) {
+                if (level == topLevel) {
                     stateStack.pop();
-                    stateStack.push(s);
+                    stateStack.push(page);
                 } else {
                     stateStack.pop();
                     // A page below every stacked level starts the stack anew.
                     if (stateStack.empty()) {
-                        stateStack.push(s);
+                        stateStack.push(page);
                         break;
                     }
                 }
-            } while (c < c1);
+            } while (level < topLevel);
         }
     }
 
-    public static FrameImage loadScript(String s) {
-        byte abyte0[];
-        if ((abyte0 = readResource("c/" + s + ".chj")) != null) {
-            return new FrameImage(abyte0, s);
+    public static FrameImage loadScript(String name) {
+        byte data[];
+        if ((data = readResource("c/" + name + ".chj")) != null) {
+            return new FrameImage(data, name);
         } else {
             return null;
         }
     }
 
-    public static void drawOutlinedText(Graphics g, int i, int j, String s, int k) {
+    public static void drawOutlinedText(Graphics g, int x, int y, String text, int anchor) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.drawString(s, i - 1, j, k);
-        g.drawString(s, i + 1, j, k);
-        g.drawString(s, i, j - 1, k);
-        g.drawString(s, i, j + 1, k);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
         g.setColor(0xffffff);
-        g.drawString(s, i, j, k);
+        g.drawString(text, x, y, anchor);
     }
 
     public static void clearScreen(Graphics g) {
@@ -930,27 +925,28 @@ public final class GameContext extends Canvas implements Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    public final void drawFrame2(Graphics g, int i, int j, int k, int l) {
-        Image image = getCachedImage("heng2");
-        g.setClip(i + 4, j, (k - i) - 8, 4);
-        g.drawImage(image, i + (k - i) / 2, j, 17);
-        g.setClip(i + 4, l - 4, (k - i) - 8, 4);
-        g.drawImage(image, i + (k - i) / 2, l - 4, 17);
-        Image image1 = getCachedImage("shu2");
-        g.setClip(i, j + 1, 4, (l - j) - 2);
-        g.drawImage(image1, i, j, 20);
-        g.setClip(k - 4, j + 1, 4, (l - j) - 2);
-        g.drawImage(image1, k - 4, j, 20);
+    public final void drawFrame2(Graphics g, int left, int top, int right, int bottom) {
+        Image horizontal = getCachedImage("heng2");
+        g.setClip(left + 4, top, (right - left) - 8, 4);
+        g.drawImage(horizontal, left + (right - left) / 2, top, Graphics.TOP | Graphics.HCENTER);
+        g.setClip(left + 4, bottom - 4, (right - left) - 8, 4);
+        g.drawImage(horizontal, left + (right - left) / 2, bottom - 4, Graphics.TOP | Graphics.HCENTER);
+        Image vertical = getCachedImage("shu2");
+        g.setClip(left, top + 1, 4, (bottom - top) - 2);
+        g.drawImage(vertical, left, top, Graphics.TOP | Graphics.LEFT);
+        g.setClip(right - 4, top + 1, 4, (bottom - top) - 2);
+        g.drawImage(vertical, right - 4, top, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * j1 is a percentage of the inner width k - 8; k = 108 with j1 = 50 gives a 50 px fill.
+     * percent is a percentage of the inner width, width - 8; width = 108 with percent = 50 gives a
+     * 50 px fill.
      */
-    public static void drawProgressBar(Graphics g, int i, int j, int k, int l, int i1, int j1) {
-        g.setColor(i1);
-        g.fillRoundRect(i + 3, j + 2, ((k - 8) * j1) / 100, l - 4, 5, 5);
+    public static void drawProgressBar(Graphics g, int x, int y, int width, int height, int color, int percent) {
+        g.setColor(color);
+        g.fillRoundRect(x + 3, y + 2, ((width - 8) * percent) / 100, height - 4, 5, 5);
         g.setColor(0x764500);
-        g.drawRoundRect(i + 3, j + 2, k - 8, l - 4, 5, 5);
+        g.drawRoundRect(x + 3, y + 2, width - 8, height - 4, 5, 5);
     }
 
 }

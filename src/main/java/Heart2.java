@@ -17,12 +17,12 @@ public class Heart2 extends MIDlet {
 		GameContext.loadRecords();
 
 		// Build the launcher URL from the saved "usr" and "pwd" prefs.
-		String u = GameContext.getSetting("usr");
-		String p = GameContext.getSetting("pwd");
+		String usr = GameContext.getSetting("usr");
+		String pwd = GameContext.getSetting("pwd");
 
 		String url = "http://dl.portal.example/ad/hzwad.jsp";
-		if (u != null && p != null && u.charAt(0) != '\u001f') { // 0x1f marks an unset account
-			url = url + "?u=" + encode(u) + "&p=" + encode(p);
+		if (usr != null && pwd != null && usr.charAt(0) != '\u001f') { // 0x1f marks an unset account
+			url = url + "?u=" + encode(usr) + "&p=" + encode(pwd);
 		}
 		try {
 			this.platformRequest(url);

@@ -8,5 +8,5 @@ public interface ScreenLayer {
 	/**
 	 * MapView removes each handled command from the vector; a negative result stops processing.
 	 */
-	public byte handleCommands(Vector vKeyCmds);
+	public byte handleCommands(Vector commands);
 }

@@ -17,7 +17,7 @@ public final class TimeoutWatchdog extends Thread {
 			}
 
 			// Checked every 150 ms, so the timeout fires up to about that much late.
-			if (System.currentTimeMillis() - this.owner.startTime > (long) this.owner.timeout) {
+			if (System.currentTimeMillis() - this.owner.startTime > this.owner.timeout) {
 				// Clearing active makes the request thread discard any later response.
 				this.owner.active = false;
 				GameContext.putSetting("userId", "timeo");
