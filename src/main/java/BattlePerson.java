@@ -1,6 +1,8 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class BattlePerson {
     public String ownerName;
     public String label;
@@ -159,20 +161,19 @@ public final class BattlePerson {
             // the next begins. The result is 2 while moving or while commands remain, and 0 at
             // rest.
             if (posX == targetX && posY == targetY) {
-                char cmd;
-                cmd = moveCommands.charAt(0);
+                char cmd = moveCommands.charAt(0);
                 int dir;
 
                 if (cmd >= 'a' && cmd <= 'd') {
                     setFacingFromKey(cmd);
                 } else if (cmd >= '5' && cmd <= '8') {
-                    // Subtracting 48 gives the digit's value. '1' and '5' map to direction 1,
-                    // '2'/'6' to 6, '3'/'7' to 2, and '4'/'8' to 5. Digits 5 to 8 skip flag and
+                    // Subtracting '0' gives the digit's value. '1' and '5' map to UP, '2'/'6' to
+                    // DOWN, '3'/'7' to LEFT, and '4'/'8' to RIGHT. Digits 5 to 8 skip flag and
                     // actor checks, while 1 to 4 go through tryMove.
-                    dir = directionFromKey(cmd - 48);
+                    dir = directionFromKey(cmd - '0');
                     advanceTarget(dir, show);
                 } else if (cmd >= '1' && cmd <= '4') {
-                    dir = directionFromKey(cmd - 48);
+                    dir = directionFromKey(cmd - '0');
                     tryMove(dir, show, false, true);
                 }
 
@@ -201,24 +202,24 @@ public final class BattlePerson {
         // goes on to step in the same call; any other move needs a second call in the same
         // direction.
         if (direction != lastDirection) {
-            if (direction == 1) {
+            if (direction == Canvas.UP) {
                 facing = 2;
-            } else if (direction == 6) {
+            } else if (direction == Canvas.DOWN) {
                 facing = 0;
-            } else if (direction == 2) {
+            } else if (direction == Canvas.LEFT) {
                 facing = 4;
-            } else if (direction == 5) {
+            } else if (direction == Canvas.RIGHT) {
                 facing = 6;
             }
 
             if (isSelf) {
-                if (direction == 2) {
+                if (direction == Canvas.LEFT) {
                     GameContext.sendCommand("#13");
-                } else if (direction == 5) {
+                } else if (direction == Canvas.RIGHT) {
                     GameContext.sendCommand("#16");
-                } else if (direction == 1) {
+                } else if (direction == Canvas.UP) {
                     GameContext.sendCommand("#7");
-                } else if (direction == 6) {
+                } else if (direction == Canvas.DOWN) {
                     GameContext.sendCommand("#10");
                 }
             }
@@ -255,10 +256,10 @@ public final class BattlePerson {
                     GameContext.pendingRecord = null;
                     GameContext.cachedKey = null;
 
-                    int curSize = GameContext.menu.hints.size();
+                    int hintCount = GameContext.menu.hints.size();
 
-                    if (curSize > 0 && GameContext.menu.messageQueue.size() == 0) {
-                        String text = (String) GameContext.menu.hints.elementAt(GameContext.frameCounter % curSize);
+                    if (hintCount > 0 && GameContext.menu.messageQueue.size() == 0) {
+                        String text = (String) GameContext.menu.hints.elementAt(GameContext.frameCounter % hintCount);
                         RichText richText = new RichText();
                         richText.wrap(text, 0, 1000, '9', '9');
                         GameContext.menu.currentItem = richText;
@@ -273,7 +274,7 @@ public final class BattlePerson {
             }
         }
 
-        if (direction == 2) {
+        if (direction == Canvas.LEFT) {
             if (cellX == 0) {
                 return;
             }
@@ -301,7 +302,7 @@ public final class BattlePerson {
                 targetY += 2;
                 cmd = "#12";
             }
-        } else if (direction == 5) {
+        } else if (direction == Canvas.RIGHT) {
             if (cellX == show.mapCols - 1) {
                 return;
             }
@@ -324,7 +325,7 @@ public final class BattlePerson {
                 targetY += 2;
                 cmd = "#15";
             }
-        } else if (direction == 1) {
+        } else if (direction == Canvas.UP) {
             if (cellY == 0) {
                 return;
             }
@@ -348,7 +349,7 @@ public final class BattlePerson {
                 targetX += 2;
                 cmd = "#6";
             }
-        } else if (direction == 6) {
+        } else if (direction == Canvas.DOWN) {
             if (cellY == show.mapRows - 1) {
                 return;
             }
@@ -403,19 +404,19 @@ public final class BattlePerson {
         cellX = (byte) (posX / 2);
         cellY = (byte) (posY / 2);
 
-        if (this.direction == 2) {
+        if (this.direction == Canvas.LEFT) {
             if (cellX > 0) {
                 targetX -= 2;
             }
-        } else if (this.direction == 5) {
+        } else if (this.direction == Canvas.RIGHT) {
             if (cellX < show.mapCols - 1) {
                 targetX += 2;
             }
-        } else if (this.direction == 1) {
+        } else if (this.direction == Canvas.UP) {
             if (cellY > 0) {
                 targetY -= 2;
             }
-        } else if (this.direction == 6) {
+        } else if (this.direction == Canvas.DOWN) {
             if (cellY < show.mapRows - 1) {
                 targetY += 2;
             }
@@ -424,14 +425,14 @@ public final class BattlePerson {
     }
 
     /**
-     * 'a' to 'd' give the same facings as directions 1, 6, 2 and 5. Any other key faces like 'd'.
+     * 'a' to 'd' give the same facings as UP, DOWN, LEFT and RIGHT. Any other key faces like 'd'.
      */
     private void setFacingFromKey(char key) {
-        if (key == 97) {
+        if (key == 'a') {
             facing = 2;
-        } else if (key == 98) {
+        } else if (key == 'b') {
             facing = 0;
-        } else if (key == 99) {
+        } else if (key == 'c') {
             facing = 4;
         } else {
             facing = 6;
@@ -441,13 +442,13 @@ public final class BattlePerson {
 
     private static int directionFromKey(int key) {
         if (key % 4 == 1) {
-            return 1;
+            return Canvas.UP;
         } else if (key % 4 == 2) {
-            return 6;
+            return Canvas.DOWN;
         } else if (key % 4 == 3) {
-            return 2;
+            return Canvas.LEFT;
         } else {
-            return 5;
+            return Canvas.RIGHT;
         }
     }
 
@@ -468,7 +469,7 @@ public final class BattlePerson {
             int i;
             char code;
             int nextSep;
-            // Each character before the first ';' must be 'a' to 'r' and picks modeNames[code-97].
+            // Each character before the first ';' must be 'a' to 'r' and picks modeNames[code-'a'].
             // Any other character makes the whole result null. For script "ab" with npcId 12, this
             // adds "|[npc 12 a]...|[npc 12 b]...".
             for (nextSep = script.indexOf(";"), i = 0; i < (nextSep >= 0 ? nextSep : script.length()); ++i) {
@@ -482,7 +483,7 @@ public final class BattlePerson {
                 buf.append(" ");
                 buf.append(code);
                 buf.append("]");
-                buf.append(GameContext.modeNames[code - 97]);
+                buf.append(GameContext.modeNames[code - 'a']);
             }
 
             if (nextSep < script.length()) {
@@ -497,9 +498,8 @@ public final class BattlePerson {
                     for (nextSep = script.indexOf(";", nextSep + 1); !script.startsWith(";[", nextSep) && nextSep > 0; nextSep = script.indexOf(";", nextSep + 1)) {
                     }
 
-                    String input;
-                    input = script.substring(start + 1, i);
-                    if (input.charAt(0) == 126) {
+                    String input = script.substring(start + 1, i);
+                    if (input.charAt(0) == '~') {
                         buf.append("|[~npc ");
                         input = input.substring(1);
                     } else {
@@ -522,9 +522,9 @@ public final class BattlePerson {
         }
     }
 
-    public final void loadLines(String input, int appearanceRank) {
-        // Ranks below 1000 allow three lines, and all others one.
-        int lineMax = (appearanceRank < 1000 ? 3 : 1);
+    public final void loadLines(String input, int personId) {
+        // Ids below 1000 allow three lines, and all others one.
+        int lineMax = (personId < 1000 ? 3 : 1);
         lines = new String[lineMax];
         lineColors = new int[lineMax];
         lineWidths = new int[lineMax];
@@ -590,15 +590,15 @@ public final class BattlePerson {
         }
 
         int pos = text.indexOf(">") + 1;
-        StringBuffer b = new StringBuffer();
-        b.append(text.substring(0, pos));
-        b.append("{.");
-        b.append(ownerName);
-        b.append("}");
-        b.append(lines[0]);
-        b.append("\u001a");
-        b.append(text.substring(pos));
-        return b.toString();
+        StringBuffer buf = new StringBuffer();
+        buf.append(text.substring(0, pos));
+        buf.append("{.");
+        buf.append(ownerName);
+        buf.append("}");
+        buf.append(lines[0]);
+        buf.append("\u001a");
+        buf.append(text.substring(pos));
+        return buf.toString();
     }
 
     public final void parseParts(String input) {

@@ -29,12 +29,11 @@ public final class FrameArchive {
     names = new String [recordNum];
     for (int i = 0; i < recordNum; i++) {
       // Read ASCII
-      final String si = new String (input, 4 + i * 4, 4).trim ();
-      names [i] = si;
+      names [i] = new String (input, 4 + i * 4, 4).trim ();
     }
 
     // Set the index table position
-    int inPtr = 4 + (recordNum) * 4;
+    int inPtr = 4 + recordNum * 4;
 
     // Read in record offsets
     offsets = new short [recordNum];
@@ -53,11 +52,11 @@ public final class FrameArchive {
 
     fileNames = new String [fileNum];
     int fileNamePtr = inPtr;
-    for (byte cf = 0; cf < fileNum; cf ++) {
+    for (byte fileIndex = 0; fileIndex < fileNum; fileIndex ++) {
       while (input [fileNamePtr] != 0) fileNamePtr ++;
-      final byte [] b = new byte [fileNamePtr - inPtr];
-      System.arraycopy (input, inPtr, b, 0, fileNamePtr - inPtr);
-      fileNames [cf] = new String (b) + ".ch";
+      final byte [] nameBytes = new byte [fileNamePtr - inPtr];
+      System.arraycopy (input, inPtr, nameBytes, 0, fileNamePtr - inPtr);
+      fileNames [fileIndex] = new String (nameBytes) + ".ch";
       inPtr = 1 + fileNamePtr;
       fileNamePtr ++;
     }
@@ -78,18 +77,18 @@ public final class FrameArchive {
 
 
   /** Draws the frames of the named record at the given level; returns -1 before it starts, 1 after it ends, else 0 */
-  public final byte draw (final Graphics g, String intensions, final byte direction, 
+  public final byte draw (final Graphics g, String recordName, final byte direction, 
       final int x1, final int y1, 
       final int x2, final int y2, 
       final int minLevel, 
       final int effectLevel) {
-    // 2: Get level
+    // Get level
     int currentLevel = effectLevel - minLevel;
     if (currentLevel < 0) return -1;
 
     int recordIndex;
     for (recordIndex = 0; recordIndex < names.length; recordIndex++) {
-      if (intensions.equals (names [recordIndex])) break;
+      if (recordName.equals (names [recordIndex])) break;
     }
 
     if (recordIndex >= names.length) {
@@ -97,7 +96,6 @@ public final class FrameArchive {
       recordIndex = 17;
     }
 
-    // 3: calculate
     final byte [] data = frames [recordIndex];
 
     // Record byte 0 is the number of levels; byte 1 is nonzero when frames may be mirrored.
@@ -109,8 +107,8 @@ public final class FrameArchive {
 
     if (currentLevel != totalLevels) {
       // Position one step from the start toward the target
-      stepX = (x2 - x1) / (totalLevels - currentLevel) + (x1);
-      stepY = (y2 - y1) / (totalLevels - currentLevel) + (y1);
+      stepX = (x2 - x1) / (totalLevels - currentLevel) + x1;
+      stepY = (y2 - y1) / (totalLevels - currentLevel) + y1;
     } else {
       stepX = x2;
       stepY = y2;
@@ -125,14 +123,14 @@ public final class FrameArchive {
       frameBase++; // Next is last frame in this level or another level
     }
 
-    // 4: Find frame
+    // Find frame
     if (frameBase < data.length) {
       byte frameNum;
       while (data [frameBase] != -1) {
         if (direction == 1 && data [1] != 0) {
           // Mirrored
           frameNum = data [1 + frameBase];
-          final int frameX = stepX - (data [2 + frameBase]);
+          final int frameX = stepX - data [2 + frameBase];
           final int frameY = stepY + data [3 + frameBase];
           if (frameImage != null) {
             // Mirrored frames flip the x offset and use the frame index one above.
@@ -141,7 +139,7 @@ public final class FrameArchive {
 
         } else {
           // No mirror
-          final int frameX = stepX + (data [2 + frameBase]);
+          final int frameX = stepX + data [2 + frameBase];
           final int frameY = stepY + data [3 + frameBase];
           frameNum = data [1 + frameBase];
           if (frameImage != null) {

@@ -24,9 +24,9 @@ public class FrameImage {
         height = strip.getHeight();
     }
 
-    /** Frame 0 centred in the n x n box at x, y, and clipped to it. */
-    public void drawAt(Graphics g, int x, int y, int n) {
-        draw(g, 0, x + (n - width) / 2, y + (n - height) / 2, x, y, n, n);
+    /** Frame 0 centred in the size x size box at x, y, and clipped to it. */
+    public void drawAt(Graphics g, int x, int y, int size) {
+        draw(g, 0, x + (size - width) / 2, y + (size - height) / 2, x, y, size, size);
     }
 
     /** The frame centred on x, y; a number past the last frame wraps round. */
@@ -49,13 +49,13 @@ public class FrameImage {
         draw(g, frame, left, top, left, top, width, height);
     }
 
-    /** Draws p by its facing, and gives p the sprite's width and height where they are still 0. */
-    public void drawWithState(Graphics g, BattlePerson p, int x, int y, int tick) {
-        if (p.variant == 0)
-            p.variant = (short) width;
-        if (p.count == 0)
-            p.count = (short) height;
-        drawAlphaFrame(g, x, y, p.facing, tick);
+    /** Draws person by its facing, and gives it the sprite's width and height where they are still 0. */
+    public void drawWithState(Graphics g, BattlePerson person, int x, int y, int tick) {
+        if (person.variant == 0)
+            person.variant = (short) width;
+        if (person.count == 0)
+            person.count = (short) height;
+        drawAlphaFrame(g, x, y, person.facing, tick);
     }
 
     /** Draws the frame at left, top inside the given box and puts the caller's clip back. */

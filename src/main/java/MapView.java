@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -141,24 +142,24 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 		if (key == -1000 || menu != null) {
 			return -1000;
 		}
-		int keyStatus = GameContext.mapKeyCode(key);
-		if (keyStatus == 2) {
+		int action = GameContext.mapKeyCode(key);
+		if (action == Canvas.LEFT) {
 			cursor--;
 			if (cursor < 0) {
 				cursor = cellCount - 1;
 			}
-		} else if (keyStatus == 5) {
+		} else if (action == Canvas.RIGHT) {
 			cursor++;
 			if (cursor > cellCount - 1) {
 				cursor = 0;
 			}
-		} else if (keyStatus == 1) {
+		} else if (action == Canvas.UP) {
 			moveCursor(true);
-		} else if (keyStatus == 6) {
+		} else if (action == Canvas.DOWN) {
 			moveCursor(false);
-		} else if (key == 42) {	// '*'
+		} else if (key == Canvas.KEY_STAR) {
 			toggleOverview();
-		} else if (keyStatus == 8 || key == -21) {
+		} else if (action == Canvas.FIRE || key == -21) {
 			if (menu != null) {
 				GameContext.menu.screenStack.removeElement(menu);
 			}
@@ -174,26 +175,26 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 	}
 
 	// 地图可操作的命令
-	public final byte handleCommands(Vector vKeyCmds) {
-		String szKeyCmd;
-		byte CmdState = 0;
+	public final byte handleCommands(Vector commands) {
+		String command;
+		byte state = 0;
 		int i = 0;
-		Object obj = null;
-		while (i < vKeyCmds.size()) {
-			obj = vKeyCmds.elementAt(i);
-			if (!obj.getClass().isArray())
-				szKeyCmd = (String) obj;
+		Object element = null;
+		while (i < commands.size()) {
+			element = commands.elementAt(i);
+			if (!element.getClass().isArray())
+				command = (String) element;
 			else {
 				i++;
 				continue;
 			}
 			// executeCommand always returns 1, so every string command is consumed and removed.
 			// Array elements are skipped and left in place.
-			if ((CmdState = executeCommand(szKeyCmd)) != 0) {
-				if (vKeyCmds.size() > i)
-					vKeyCmds.removeElementAt(i);
-				if (CmdState < 0)
-					return CmdState;
+			if ((state = executeCommand(command)) != 0) {
+				if (commands.size() > i)
+					commands.removeElementAt(i);
+				if (state < 0)
+					return state;
 			} else {
 				i++;
 			}
@@ -201,8 +202,8 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 		return 0;
 	}
 
-	public final byte executeCommand(String szKeyCmd) {
-		if (szKeyCmd.startsWith("map move"))
+	public final byte executeCommand(String command) {
+		if (command.startsWith("map move"))
 		{
 				if (cellData[cursor * 6 + 3] == 5) { // 未探索的地点。
 					GameContext.outgoingMessages.addElement("<pmg>"
@@ -210,15 +211,15 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 				} else {
 					int targetRoom = (cellData[cursor * 6 + 4] & 0xff)
 							+ ((cellData[cursor * 6 + 5] & 0xff) << 8);
-					GameContext.sendCommand("~" + szKeyCmd + " " + mapName + " " + targetRoom);
+					GameContext.sendCommand("~" + command + " " + mapName + " " + targetRoom);
 				}
 
-		} else if (szKeyCmd.startsWith("map ")) {
+		} else if (command.startsWith("map ")) {
 			// Commands ending in " ?" are not sent, though the menu still closes.
-			if (!szKeyCmd.endsWith(" ?")) {
+			if (!command.endsWith(" ?")) {
 				int targetRoom = (cellData[cursor * 6 + 4] & 0xff)
 						+ ((cellData[cursor * 6 + 5] & 0xff) << 8);
-				GameContext.sendCommand("~" + szKeyCmd + " " + mapName + " " + targetRoom);
+				GameContext.sendCommand("~" + command + " " + mapName + " " + targetRoom);
 
 			}
 		}
@@ -292,31 +293,31 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 	 * cell by squared distance that lies on another row, and falls back to cell 0 if there is
 	 * none.
 	 */
-	private void moveCursor(boolean wrap) {
+	private void moveCursor(boolean up) {
 		// Moving up from the top row jumps to the last cell; moving down from the bottom row jumps
 		// to the first.
-		if (cellData[cursor * 6 + 1] == minY && wrap) {
+		if (cellData[cursor * 6 + 1] == minY && up) {
 			cursor = cellCount - 1;
 			return;
-		} else if (cellData[cursor * 6 + 1] == maxY && !wrap) {
+		} else if (cellData[cursor * 6 + 1] == maxY && !up) {
 			cursor = 0;
 			return;
 		}
 		int bestCursor = 0;
-		int dd = 10000;
-		int[] ds = new int[cellCount];
+		int bestDistance = 10000;
+		int[] distances = new int[cellCount];
 		for (int i = 0; i < cellCount; i++) {
-			ds[i] = (cellData[i * 6] - cellData[cursor * 6])
+			distances[i] = (cellData[i * 6] - cellData[cursor * 6])
 					* (cellData[i * 6] - cellData[cursor * 6])
 					+ (cellData[i * 6 + 1] - cellData[cursor * 6 + 1])
 					* (cellData[i * 6 + 1] - cellData[cursor * 6 + 1]);
 		}
-		for (int ii = cursor + (wrap ? -1 : 1); ii >= 0 && ii < cellCount; ii +=
-				wrap ? -1 : 1) {
-			if (dd > ds[ii]
-					&& cellData[ii * 6 + 1] != cellData[cursor * 6 + 1]) {
-				bestCursor = ii;
-				dd = ds[ii];
+		for (int i = cursor + (up ? -1 : 1); i >= 0 && i < cellCount; i +=
+				up ? -1 : 1) {
+			if (bestDistance > distances[i]
+					&& cellData[i * 6 + 1] != cellData[cursor * 6 + 1]) {
+				bestCursor = i;
+				bestDistance = distances[i];
 			}
 		}
 		cursor = bestCursor;

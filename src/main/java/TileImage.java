@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Image;
 public final class TileImage {
     public Image image;
     public byte frameCount;
-    public boolean flipped;
+    public boolean fullSpeed;
     public byte[] frameOffsets;
 
     /**
      * First byte: low four bits give the frame count minus one (1 to 16 frames), bit 4 sets
-     * flipped. After two header bytes come 20 offset bytes per frame, then the image data. With 3
+     * fullSpeed. After two header bytes come 20 offset bytes per frame, then the image data. With 3
      * frames the image starts at offset + 62.
      */
     public TileImage(byte[] data, int offset, int length) {
         frameCount = (byte)((data[offset] & 15) + 1);
-        flipped = (data[offset] & 16) >= 16;
+        fullSpeed = (data[offset] & 16) >= 16;
         frameOffsets = new byte[20 * frameCount];
         System.arraycopy(data, offset + 2, frameOffsets, 0, 20 * frameCount);
         image = Image.createImage(data, offset + 2 + 20 * frameCount, length - (2 + 20 * frameCount));
@@ -25,7 +25,7 @@ public final class TileImage {
      * its two edge neighbours; bits 4 to 7 add the diagonal pieces only when both edges are clear.
      */
     public final void drawTile(Graphics graphics, int x, int y, byte mask, int frame) {
-        if (!flipped) {
+        if (!fullSpeed) {
             // Without the flag the animation advances at half the given frame rate.
             frame /= 2;
         }
@@ -42,64 +42,63 @@ public final class TileImage {
         // Each quarter takes one of five pieces: both edges, one edge, the other edge, diagonal
         // only, or none. For example bits 0 and 1 set give piece 12 for the top-left quarter.
         if (bit1 && bit0) {
-            indices[0] = (byte)12;
+            indices[0] = 12;
         } else if (bit1 && !bit0) {
-            indices[0] = (byte)4;
+            indices[0] = 4;
         } else if (!bit1 && bit0) {
-            indices[0] = (byte)8;
+            indices[0] = 8;
         } else if (!bit1 && !bit0 && bit4) {
-            indices[0] = (byte)16;
+            indices[0] = 16;
         } else {
-            indices[0] = (byte)0;
+            indices[0] = 0;
         }
 
         if (bit2 && bit0) {
-            indices[1] = (byte)13;
+            indices[1] = 13;
         } else if (bit2 && !bit0) {
-            indices[1] = (byte)5;
+            indices[1] = 5;
         } else if (!bit2 && bit0) {
-            indices[1] = (byte)9;
+            indices[1] = 9;
         } else if (!bit2 && !bit0 && bit5) {
-            indices[1] = (byte)17;
+            indices[1] = 17;
         } else {
-            indices[1] = (byte)1;
+            indices[1] = 1;
         }
 
         if (bit1 && bit3) {
-            indices[2] = (byte)14;
+            indices[2] = 14;
         } else if (bit1 && !bit3) {
-            indices[2] = (byte)6;
+            indices[2] = 6;
         } else if (!bit1 && bit3) {
-            indices[2] = (byte)10;
+            indices[2] = 10;
         } else if (!bit1 && !bit3 && bit6) {
-            indices[2] = (byte)18;
+            indices[2] = 18;
         } else {
-            indices[2] = (byte)2;
+            indices[2] = 2;
         }
 
         if (bit2 && bit3) {
-            indices[3] = (byte)15;
+            indices[3] = 15;
         } else if (bit2 && !bit3) {
-            indices[3] = (byte)7;
+            indices[3] = 7;
         } else if (!bit2 && bit3) {
-            indices[3] = (byte)11;
+            indices[3] = 11;
         } else if (!bit2 && !bit3 && bit7) {
-            indices[3] = (byte)19;
+            indices[3] = 19;
         } else {
-            indices[3] = (byte)3;
+            indices[3] = 3;
         }
 
         int frameIndex = frameCount > 0 ? frame % frameCount : 0;
         // Each clip shows one 8-pixel column of the strip; the offset byte picks that column, so
         // an offset of 3 shifts the image 24 pixels left.
         graphics.setClip(x, y, 8, 8);
-        // 20 is TOP|LEFT anchoring.
-        graphics.drawImage(image, x - 8 * frameOffsets[frameIndex * 20 + indices[0]], y, 20);
+        graphics.drawImage(image, x - 8 * frameOffsets[frameIndex * 20 + indices[0]], y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 8, y, 8, 8);
-        graphics.drawImage(image, x + 8 - 8 * frameOffsets[frameIndex * 20 + indices[1]], y, 20);
+        graphics.drawImage(image, x + 8 - 8 * frameOffsets[frameIndex * 20 + indices[1]], y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x, y + 8, 8, 8);
-        graphics.drawImage(image, x - 8 * frameOffsets[frameIndex * 20 + indices[2]], y + 8, 20);
+        graphics.drawImage(image, x - 8 * frameOffsets[frameIndex * 20 + indices[2]], y + 8, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 8, y + 8, 8, 8);
-        graphics.drawImage(image, x + 8 - 8 * frameOffsets[frameIndex * 20 + indices[3]], y + 8, 20);
+        graphics.drawImage(image, x + 8 - 8 * frameOffsets[frameIndex * 20 + indices[3]], y + 8, Graphics.TOP | Graphics.LEFT);
     }
 }
