@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -35,14 +36,14 @@ public final class CharacterMenu implements ScreenLayer {
 	public final int handleKey(int key) {
 		if (key == -1000)
 			return -1000;
-		int k = GameContext.mapKeyCode(key);
+		int action = GameContext.mapKeyCode(key);
 		if (this.state == 0) { // cover menu
-			if (k != 2 && k != 1) {
-				if (k == 5 || k == 6) {
+			if (action != Canvas.LEFT && action != Canvas.UP) {
+				if (action == Canvas.RIGHT || action == Canvas.DOWN) {
 					this.selectedIndex++;
 					if (this.selectedIndex > 5)
 						this.selectedIndex = 0; 
-				} else if (k == 8 || key == -21) {
+				} else if (action == Canvas.FIRE || key == -21) {
 					if (this.selectedIndex < 3) {
 						int phase;
 						if (GameContext.getSetting("105") == null) {
@@ -52,10 +53,10 @@ public final class CharacterMenu implements ScreenLayer {
 								// Network test is skipped when the fifth "."-separated field looks like a number starting with 1
 								DelimitedReader.setSource(GameContext.getVersion(null), 0, ".");
 								int i = 0;
-								String f;
-								while ((f = DelimitedReader.next()) != null && ++i != 5)
+								String field;
+								while ((field = DelimitedReader.next()) != null && ++i != 5)
 									;
-								if (i == 5 && f.length() > 10 && f.startsWith("1"))
+								if (i == 5 && field.length() > 10 && field.startsWith("1"))
 									phase = -2;
 								else
 									phase = -1;
@@ -104,9 +105,9 @@ public final class CharacterMenu implements ScreenLayer {
 					this.selectedIndex = 5;
 			}
 		} else if (this.state == 60) { // gender selection
-			if (k == 1 || k == 6) {
+			if (action == Canvas.UP || action == Canvas.DOWN) {
 				this.selectedIndex = 1 - this.selectedIndex;
-			} else if (key == -21 || k == 8) {
+			} else if (key == -21 || action == Canvas.FIRE) {
 				this.selectedName = this.characters[this.selectedIndex].name;
 				if (this.hasCharacters) {
 					GameContext.sendCommand(this.selectedName);
@@ -118,15 +119,15 @@ public final class CharacterMenu implements ScreenLayer {
 				this.loadCharacterList(this.lastCharList);
 			}
 		} else if (this.state == 80) { // character slot list
-			if (k == 1) {
+			if (action == Canvas.UP) {
 				this.selectedIndex--;
 				if (this.selectedIndex < 0)
 					this.selectedIndex = this.slotCount - 1;
-			} else if (k == 6) {
+			} else if (action == Canvas.DOWN) {
 				this.selectedIndex++;
 				if (this.selectedIndex >= this.slotCount)
 					this.selectedIndex = 0;
-			} else if (key == -21 || k == 8) {
+			} else if (key == -21 || action == Canvas.FIRE) {
 				if (this.slotLabels[this.selectedIndex] == null) {
 					this.showCharacterCreate();
 				} else {
@@ -140,12 +141,12 @@ public final class CharacterMenu implements ScreenLayer {
 				this.state = 0;
 			}
 		} else if (this.state == 90) { // enter or delete the selected character
-			if (k == 1 || k == 6) {
+			if (action == Canvas.UP || action == Canvas.DOWN) {
 				if (this.selectedIndex == 0)
 					this.selectedIndex = 1;
 				else
 					this.selectedIndex = 0;
-			} else if (key == -21 || k == 8) {
+			} else if (key == -21 || action == Canvas.FIRE) {
 				if (this.selectedIndex == 0) {
 					GameContext.sendCommand("sel " + (this.selectedSlot + 1));
 					GameContext.toastTimer = 1;
@@ -163,40 +164,40 @@ public final class CharacterMenu implements ScreenLayer {
 	}
 
 	public final byte handleCommands(Vector queue) {
-		int d = 0;
-		while (d < queue.size()) {
-			Object line = queue.elementAt(d);
-			byte r = 0;
+		int i = 0;
+		while (i < queue.size()) {
+			Object line = queue.elementAt(i);
+			byte result = 0;
 			if (!line.getClass().isArray())
-				r = this.handleCommand((String) line);
-			if (r != 0) {
-				if (queue.size() > d)
-					queue.removeElementAt(d);
-				if (r < 0)
-					return r;
+				result = this.handleCommand((String) line);
+			if (result != 0) {
+				if (queue.size() > i)
+					queue.removeElementAt(i);
+				if (result < 0)
+					return result;
 			} else {
-				d++;
+				i++;
 			}
 		}
 		return 0;
 	}
 
-	private byte handleCommand(String x) {
-		if (x.startsWith("setted")) {
+	private byte handleCommand(String command) {
+		if (command.startsWith("setted")) {
 			if (this.selectedIndex == 0) {
 				GameContext.outgoingMessages.addElement(GameContext.getSetting("borough"));
 			} else if (this.selectedIndex == 1) {
-				String p = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>" + "\u60a8\u7684\u5e10\u53f7";
+				String prompt = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>" + "\u60a8\u7684\u5e10\u53f7";
 				String usr = GameContext.getSetting("usr");
 				String pwd = GameContext.getSetting("pwd");
 				if (usr != null && usr.charAt(0) != '\u001f') {
-					p = p + "\u001d" + usr + "\u001e" + "\u60a8\u7684\u5bc6\u7801"
+					prompt = prompt + "\u001d" + usr + "\u001e" + "\u60a8\u7684\u5bc6\u7801"
 							+ "\u001d" + pwd;
 				} else {
-					p = p + "\u001e" + "\u60a8\u7684\u5bc6\u7801";
+					prompt = prompt + "\u001e" + "\u60a8\u7684\u5bc6\u7801";
 				}
-				p = p + "\u001f" + "如果输入不完整，将返回封面";
-				GameContext.outgoingMessages.addElement(p);
+				prompt = prompt + "\u001f" + "如果输入不完整，将返回封面";
+				GameContext.outgoingMessages.addElement(prompt);
 			} else if (this.selectedIndex == 2) {
 				try {
 					GameContext.midlet.platformRequest("http://hzw.portal.example");
@@ -205,36 +206,36 @@ public final class CharacterMenu implements ScreenLayer {
 				}
 			}
 			return 1;
-		} else if (x.startsWith("<logon")) {
+		} else if (command.startsWith("<logon")) {
 			// Parse "<logon<usr>\x1e<pwd>".
-			int sep = x.indexOf(30);
-			String u = x.substring(6, sep);
-			String p = x.substring(sep + 1);
-			if (u.length() == 0 || p.length() == 0) {
+			int sep = command.indexOf(30);
+			String user = command.substring(6, sep);
+			String password = command.substring(sep + 1);
+			if (user.length() == 0 || password.length() == 0) {
 				this.state = 0;
 			} else {
-				GameContext.putSetting("usr", u);
-				GameContext.putSetting("pwd", p);
+				GameContext.putSetting("usr", user);
+				GameContext.putSetting("pwd", password);
 				GameContext.saveRecords();
 				GameContext.outgoingMessages.addElement(GameContext.getSetting("borough"));
 			}
 			return 1;
-		} else if (x.startsWith("<r>charset")) {
+		} else if (command.startsWith("<r>charset")) {
 			this.selectedIndex = 0;
-			this.loadCharacterList(x);
+			this.loadCharacterList(command);
 			GameContext.toastTimer = -1;
 			return 1;
-		} else if (x.startsWith("<r>finish_getua")) {
+		} else if (command.startsWith("<r>finish_getua")) {
 			this.showSettingsInfo();
 			return 1;
-		} else if (x.startsWith("<r>create")) {
+		} else if (command.startsWith("<r>create")) {
 			this.showCharacterCreate();
 			GameContext.toastTimer = -1;
-			this.hasCharacters = x.length() > 10;
+			this.hasCharacters = command.length() > 10;
 			return 1;
-		} else if (x.startsWith("<name")) {
-			if (x.length() > 5) {
-				this.newName = x.substring(5);
+		} else if (command.startsWith("<name")) {
+			if (command.length() > 5) {
+				this.newName = command.substring(5);
 				GameContext.sendCommand("<create>" + this.selectedName + ":" + this.newName);
 				this.state = 110;
 				GameContext.toastTimer = 1;
@@ -251,33 +252,33 @@ public final class CharacterMenu implements ScreenLayer {
 	private void showSettingsInfo() {
 		if (GameContext.settingLevel < 0 || GameContext.settingLevel > 4)
 			GameContext.settingLevel = 2;
-		StringBuffer m = new StringBuffer();
-		m.append("<pmg(i)(c:[\u001bsetted]确定|)>设置信息\u001d");
+		StringBuffer popup = new StringBuffer();
+		popup.append("<pmg(i)(c:[\u001bsetted]确定|)>设置信息\u001d");
 		if (this.quickImage != null) {
-			m.append("您当前的用户名是:");
-			m.append(GameContext.getSetting("usr"));
-			m.append("\u001a");
-			m.append("您当前的密码是:");
-			m.append(GameContext.getSetting("pwd"));
-			m.append("\u001a");
+			popup.append("您当前的用户名是:");
+			popup.append(GameContext.getSetting("usr"));
+			popup.append("\u001a");
+			popup.append("您当前的密码是:");
+			popup.append(GameContext.getSetting("pwd"));
+			popup.append("\u001a");
 		}
 		String[] connectionTypeNames = { "网络A", "网络B", "高速1", "高速2", "高速1" };
-		m.append("您当前的连接方式是:");
-		m.append(connectionTypeNames[GameContext.settingLevel]);
-		m.append("，如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。" + "\u001a");
-		m.append("\u001b1" + "  每周一上午" + "\u001b9" + "为例行停机维护时间，如果无法登陆，请换个时间再试。"
+		popup.append("您当前的连接方式是:");
+		popup.append(connectionTypeNames[GameContext.settingLevel]);
+		popup.append("，如果此连接无法进入游戏,请在网络设置中尝试更换其他连接方式。" + "\u001a");
+		popup.append("\u001b1" + "  每周一上午" + "\u001b9" + "为例行停机维护时间，如果无法登陆，请换个时间再试。"
 				+ "\u001a");
-		m.append("  当系统让您选择联网方式时，我们推荐您使用" + "\u001b1" + "移动梦网"
+		popup.append("  当系统让您选择联网方式时，我们推荐您使用" + "\u001b1" + "移动梦网"
 				+ "\u001b9" + "或" + "\u001b1" + "CMWAP" + "\u001b9" + "联网方式进行游戏。");
-		GameContext.outgoingMessages.addElement(m.toString());
+		GameContext.outgoingMessages.addElement(popup.toString());
 	}
 
 	// Puts the frame into the first free character slot.
 	private void addCharacter(String id) {
-		FrameImage ft = GameContext.loadScript(id);
+		FrameImage frame = GameContext.loadScript(id);
 		for (int i = 0; i < this.characters.length; i++) {
 			if (this.characters[i] == null) {
-				this.characters[i] = ft;
+				this.characters[i] = frame;
 				return;
 			}
 		}
@@ -353,20 +354,20 @@ public final class CharacterMenu implements ScreenLayer {
 			}
 		} else if (this.state == 80) {
 			for (int i = 0; i < 3; i++) {
-				String lbl = this.slotLabels[i];
-				if (lbl != null) {
-					String nm = lbl.substring(lbl.indexOf(":") + 1);
+				String label = this.slotLabels[i];
+				if (label != null) {
+					String name = label.substring(label.indexOf(":") + 1);
 
 					this.characters[i].drawAlphaFrame(g, 20, 30 * i + 58, i == this.selectedIndex ? 1 : 0,
 							GameContext.frameCounter);
 					if (i == this.selectedIndex)
 						CharacterMenu.drawSelectionFrame(g, 42, 30 * i + 36, GameContext.okLabelWidth * 3, 0xD8B8A3);
-					GameContext.drawText(g, 50, 30 * i + 36, nm, 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
+					GameContext.drawText(g, 50, 30 * i + 36, name, 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
 				} else {
-					String nm = "【新建角色】";
+					String name = "【新建角色】";
 					if (this.selectedIndex == i)
 						CharacterMenu.drawSelectionFrame(g, 42, 30 * i + 36, GameContext.okLabelWidth * 3, 0xD8B8A3);
-					GameContext.drawText(g, 44, 30 * i + 36, nm, 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
+					GameContext.drawText(g, 44, 30 * i + 36, name, 0xFFFFFF, Graphics.LEFT | Graphics.TOP);
 					break; // the slot list ends at the first empty slot
 				}
 			}

@@ -79,15 +79,15 @@ public class ChatScreen {
 
     /**
      * First-start network test: one direct gateway request (mode 0) to the "uaurl" setting, or to
-     * x when given, answered with "<r>finish_getua". "ua_ed" + phase records the attempt; once the
+     * url when given, answered with "<r>finish_getua". "ua_ed" + phase records the attempt; once the
      * gateway has answered, processCommands keeps its user id in the version line and sets
      * ua_finish.
      */
-    public static void requestUserAgent(int phase, String x) {
+    public static void requestUserAgent(int phase, String url) {
         GameContext.putSetting("ua_ed" + phase, "1");
         GameContext.saveRecords();
         uaTask = new HttpRequestTask();
-        uaTask.send(false, x != null ? x : GameContext.getSetting("uaurl"), null, "<r>finish_getua", (byte) 0);
+        uaTask.send(false, url != null ? url : GameContext.getSetting("uaurl"), null, "<r>finish_getua", (byte) 0);
     }
 
     /**
@@ -232,9 +232,9 @@ public class ChatScreen {
             } else if (markup.startsWith("(nonum)", pos)) {
                 numbers = false;
             } else if (markup.startsWith("(bg)", pos)) {
-                m.mode = -1;
+                m.backgroundMode = -1;
             } else if (markup.startsWith("(tou:", pos)) {
-                m.mode = -3;
+                m.backgroundMode = -3;
             } else if (markup.startsWith("(sel:", pos)) {
                 m.selectedIndex = Integer.parseInt(markup.substring(pos + 5, close));
             } else if (markup.startsWith("(e)", pos)) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GridMenu implements ScreenLayer {
@@ -36,22 +37,19 @@ public final class GridMenu implements ScreenLayer {
       int headerEnd = layout.indexOf('>');
 
       for(int pos = 6; pos > 0 && pos < headerEnd; pos = layout.indexOf(")", pos) + 1) {
-         String value;
-         int number;
+         int separator;
          if(layout.startsWith("(c:", pos)) {
             String keys;
-            number = (keys = layout.substring(pos + 3, layout.indexOf(41, pos))).indexOf(124);
-            String leftKey = keys.substring(0, number);
-            keys = keys.substring(number + 1);
+            separator = (keys = layout.substring(pos + 3, layout.indexOf(41, pos))).indexOf(124);
+            String leftKey = keys.substring(0, separator);
+            keys = keys.substring(separator + 1);
             this.softKeys = ChatScreen.createSoftKeys(leftKey, keys);
          } else if(layout.startsWith("(cells:", pos)) {
             String size;
             int index;
             index = (size = layout.substring(pos + 7, layout.indexOf(")", pos))).indexOf(42);
-            value = size.substring(0, index);
-            this.rowCount = Integer.parseInt(value);
-            value = size.substring(index + 1);
-            this.columnCount = Integer.parseInt(value);
+            this.rowCount = Integer.parseInt(size.substring(0, index));
+            this.columnCount = Integer.parseInt(size.substring(index + 1));
             if(this.rowCount <= 0 || this.columnCount <= 0) {
                this.rowCount = 0;
                this.columnCount = 0;
@@ -64,11 +62,9 @@ public final class GridMenu implements ScreenLayer {
                }
             }
          } else if(layout.startsWith("(x:", pos)) {
-            String prefix = layout.substring(pos + 3, layout.indexOf(41, pos));
-            this.itemPrefix = prefix;
+            this.itemPrefix = layout.substring(pos + 3, layout.indexOf(41, pos));
          } else if(layout.startsWith("(sel:", pos)) {
-            number = Integer.parseInt(layout.substring(pos + 5, layout.indexOf(")", pos)));
-            this.selected = number;
+            this.selected = Integer.parseInt(layout.substring(pos + 5, layout.indexOf(")", pos)));
             if(this.selected > this.rowCount * this.columnCount - 1) {
                this.selected = this.rowCount * this.columnCount - 1;
             }
@@ -120,8 +116,7 @@ public final class GridMenu implements ScreenLayer {
          if(!layout.startsWith("|[", headerEnd + 1)) {
             index = layout.indexOf("|", index);
             this.header = new RichText();
-            String headerText = layout.substring(headerEnd + 1, index);
-            this.header.wrap(headerText, 0, 1000, '9', '9');
+            this.header.wrap(layout.substring(headerEnd + 1, index), 0, 1000, '9', '9');
          }
 
          DelimitedReader.setSource(layout, index, "/");
@@ -135,7 +130,7 @@ public final class GridMenu implements ScreenLayer {
          String cellText = null;
 
          for(index = 0; index < this.rowCount && index < rows.size(); ++index) {
-            if(((String)(row = (String)rows.elementAt(index))).length() > 0) {
+            if((row = (String)rows.elementAt(index)).length() > 0) {
                int column = 0;
                DelimitedReader.setSource(row, 1, "|");
 
@@ -176,7 +171,7 @@ public final class GridMenu implements ScreenLayer {
 
    public final int handleKey(int keyCode) {
       int action;
-      if((action = GameContext.mapKeyCode(keyCode)) == 1) {
+      if((action = GameContext.mapKeyCode(keyCode)) == Canvas.UP) {
          if(this.selected >= this.columnCount) {
             this.selected -= this.columnCount;
          } else {
@@ -186,7 +181,7 @@ public final class GridMenu implements ScreenLayer {
          if(this.skipFirst && this.selected < this.columnCount) {
             this.selected = this.columnCount * (this.rowCount - 1) + this.selected;
          }
-      } else if(action == 6) {
+      } else if(action == Canvas.DOWN) {
          if(this.selected < this.columnCount * (this.rowCount - 1)) {
             this.selected += this.columnCount;
          } else {
@@ -196,7 +191,7 @@ public final class GridMenu implements ScreenLayer {
          if(this.skipFirst && this.selected < this.columnCount) {
             this.selected += this.columnCount;
          }
-      } else if(action == 2) {
+      } else if(action == Canvas.LEFT) {
          --this.selected;
          if(this.selected < 0) {
             this.selected = this.columnCount * this.rowCount - 1;
@@ -205,7 +200,7 @@ public final class GridMenu implements ScreenLayer {
          if(this.skipFirst && this.selected < this.columnCount) {
             this.selected = this.columnCount * (this.rowCount - 1) + this.selected;
          }
-      } else if(action == 5) {
+      } else if(action == Canvas.RIGHT) {
          ++this.selected;
          if(this.selected > this.columnCount * this.rowCount - 1) {
             this.selected = 0;
@@ -215,7 +210,7 @@ public final class GridMenu implements ScreenLayer {
             this.selected += this.columnCount;
          }
       } else {
-         if(action == 8 || keyCode == -21) {
+         if(action == Canvas.FIRE || keyCode == -21) {
             if(this.rowMode) {
                int row = this.selected / this.columnCount;
                for(int column = 0; column < this.cells[row].length; ++column) {
@@ -246,7 +241,7 @@ public final class GridMenu implements ScreenLayer {
       return -1000;
    }
 
-   public final byte handleCommands(Vector screens) {
+   public final byte handleCommands(Vector queue) {
       return 0;
    }
 

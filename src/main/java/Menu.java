@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Menu implements ScreenLayer {
@@ -12,7 +13,7 @@ public final class Menu implements ScreenLayer {
     public int scrollIndex;
     public int lastIndex;
     public int menuType;
-    public int mode;
+    public int backgroundMode;
     public Vector items;
     public int headerCount;
     public int yOffset;
@@ -35,19 +36,19 @@ public final class Menu implements ScreenLayer {
         this.items = new Vector();
     }
 
-    public final byte handleCommands(Vector menus) {
+    public final byte handleCommands(Vector queue) {
         return 0;
     }
 
-    public final int layoutText(String text, char nextKey, int maxWidth) {
+    public final int layoutText(String text, char style, int maxWidth) {
         int pos = 0;
         int totalHeight = 0;
-        char currentKey = nextKey;
+        char baseStyle = style;
         while (true) {
             if (pos < text.length()) {
                 RichText richText = new RichText();
-                pos = richText.wrap(text, pos, maxWidth, nextKey, currentKey);
-                nextKey = RichText.currentStyle;
+                pos = richText.wrap(text, pos, maxWidth, style, baseStyle);
+                style = RichText.currentStyle;
                 totalHeight += richText.lineHeight;
                 this.contentHeight += richText.lineHeight;
                 if (this.menuType == 6) {
@@ -61,9 +62,9 @@ public final class Menu implements ScreenLayer {
     }
 
     public final void paint(Graphics g) {
-        if (this.mode == -1) {
+        if (this.backgroundMode == -1) {
             GameContext.instance.drawBackground(g);
-        } else if (this.mode == -3) {
+        } else if (this.backgroundMode == -3) {
             GameContext.instance.drawTiled(g, "tou5", this.left, this.top - 2, this.width, (this.bottom - this.top) + 2);
         } else {
             GameContext.instance.drawTiledBackground(g, this.left, this.top - 2, this.width, (this.bottom - this.top) + 2);
@@ -101,8 +102,7 @@ public final class Menu implements ScreenLayer {
                 g.setColor(14203043);
                 g.fillRect(this.left, this.top + this.yOffset, this.width, item.lineHeight);
             }
-            int clipHeight = this.bottom - this.top;
-            g.setClip(this.left, this.top, item.lineWidth, clipHeight);
+            g.setClip(this.left, this.top, item.lineWidth, this.bottom - this.top);
             // Only the selected item in a type 3 menu that is wider than the panel gets the flag
             // passed as true.
             item.draw(g, 0, this.left, this.top + this.yOffset, idx == this.selectedIndex + this.headerCount && this.menuType == 3 && item.lineWidth > this.width);
@@ -120,7 +120,7 @@ public final class Menu implements ScreenLayer {
             g.setColor(12872578);
             g.fillRect(this.left, this.bottom, this.width, GameContext.fontHeight);
             g.setColor(16777215);
-            g.drawString(this.title, GameContext.screenWidth / 2, this.bottom, 17);
+            g.drawString(this.title, GameContext.screenWidth / 2, this.bottom, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.contentHeight > this.bottom - this.top && this.menuType != 6) {
             // The arrows bob by 0 to 3 pixels, following the tick.
@@ -145,11 +145,11 @@ public final class Menu implements ScreenLayer {
     }
 
     public final int handleKey(int keyCode) {
-        int keyCodeMapped = GameContext.mapKeyCode(keyCode);
+        int action = GameContext.mapKeyCode(keyCode);
         if (this.submenu != null) {
             if (keyCode == -22) {
                 this.submenu = null;
-            } else if (keyCode == -21 || keyCodeMapped == 8) {
+            } else if (keyCode == -21 || action == Canvas.FIRE) {
                 String target = this.prefix;
                 if (this.menuType == 3) {
                     target = target + ((RichText) this.items.elementAt(this.selectedIndex + this.headerCount)).value;
@@ -160,34 +160,34 @@ public final class Menu implements ScreenLayer {
                 this.submenu = null;
                 GameContext.menu.screenStack.removeElement(this);
             } else {
-                moveSelection(this.submenu, keyCodeMapped);
+                moveSelection(this.submenu, action);
             }
         } else if (this.menuType == 3 || this.menuType == 31) {
             if (keyCode == -22) {
                 // A back key here returns without closing the menu only when the menu is expanded
                 // and its group key is at or below 'a'. Otherwise the key group is entered and
                 // this menu is removed.
-                if (this.expanded && this.expanded && this.groupKey <= 'a') {
+                if (this.expanded && this.groupKey <= 'a') {
                     return -1000;
                 }
                 enterKeyGroup(this, this.groupKey);
                 GameContext.menu.screenStack.removeElement(this);
-            } else if (keyCode >= 49 && keyCode <= 57) {
-                selectItem(keyCode - 49);
-            } else if (keyCode == -21 || keyCodeMapped == 8) {
+            } else if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+                selectItem(keyCode - Canvas.KEY_NUM1);
+            } else if (keyCode == -21 || action == Canvas.FIRE) {
                 selectItem(this.selectedIndex);
             } else {
-                moveSelection(this, keyCodeMapped);
+                moveSelection(this, action);
             }
-        } else if (keyCodeMapped == 1) {
+        } else if (action == Canvas.UP) {
             if (this.contentHeight > this.bottom - this.top && this.scrollIndex > 0) {
                 this.scrollIndex--;
             }
-        } else if (keyCodeMapped == 6) {
+        } else if (action == Canvas.DOWN) {
             if (this.contentHeight > this.bottom - this.top && this.lastIndex < this.items.size() - 1) {
                 this.scrollIndex++;
             }
-        } else if (keyCodeMapped == 2) {
+        } else if (action == Canvas.LEFT) {
             if (this.scrollIndex > 0) {
                 int totalHeight = 0;
                 // Walks back through lastIndex to find the start of the previous page.
@@ -206,7 +206,7 @@ public final class Menu implements ScreenLayer {
                 GameContext.menu.screenStack.removeElement(this);
                 GameContext.menu.modal = false;
             }
-        } else if (keyCodeMapped == 5) {
+        } else if (action == Canvas.RIGHT) {
             if (this.lastIndex < this.items.size() - 1) {
                 this.scrollIndex = this.lastIndex + 1;
             } else if (this.nextTarget != null) {
@@ -247,19 +247,19 @@ public final class Menu implements ScreenLayer {
         if (target.pageSize < itemsPerPage) {
             target.pageSize = itemsPerPage;
         }
-        if (direction == 1) {
+        if (direction == Canvas.UP) {
             if (target.selectedIndex > 0) {
                 target.selectedIndex--;
             } else {
                 target.selectedIndex = (target.items.size() - target.headerCount) - 1;
             }
-        } else if (direction == 6) {
+        } else if (direction == Canvas.DOWN) {
             if (target.selectedIndex < (target.items.size() - target.headerCount) - 1) {
                 target.selectedIndex++;
             } else {
                 target.selectedIndex = 0;
             }
-        } else if (direction == 2) {
+        } else if (direction == Canvas.LEFT) {
             if (target.scrollIndex > target.headerCount) {
                 target.scrollIndex -= target.pageSize;
                 target.lastIndex -= target.pageSize;
@@ -275,7 +275,7 @@ public final class Menu implements ScreenLayer {
                 this.backTarget = null;
                 GameContext.menu.screenStack.removeElement(this);
             }
-        } else if (direction == 5) {
+        } else if (direction == Canvas.RIGHT) {
             if (target.lastIndex < target.items.size() - 1) {
                 target.scrollIndex += target.pageSize;
                 target.lastIndex += target.pageSize;
@@ -312,21 +312,21 @@ public final class Menu implements ScreenLayer {
         RichText item = (RichText) this.items.elementAt(this.selectedIndex + this.headerCount);
         // A control character 0x18 after the first character marks an item that opens a further
         // menu. The character after it is a flag.
-        int braceIdx = item.encoded.indexOf('\u0018');
-        if (braceIdx > 0) {
+        int markerIdx = item.encoded.indexOf('\u0018');
+        if (markerIdx > 0) {
             if (this.menuNames == null) {
-                buildSubmenu(item, braceIdx);
+                buildSubmenu(item, markerIdx);
                 GameContext.menu.screenStack.removeElement(this);
             } else {
                 StringBuffer menuBuf = new StringBuffer("<menu(s)(nonum)>");
-                char flag = item.encoded.charAt(braceIdx + 1);
+                char flag = item.encoded.charAt(markerIdx + 1);
                 if (flag == 'z') {
                     for (int i = 0; i < this.menuNames.length; i++) {
                         menuBuf.append('|');
                         menuBuf.append(this.menuNames[i]);
                     }
                 } else {
-                    for (int j = braceIdx + 1; j < item.encoded.length(); j++) {
+                    for (int j = markerIdx + 1; j < item.encoded.length(); j++) {
                         char flagChar = item.encoded.charAt(j);
                         // Flag characters '0' to '9' map to 0 to 9 and 'a' onward map to 10
                         // onward. For example 'c' gives 12. Only values below 36 ('$') are used as
@@ -391,18 +391,18 @@ public final class Menu implements ScreenLayer {
      * entry is left, "?" is sent and the hub's menuOpen is cleared.
      */
     public static void enterKeyGroup(Menu currentMenu, char currentGroup) {
-        int idx;
-        char gc;
+        int tagIdx;
+        char groupChar;
         String entry = null;
         // Discards stacked entries whose group is at or above the current one.
         while (!GameContext.stateStack.empty()) {
             entry = (String) GameContext.stateStack.pop();
-            idx = entry.indexOf("(g:");
-            if (idx < 0) {
+            tagIdx = entry.indexOf("(g:");
+            if (tagIdx < 0) {
                 break;
             }
-            gc = entry.charAt(idx + 3);
-            if (gc < currentGroup) {
+            groupChar = entry.charAt(tagIdx + 3);
+            if (groupChar < currentGroup) {
                 break;
             }
             entry = null;
@@ -429,18 +429,17 @@ public final class Menu implements ScreenLayer {
         }
     }
 
-    private void buildSubmenu(RichText item, int braceIdx) {
-        char flag = item.encoded.charAt(braceIdx + 1);
+    private void buildSubmenu(RichText item, int markerIdx) {
+        char flag = item.encoded.charAt(markerIdx + 1);
         // With flag 's', a "<r>select" page is queued. It uses the type character that follows the
         // flag and the item's value.
         if (flag == 's') {
-            char typeChar = item.encoded.charAt(braceIdx + 2);
+            char typeChar = item.encoded.charAt(markerIdx + 2);
             String header = "<r>select" + typeChar + " ";
             if (this.prefix != null) {
                 header = header + this.prefix;
             }
-            String entry = header + item.value;
-            GameContext.outgoingMessages.addElement(entry);
+            GameContext.outgoingMessages.addElement(header + item.value);
         } else {
             StringBuffer sb = new StringBuffer("<menu");
             if (this.groupKey >= 'a') {
@@ -452,18 +451,18 @@ public final class Menu implements ScreenLayer {
             }
             sb.append(">");
             int tagEnd = item.encoded.indexOf(".");
-            sb.append(item.encoded.substring(tagEnd + 1, braceIdx));
-            int semicolonIdx = item.encoded.indexOf(";", braceIdx + 1);
+            sb.append(item.encoded.substring(tagEnd + 1, markerIdx));
+            int semicolonIdx = item.encoded.indexOf(";", markerIdx + 1);
             if (semicolonIdx < 0) {
                 semicolonIdx = item.encoded.length();
             }
-            for (int i = braceIdx + 1; i < semicolonIdx; i++) {
+            for (int i = markerIdx + 1; i < semicolonIdx; i++) {
                 char flagChar = item.encoded.charAt(i);
                 // Flag letters 'a' to 'r' index modeNames 0 to 17. A missing label stops the
                 // build, and nothing is queued.
                 if (flagChar >= 'a' && flagChar <= 'r') {
-                    String data = GameContext.modeNames[flagChar - 'a'];
-                    if (data == null) {
+                    String label = GameContext.modeNames[flagChar - 'a'];
+                    if (label == null) {
                         return;
                     }
                     sb.append("|[");
@@ -471,7 +470,7 @@ public final class Menu implements ScreenLayer {
                         sb.append(this.prefix);
                     }
                     sb.append(item.value).append(" ").append(flagChar);
-                    sb.append("]").append(data);
+                    sb.append("]").append(label);
                 }
             }
             // The text after the first ';' past the flag is read as ";["-separated tokens. Each

@@ -10,15 +10,15 @@ public final class SellMenu implements ScreenLayer {
 	public String selection;
 
 	public final void loadMenu(String response) {
-		int bodyEnd = response.indexOf(">");
+		int headerEnd = response.indexOf(">");
 
-		for (int i = 5; i > 0 && i < bodyEnd; i = response.indexOf(")", i) + 1) {
+		for (int i = 5; i > 0 && i < headerEnd; i = response.indexOf(")", i) + 1) {
 			if (response.startsWith("(x:", i)) {
 				this.sellCommand = response.substring(i + 3, response.indexOf(')', i));
 			}
 		}
 
-		String bodyPart = response.substring(bodyEnd + 1);
+		String bodyPart = response.substring(headerEnd + 1);
 		String menuBody = "<menu(x:\u001bsells )(c:[ a]\u5356\u51fa\u5168\u90e8|[ n]\u5356\u51fa\u82e5\u5e72|[ x]\u53d6\u6d88\u5356\u51fa|[ o]\u7ed3\u675f\u9009\u62e9)>" + bodyPart;
 		this.menu = GameContext.menu.createMenu(menuBody, true);
 		int itemCount = this.menu.items.size() - this.menu.headerCount;
@@ -45,8 +45,7 @@ public final class SellMenu implements ScreenLayer {
 		for (int i = 0; i < this.itemIds.length; ++i) {
 			if (itemId == this.itemIds[i]) {
 				this.counts[i] = quantity;
-				int itemIndex = this.menu.headerCount + i;
-				RichText item = (RichText) this.menu.items.elementAt(itemIndex);
+				RichText item = (RichText) this.menu.items.elementAt(this.menu.headerCount + i);
 				StringBuffer buffer = new StringBuffer(item.encoded);
 				// Switch the marker inserted after the item number
 				buffer.setCharAt(item.encoded.indexOf('.') + 3, quantity == 0 ? '5' : '3');
@@ -157,7 +156,7 @@ public final class SellMenu implements ScreenLayer {
 		return eventCode;
 	}
 
-	public final byte handleCommands(Vector args) {
+	public final byte handleCommands(Vector queue) {
 		return 0;
 	}
 }
