@@ -19,14 +19,14 @@ public final class ChatChannels implements ScreenLayer
 	public int viewHeight;
 	public RichText notice = new RichText();
 	public static int currentChannel;
-	public int[] newCounts;
+	public int[] markCounts;
 	public int[] scrollOffsets;
 	public Vector[] channelMessages;
 	public Vector allMessages = new Vector();
 	public int visibleCount;
 	public int[] trimFloors;
 
-	public int selectedIndex;
+	public int lastDrawnIndex;
 
 	public ChatChannels() {
 		currentChannel = 0;
@@ -36,8 +36,8 @@ public final class ChatChannels implements ScreenLayer
 	{
 		int action;
 		action = GameContext.mapKeyCode(key);
-		// Key 48 is '0': it cycles through channels, wrapping back to 0 after the last one.
-		if (key == 48) {
+		// Key 0 cycles through channels, wrapping back to 0 after the last one.
+		if (key == Canvas.KEY_NUM0) {
 			if (currentChannel < channelNames.length - 1){
 				currentChannel++;
 			} else {
@@ -48,7 +48,7 @@ public final class ChatChannels implements ScreenLayer
 			notice.wrap("<"+channelNames[currentChannel]+">按7发言,按0换频道", 0, 1000, '1', '1');
 
 		}
-		else if (key == -22 || key == 35) {
+		else if (key == -22 || key == Canvas.KEY_POUND) {
 			GameContext.menu.screenStack.removeElement(this);
 			GameContext.menu.mode = 0;
 		}
@@ -58,17 +58,17 @@ public final class ChatChannels implements ScreenLayer
 			// view scrolls instead, so a keypress either moves the highlight or scrolls, never
 			// both.
 			readMarks[currentChannel]--;
-			if(!isMarkReached()){
+			if(!isMarkOnPage()){
 				readMarks[currentChannel]++;
 				scrollOffsets[currentChannel]--;
 			}
 		} 
 		else if (action == Canvas.DOWN) {
 			readMarks[currentChannel]++;
-			if(!isMarkReached()){
+			if(!isMarkOnPage()){
 				readMarks[currentChannel]--;
 				// Scrolling stops once the last message is already drawn.
-				if(selectedIndex < channelMessages[currentChannel].size() - 1){
+				if(lastDrawnIndex < channelMessages[currentChannel].size() - 1){
 					scrollOffsets[currentChannel]++;	
 				}
 			}
@@ -90,23 +90,23 @@ public final class ChatChannels implements ScreenLayer
 				// the view moves back 3, not 8.
 				int stride = visibleCount < scrollOffsets[currentChannel] ? visibleCount : scrollOffsets[currentChannel];
 				scrollOffsets[currentChannel] -=stride;
-				selectedIndex -= stride;
+				lastDrawnIndex -= stride;
 				advanceReadMark();
 			}
 		}
 		else if (action == Canvas.RIGHT) {
-			if(selectedIndex == channelMessages[currentChannel].size() - 1){
+			if(lastDrawnIndex == channelMessages[currentChannel].size() - 1){
 				// On the last message, the mark jumps to the newest one assigned in this channel.
-				readMarks[currentChannel] = newCounts[currentChannel] - 1;
+				readMarks[currentChannel] = markCounts[currentChannel] - 1;
 
 			}
 			else{
 				// The stride is capped by the messages left below, so with 10 messages,
-				// selectedIndex 6 and 8 visible, it moves by 3.
-				int stride = visibleCount < (channelMessages[currentChannel].size() - 1 - selectedIndex) ? 
-						visibleCount : (channelMessages[currentChannel].size() - 1 - selectedIndex);
+				// lastDrawnIndex 6 and 8 visible, it moves by 3.
+				int stride = visibleCount < (channelMessages[currentChannel].size() - 1 - lastDrawnIndex) ? 
+						visibleCount : (channelMessages[currentChannel].size() - 1 - lastDrawnIndex);
 				scrollOffsets[currentChannel] += stride;
-				selectedIndex += stride;
+				lastDrawnIndex += stride;
 				advanceReadMark();
 			}
 		}
@@ -124,7 +124,7 @@ public final class ChatChannels implements ScreenLayer
 	private void advanceReadMark(){
 		if(channelMessages[currentChannel].size() == 0) return;
 
-		if(!isMarkReached()){
+		if(!isMarkOnPage()){
 			for(int i = scrollOffsets[currentChannel]; 
 					i < ((scrollOffsets[currentChannel] + visibleCount) < channelMessages[currentChannel].size() ?
 							scrollOffsets[currentChannel] + visibleCount : channelMessages[currentChannel].size()); i++){
@@ -160,19 +160,19 @@ public final class ChatChannels implements ScreenLayer
 		// Slot 0 is the all-channels view, so it is re-pointed to the shared list on every paint;
 		// any list stored there elsewhere is replaced.
 		channelMessages[0] = allMessages;
-		Vector cur = channelMessages[currentChannel];
+		Vector messages = channelMessages[currentChannel];
 		drawY = 0;
 		viewHeight = GameContext.screenHeight - 20;
 		visibleCount = 0;
 
-		for (int index = firstVisible; index < cur.size(); index++)
+		for (int index = firstVisible; index < messages.size(); index++)
 		{
 			visibleCount++;
 			if (drawY > viewHeight - headerHeight) {
 				break;
 			}
-			RichText msg = (RichText) cur.elementAt(index);
-			selectedIndex = index;
+			RichText msg = (RichText) messages.elementAt(index);
+			lastDrawnIndex = index;
 
 			// Channel 0 matches on cachedY against readMarks[0]; other channels match on
 			// cachedX, since the two numberings count separately.
@@ -197,7 +197,7 @@ public final class ChatChannels implements ScreenLayer
 		if (firstVisible > 0) {
 			GameContext.instance.drawSign(g, GameContext.screenWidth - 10, 20 - (GameContext.frameCounter % 4), 2);
 		}
-		if (selectedIndex < channelMessages[currentChannel].size() - 1) {
+		if (lastDrawnIndex < channelMessages[currentChannel].size() - 1) {
 			GameContext.instance.drawSign(g, GameContext.screenWidth - 10, GameContext.screenHeight - 20 + (GameContext.frameCounter % 4), 3);
 		}
 		// The loop counts one extra for the row that breaks it and one more for a partly shown
@@ -206,12 +206,12 @@ public final class ChatChannels implements ScreenLayer
 	}
 
 	// True when the read mark lies on the current page (or the channel is empty).
-	private boolean isMarkReached(){
+	private boolean isMarkOnPage(){
 		if(channelMessages[currentChannel].size() == 0) return true;
 
-		// This relies on selectedIndex from the last paint, which is the last row drawn, so only
+		// This relies on lastDrawnIndex from the last paint, which is the last row drawn, so only
 		// the drawn page is searched.
-		for(int i = scrollOffsets[currentChannel]; i < selectedIndex + 1; i++){
+		for(int i = scrollOffsets[currentChannel]; i < lastDrawnIndex + 1; i++){
 			RichText msg = (RichText)channelMessages[currentChannel].elementAt(i);
 			if  (
 					(msg.cachedX == readMarks[currentChannel] && currentChannel > 0) ||
@@ -233,14 +233,14 @@ public final class ChatChannels implements ScreenLayer
 	// Parses "name,id|name,id|..." into the channel tables.
 	public final void setChannels(String info){
 		Vector channels = new Vector();
-		int p=0;
+		int start=0;
 		for (int i = 0; i < info.length(); i++) {
 			if (info.charAt(i) == '|') {
-				channels.addElement(info.substring(p, i));
-				p = i + 1;
+				channels.addElement(info.substring(start, i));
+				start = i + 1;
 			}
 		}
-		channels.addElement(info.substring(p));
+		channels.addElement(info.substring(start));
 		channelNames = new String[channels.size()];
 		channelIds = new String[channels.size()];
 		channels.copyInto(channelNames);
@@ -250,7 +250,7 @@ public final class ChatChannels implements ScreenLayer
 			channelIds[i] = channelNames[i].substring(channelNames[i].indexOf(',') + 1);
 			channelNames[i] = channelNames[i].substring(0, channelNames[i].indexOf(','));
 		}
-		newCounts = new int[channelNames.length];
+		markCounts = new int[channelNames.length];
 		trimFloors = new int[channelNames.length];
 		scrollOffsets = new int[channelNames.length];
 		channelMessages = new Vector[channelNames.length];
@@ -264,24 +264,23 @@ public final class ChatChannels implements ScreenLayer
 	// Returns the channel number from a "(chnl:N)" tag, or 1 when there is none.
 	public final int parseChannel(String message)
 	{
-		int chl = 0;
+		int channel = 0;
 		// With no tag the channel is 1; with a tag, 0 is returned until setChannels has run.
 		if (message.indexOf("(chnl:") == -1)
 		{
-			chl = 1;
+			channel = 1;
 		}
 		else
 		{
 			if(channelIds==null){
 				return 0;
 			}
-			String chlS = message.substring(message.indexOf("chnl:") + 5,
+			String channelText = message.substring(message.indexOf("chnl:") + 5,
 					message.indexOf(")", message.indexOf("chnl:")));
 			// A non-numeric value throws NumberFormatException.
-			int did = Integer.parseInt(chlS);
-			chl = did;
+			channel = Integer.parseInt(channelText);
 		}
-		return chl;
+		return channel;
 	}
 
 	private String buildMenu()
@@ -289,57 +288,57 @@ public final class ChatChannels implements ScreenLayer
 		if (selectedId == null && selectedName == null) {
 			return null;
 		}
-		StringBuffer ceb = new StringBuffer();
-		ceb.append("<menu(tou:5)>请选择操作");
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("<menu(tou:5)>请选择操作");
 		if (selectedId != null && !"null".equals(selectedId)) {
-			ceb.append("|[\u001b<input(@)(t:你要对"+selectedId+"悄悄说什么？)(x:chatfb 1 "+selectedId)
+			buffer.append("|[\u001b<input(@)(t:你要对"+selectedId+"悄悄说什么？)(x:chatfb 1 "+selectedId)
 			.append(" )>请输入对话内容：").append("]发悄悄话给").append(selectedId)
 			.append("|[chatfb 2 ")
 			.append(selectedId).append("]加").append(selectedId)
 			.append("为好友");
 		}
 		if(selectedName!=null && !"null".equals(selectedName)){
-			ceb.append("|[chatfb 3 ")
+			buffer.append("|[chatfb 3 ")
 			.append(selectedName).append("]查看装备");
 		}
 		// Block entries are added even when selectedId is "null".
-		ceb.append("|[chatfb 4 ")
+		buffer.append("|[chatfb 4 ")
 		.append(selectedId).append("]屏蔽此人");
-		ceb.append("|[chatfb 5 ")
+		buffer.append("|[chatfb 5 ")
 		.append(selectedId).append("]临时屏蔽此人");
-		return ceb.toString();
+		return buffer.toString();
 	}
 
-	public final void addMessages(String msgLog,char checked, int width, int chl, String target, String src)
+	public final void addMessages(String msgLog,char style, int width, int channel, String target, String src)
 	{
-		int p = 0;
-		char fluency = checked;
-		while (p < msgLog.length())
+		int position = 0;
+		char autoColor = style;
+		while (position < msgLog.length())
 		{
 			RichText msg = new RichText();
-			p = msg.wrap(msgLog, p, width, checked, fluency);
+			position = msg.wrap(msgLog, position, width, style, autoColor);
 			msg.shadow = true;
 			// The colour left at the end of one piece carries over as the start colour of the next
 			// piece.
-			checked = RichText.currentStyle ;
+			style = RichText.currentStyle ;
 
 			// Only messages with a sender or target and a channel above 0 get marks; others keep
 			// their default marks and can never be highlighted.
-			if (newCounts != null && chl > 0 && (target!=null || src!=null)) {
-				msg.cachedX = newCounts[chl];
-				msg.cachedY = newCounts[0];
+			if (markCounts != null && channel > 0 && (target!=null || src!=null)) {
+				msg.cachedX = markCounts[channel];
+				msg.cachedY = markCounts[0];
 			}
 			msg.value = target + "\u001b" + src;
 			allMessages.addElement(msg);
-			if (chl > 0 && channelMessages!=null) {
-				channelMessages[chl].addElement(msg);
+			if (channel > 0 && channelMessages!=null) {
+				channelMessages[channel].addElement(msg);
 			}
 		}
 		// Counts grow once per log, not per piece, so every piece of one log shares the same
 		// marks.
-		if (newCounts != null && chl > 0 && (target!=null || src!=null)) {
-			newCounts[chl]++;
-			newCounts[0]++;
+		if (markCounts != null && channel > 0 && (target!=null || src!=null)) {
+			markCounts[channel]++;
+			markCounts[0]++;
 		}
 
 		// Keep at most 200 messages; remember the lowest mark still present per channel.

@@ -37,9 +37,9 @@ public final class ChatManager implements ScreenLayer{
             if (!name.equals(record.name)) {
                 continue;
             }
-            unreadCount -= record.count;
+            unreadCount -= record.unreadCount;
             for (int innerIndex = 0; innerIndex < record.entries.size(); innerIndex++) {
-                String[] entry = (String[])((String[])record.entries.elementAt(innerIndex));
+                String[] entry = (String[])record.entries.elementAt(innerIndex);
                 buffer.append(entry[1]);
                 // 0x1A separates the messages inside the dialog text.
                 buffer.append("\u001a");
@@ -47,8 +47,8 @@ public final class ChatManager implements ScreenLayer{
                     entry[2] = "0";
                 }
             }
-            if (record.count > 0) {
-                record.count = 0;
+            if (record.unreadCount > 0) {
+                record.unreadCount = 0;
                 save();
             }
             // Later replies ("<im ... say ...") are appended to this record, so it must be set
@@ -71,7 +71,7 @@ public final class ChatManager implements ScreenLayer{
                 GameContext.menu.mode = 0;
             }
             GameContext.toastTimer = -1;
-            return (byte)1;
+            return 1;
         }
         if (command.startsWith("<imold")) {
             return handleOldMessage(command, false);
@@ -81,91 +81,91 @@ public final class ChatManager implements ScreenLayer{
             // space. Without that space the chat view is closed.
             separatorIndex = command.indexOf(" ", 7);
             if (separatorIndex < 0) {
-                state = (byte)0;
-                GameContext.menu.mode = (byte)0;
-                return (byte)1;
+                state = 0;
+                GameContext.menu.mode = 0;
+                return 1;
             }
             if (command.startsWith("look", separatorIndex + 1)) {
                 this.personMenu = new Menu(7);
                 this.personMenu.selectedIndex = -1;
-                state = (byte)2;
+                state = 2;
                 String personName = command.substring(7, separatorIndex);
                 GameContext.menu.showText(this.personMenu, buildReplyText(personName), true);
-                return (byte)1;
+                return 1;
             }
             if (command.startsWith("info", separatorIndex + 1)) {
                 GameContext.sendCommand(new StringBuffer().append("~\u0016xx").append(command.substring(1)).toString());
-                return (byte)1;
+                return 1;
             }
             if (command.startsWith("photo", separatorIndex + 1)) {
                 GameContext.sendCommand(new StringBuffer().append("~\u0016xx").append(command.substring(1)).toString());
-                return (byte)1;
+                return 1;
             }
             if (command.startsWith("fnd", separatorIndex + 1)) {
                 GameContext.sendCommand(new StringBuffer().append("~\u0016xx").append(command.substring(1)).toString());
-                return (byte)1;
+                return 1;
             }
             if (command.startsWith("dsel", separatorIndex + 1)) {
                 // The name runs from index 7 to the last space, the same span as the sub-command
                 // case above.
-                String personIds = command.substring(7, command.lastIndexOf(32));
+                String personName = command.substring(7, command.lastIndexOf(32));
                 for (int index = 0; index < records.size(); index++) {
                     SaveRecord record = (SaveRecord)records.elementAt(index);
-                    if (personIds.equals(record.name)) {
+                    if (personName.equals(record.name)) {
                         // The unread total is lowered before removal because buildMenu, called
                         // through openChatMenu, recomputes it from the remaining records anyway.
-                        unreadCount -= record.count;
+                        unreadCount -= record.unreadCount;
                         deleteRecord(record);
                         records.removeElement(record);
                         openChatMenu();
-                        return (byte)1;
+                        return 1;
                     }
                 }
-                return (byte)1;
+                return 1;
             }
             if (command.startsWith("dall", separatorIndex + 1)) {
                 GameContext.outgoingMessages.addElement("<pmg(x:\u001b<imSure)(g:X)(c:[1]\u786e\u5b9a|[0]\u53d6\u6d88)>\u4f60\u786e\u5b9e\u8981\u5220\u9664\u001b1\u5168\u90e8\u001ba\u7684\u4fe1\u606f\u5417\uff1f");
-                return (byte)1;
+                return 1;
             }
             if (command.startsWith("flist", separatorIndex + 1)) {
-                state = (byte)0;
+                state = 0;
                 GameContext.sendCommand("\u001cxy_flist");
             }
-            return (byte)1;
+            return 1;
         }
         if (command.startsWith("<imSure")) {
             // 49 is the character '1', the confirm choice; anything else returns to the list.
-            if (command.charAt(7) == (byte)49) {
+            if (command.charAt(7) == 49) {
                 // A null record makes deleteRecord drop the whole store instead of one record.
                 deleteRecord(null);
                 records.removeAllElements();
-                GameContext.menu.mode = (byte)0;
-                state = (byte)0;
+                GameContext.menu.mode = 0;
+                state = 0;
                 unreadCount = 0;
                 GameContext.outgoingMessages.addElement("<pmg>\u5220\u9664\u6210\u529f!");
             } else {
                 openChatMenu();
             }
-            return (byte)1;
+            return 1;
         }
         if (command.startsWith("<imMsg ")) {
             // 48 is the character '0', the back choice of the reply dialog.
-            if (command.charAt(command.length() - 1) == (byte)48) {
+            if (command.charAt(command.length() - 1) == 48) {
                 openChatMenu();
-                return (byte)1;
+                return 1;
             }
             // The name lies between "<imMsg " and the one-character choice at the end.
             String targetName = command.substring(7, command.length() - 1);
             String prompt = new StringBuffer().append("<input(@)(64)(x:\u001b<im ").append(targetName).append(" say )").append(">").append("\u4f60\u8981\u8bf4\u4ec0\u4e48\uff1f").append("(\u7a7a\u8f93\u5165\u8fd4\u56de)").toString();
             GameContext.outgoingMessages.addElement(prompt);
-            state = (byte)3;
-            return (byte)1;
+            state = 3;
+            return 1;
         }
         if (command.startsWith("<im ")) {
             // The " say " marker must come after the name; text after it is sent, and empty text
             // only brings the conversation window back.
             if ((separatorIndex = command.indexOf(" say ")) <= 0) {
-                return (byte)1;
+                return 1;
             } else if (separatorIndex < command.length() - 5) {
                 GameContext.sendCommand(new StringBuffer().append("\u0016xx").append(command.substring(1)).toString());
 
@@ -183,16 +183,16 @@ public final class ChatManager implements ScreenLayer{
                 GameContext.menu.showText(this.personMenu, new StringBuffer().append("<qmsg>").append(entry[1]).toString(), true);
             } else {
                 if (this.personMenu == null) {
-                    return (byte)1;
+                    return 1;
                 }
                 if (!GameContext.menu.screenStack.contains(this.personMenu)) {
                     GameContext.menu.screenStack.addElement(this.personMenu);
                 }
             }
-            state = (byte)2;
-            return (byte)1;
+            state = 2;
+            return 1;
         }
-        return (byte)0;
+        return 0;
     }
 
     public final void paint(Graphics graphics) {
@@ -211,7 +211,7 @@ public final class ChatManager implements ScreenLayer{
         GameContext.menu.screenStack.removeAllElements();
         String menuText = buildMenu();
         if (menuText != null) {
-            state = (byte)1;
+            state = 1;
             if (chatMenu != null) {
                 GameContext.menu.screenStack.removeElement(chatMenu);
             }
@@ -223,7 +223,7 @@ public final class ChatManager implements ScreenLayer{
             chatMenu.softKeyMode = 2;
             return true;
         }
-        state = (byte)0;
+        state = 0;
         GameContext.outgoingMessages.addElement("<smg>{warn}\u76ee\u524d\u6ca1\u6709\u79c1\u804a\u6d88\u606f\u3002");
         GameContext.menu.screenStack.removeAllElements();
         GameContext.menu.mode = 0;
@@ -231,7 +231,7 @@ public final class ChatManager implements ScreenLayer{
     }
 
     /**
-     * Returns false when the store operation throws. A record not yet in the store (loaded false:
+     * Returns false when the store operation throws. A record not yet in the store (stored false:
      * neither read from it nor saved) has no store id and is skipped.
      */
     public static boolean deleteRecord(SaveRecord record) {
@@ -240,9 +240,9 @@ public final class ChatManager implements ScreenLayer{
         try {
             if (record == null) {
                 RecordStore.deleteRecordStore("imkop");
-            } else if (record.loaded) {
+            } else if (record.stored) {
                 recordStore = RecordStore.openRecordStore("imkop", true);
-                recordStore.deleteRecord(record.sourceId);
+                recordStore.deleteRecord(record.recordId);
             }
         } catch (Exception error) {
             error.printStackTrace();
@@ -259,7 +259,7 @@ public final class ChatManager implements ScreenLayer{
     }
 
     public final byte handleCommands(Vector screens) {
-        return (byte)0;
+        return 0;
     }
 
     /**
@@ -311,7 +311,7 @@ public final class ChatManager implements ScreenLayer{
         boolean success = true;
         try {
             // The whole store is dropped and rebuilt on every save, so record ids from earlier
-            // saves go stale; each record's sourceId is refreshed from addRecord so a later
+            // saves go stale; each record's recordId is refreshed from addRecord so a later
             // single-record delete hits the right id.
             // After "delete all" there is no store to drop; the rebuild goes on regardless.
             try {
@@ -323,10 +323,10 @@ public final class ChatManager implements ScreenLayer{
             for (int index = 0; index < records.size(); index++) {
                 record = (SaveRecord)records.elementAt(index);
                 byte[] data = record.serialize();
-                // sourceId must come from this store instance, because deleteRecord opens the same
+                // recordId must come from this store instance, because deleteRecord opens the same
                 // "imkop" store and deletes by this id.
-                record.sourceId = recordStore.addRecord(data, 0, data.length);
-                record.loaded = true;
+                record.recordId = recordStore.addRecord(data, 0, data.length);
+                record.stored = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -375,7 +375,7 @@ public final class ChatManager implements ScreenLayer{
                 exists = true;
                 boolean duplicate = false;
                 for (int innerIndex = 0; innerIndex < target.entries.size(); innerIndex++) {
-                    String[] existing = (String[])((String[])target.entries.elementAt(innerIndex));
+                    String[] existing = (String[])target.entries.elementAt(innerIndex);
                     // A message whose timestamp string already exists in this conversation is
                     // dropped, so a repeated delivery neither adds a line nor raises the unread
                     // counts.
@@ -396,7 +396,7 @@ public final class ChatManager implements ScreenLayer{
                     target.maxTimestamp = timestamp;
                 }
                 if ("1".equals(entry[6])) {
-                    target.count++;
+                    target.unreadCount++;
                     unreadCount++;
                 }
                 return target;
@@ -416,7 +416,7 @@ public final class ChatManager implements ScreenLayer{
         target.maxTimestamp = timestamp;
         records.addElement(target);
         if ("1".equals(entry[6])) {
-            target.count = 1;
+            target.unreadCount = 1;
             unreadCount++;
         }
         return target;
@@ -436,12 +436,12 @@ public final class ChatManager implements ScreenLayer{
         SaveRecord record = null;
         for (int index = 0; index < records.size(); index++) {
             record = (SaveRecord)records.elementAt(index);
-            unreadCount += record.count;
+            unreadCount += record.unreadCount;
             buffer.append("|[");
             buffer.append(record.name);
             buffer.append("]");
             // Conversations with unread messages get a different marker than read ones.
-            if (record.count > 0) {
+            if (record.unreadCount > 0) {
                 buffer.append("{nb} ");
             } else {
                 buffer.append("{b} ");
@@ -468,7 +468,7 @@ public final class ChatManager implements ScreenLayer{
         if (personMenu != null) {
             GameContext.menu.screenStack.removeElement(personMenu);
         }
-        state = (byte)0;
+        state = 0;
     }
 
     /**
@@ -476,7 +476,7 @@ public final class ChatManager implements ScreenLayer{
      * and the message text follows the next '>'. A missing separator makes indexOf return -1 and
      * substring throw.
      */
-    public final byte handleOldMessage(String command, boolean forceReply) {
+    public final byte handleOldMessage(String command, boolean storeAsRead) {
         String[] entry = new String[7];
         int startIndex = command.indexOf("(im:");
         int separatorIndex = command.indexOf("\u001d", startIndex);
@@ -494,15 +494,15 @@ public final class ChatManager implements ScreenLayer{
         entry[5] = command.substring(separatorIndex + 1);
         // A message for the conversation currently open (state 2) is shown at once and stored as
         // read; any other message is stored as unread.
-        boolean atBottom = false;
+        boolean showNow = false;
         // selected is only set by buildReplyText, so state 2 is expected to imply it is non-null.
         if (state == 2 && entry[2].equals(selected.name)) {
-            atBottom = true;
+            showNow = true;
         }
-        entry[6] = atBottom ? "0" : "1";
-        // With forceReply the message is stored as read and not shown, whatever the open view.
-        if (forceReply) {
-            atBottom = false;
+        entry[6] = showNow ? "0" : "1";
+        // With storeAsRead the message is stored as read and not shown, whatever the open view.
+        if (storeAsRead) {
+            showNow = false;
             entry[6] = "0";
         }
         addRecord(entry);
@@ -511,30 +511,30 @@ public final class ChatManager implements ScreenLayer{
         // When the list view is open it is rebuilt so the new unread marker and count appear.
         if (state == 1) {
             openChatMenu();
-        } else if (atBottom) {
+        } else if (showNow) {
             GameContext.menu.showText(this.personMenu, new StringBuffer().append("<qmsg>").append(entry[5]).toString(), true);
         }
-        return (byte)1;
+        return 1;
     }
 
     // Sorts conversations by their latest timestamp, oldest first, and keeps at most 22.
     private static void trimRecords(Vector list) {
         for (int start = 0; start < list.size(); start++) {
-            int maxIndex = start;
-            SaveRecord current = (SaveRecord)list.elementAt(start);
+            int oldestIndex = start;
+            SaveRecord oldest = (SaveRecord)list.elementAt(start);
             int compareIndex = start + 1;
             while (compareIndex < list.size()) {
                 SaveRecord candidate;
-                if ((candidate = (SaveRecord)list.elementAt(compareIndex)).maxTimestamp < current.maxTimestamp) {
-                    maxIndex = compareIndex;
-                    current = candidate;
+                if ((candidate = (SaveRecord)list.elementAt(compareIndex)).maxTimestamp < oldest.maxTimestamp) {
+                    oldestIndex = compareIndex;
+                    oldest = candidate;
                 }
                 compareIndex++;
             }
-            if (maxIndex != start) {
+            if (oldestIndex != start) {
                 SaveRecord temp = (SaveRecord)list.elementAt(start);
-                list.setElementAt(current, start);
-                list.setElementAt(temp, maxIndex);
+                list.setElementAt(oldest, start);
+                list.setElementAt(temp, oldestIndex);
             }
         }
         while (list.size() > 22) {

@@ -132,21 +132,21 @@ public final class NetworkThread extends Thread {
      * page is stored and shown as a local hit of sendCommand would be.
      */
     private static void deliver(byte[] reply) throws IOException {
-        int i = 0;
-        while (i + 2 < reply.length) {
-            int end = i + 2 + ((reply[i] & 0xff) << 8) + (reply[i + 1] & 0xff);
-            int kind = reply[i + 2];
+        int offset = 0;
+        while (offset + 2 < reply.length) {
+            int end = offset + 2 + ((reply[offset] & 0xff) << 8) + (reply[offset + 1] & 0xff);
+            int kind = reply[offset + 2];
             if (kind == 0) {
-                GameContext.outgoingMessages.addElement(new String(reply, i + 3, end - i - 3, "UTF-8"));
+                GameContext.outgoingMessages.addElement(new String(reply, offset + 3, end - offset - 3, "UTF-8"));
             } else if (kind > 0 && kind < 32) {
-                byte[] packet = new byte[end - i];
-                System.arraycopy(reply, i, packet, 0, packet.length);
+                byte[] packet = new byte[end - offset];
+                System.arraycopy(reply, offset, packet, 0, packet.length);
                 GameContext.outgoingMessages.addElement(packet);
             } else {
-                int n = reply[i + 3] & 0xff;
-                String name = new String(reply, i + 4, n, "UTF-8");
-                byte[] data = new byte[end - i - 4 - n];
-                System.arraycopy(reply, i + 4 + n, data, 0, data.length);
+                int nameLength = reply[offset + 3] & 0xff;
+                String name = new String(reply, offset + 4, nameLength, "UTF-8");
+                byte[] data = new byte[end - offset - 4 - nameLength];
+                System.arraycopy(reply, offset + 4 + nameLength, data, 0, data.length);
                 if (kind == 64) {
                     GameContext.pendingRecord = data;
                     GameContext.cachedKey = name;
@@ -159,7 +159,7 @@ public final class NetworkThread extends Thread {
                     GameContext.outgoingMessages.addElement(page);
                 }
             }
-            i = end;
+            offset = end;
         }
     }
 }

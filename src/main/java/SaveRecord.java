@@ -6,16 +6,16 @@ public final class SaveRecord {
    public String name;
    public String title;
    public String description = "";
-   public int count;
+   public int unreadCount;
    public long maxTimestamp;
    public long minTimestamp;
    public Vector entries;
-   public int sourceId;
-   public boolean loaded;
+   public int recordId;
+   public boolean stored;
 
-   // Zero-terminated UTF-8 fields: name, title, count, description, then entries of three fields each
-   public final boolean parse(byte[] data, int id) throws Exception {
-      this.sourceId = id;
+   // Zero-terminated UTF-8 fields: name, title, unread count, description, then entries of three fields each
+   public final boolean parse(byte[] data, int recordId) throws Exception {
+      this.recordId = recordId;
       this.entries = new Vector();
       String[] entry = null;
       int start = 0;
@@ -52,7 +52,7 @@ public final class SaveRecord {
             } else if(field == 1) {
                this.title = value;
             } else if(field == 2) {
-               this.count = Integer.parseInt(value);
+               this.unreadCount = Integer.parseInt(value);
             } else if(field == 3) {
                this.description = value;
                field = 5;
@@ -67,7 +67,7 @@ public final class SaveRecord {
          this.entries.addElement(entry);
       }
 
-      this.loaded = true;
+      this.stored = true;
       return true;
    }
 
@@ -80,7 +80,7 @@ public final class SaveRecord {
          stream.write(0);
          stream.write(this.title.getBytes("UTF-8"));
          stream.write(0);
-         stream.write(String.valueOf(this.count).getBytes("UTF-8"));
+         stream.write(String.valueOf(this.unreadCount).getBytes("UTF-8"));
          stream.write(0);
          stream.write(this.description.getBytes("UTF-8"));
          stream.write(0);
@@ -97,8 +97,7 @@ public final class SaveRecord {
             }
          }
 
-         byte[] bytes = stream.toByteArray();
-         return bytes;
+         return stream.toByteArray();
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
@@ -106,7 +105,6 @@ public final class SaveRecord {
             try {
                stream.close();
             } catch (IOException e) {
-               ;
             }
          }
 
