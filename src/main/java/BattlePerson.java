@@ -4,12 +4,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 
 public final class BattlePerson {
-    public String ownerName;
+    public String spriteName;
     public String label;
 
     public short npcId;
-    public short variant;
-    public short count;
+    public short spriteWidth;
+    public short spriteHeight;
 
     public byte facing;
     public String[] lines;
@@ -29,18 +29,18 @@ public final class BattlePerson {
     public int direction;
 
     public int lastDirection;
-    public byte tileXOffset;
-    public byte killChance;
-    public byte delay;
+    public byte labelOffsetX;
+    public byte labelLift;
+    public byte labelFrame;
     public byte side;
     public int hp;
     public int mp;
     public boolean hidden;
     public boolean selected;
     public boolean wide;
-    public int typeId;
-    public int nameX;
-    public int nameY;
+    public int bubbleTimer;
+    public int bubbleX;
+    public int bubbleY;
     public RichText[] parts;
     public int stateFlags;
 
@@ -51,9 +51,9 @@ public final class BattlePerson {
     public static String lastMissingName;
 
     public BattlePerson() {
-        // -1000 marks the name position as unplaced until loadLines sets it.
-        nameY = -1000;
-        nameX = -1000;
+        // -1000 marks the bubble position as unplaced until loadLines sets it.
+        bubbleY = -1000;
+        bubbleX = -1000;
         parts = null;
     }
 
@@ -69,7 +69,7 @@ public final class BattlePerson {
             return entry;
 
         // 2. 本地加载
-        if ((entry = GameContext.loadScript(name)) != null) {
+        if ((entry = GameContext.loadFrameImage(name)) != null) {
             entriesByName.put(name, entry);
             return entry;
         }
@@ -248,7 +248,7 @@ public final class BattlePerson {
             if (trigger > 2000) {
                 GameContext.inputLocked = true;
                 GameContext.sendCommand("t l " + trigger);
-                GameContext.toastTimer = 1;
+                GameContext.barTimer = 1;
 
                 // Triggers from 4000 to 19999 also drop pendingRecord and cachedKey. When no
                 // message is queued, they show a hint chosen by frameCounter.
@@ -263,7 +263,7 @@ public final class BattlePerson {
                         RichText richText = new RichText();
                         richText.wrap(text, 0, 1000, '9', '9');
                         GameContext.menu.currentItem = richText;
-                        GameContext.menu.scrollOffset = 0;
+                        GameContext.menu.tickerFrames = 0;
                         // Starting at minus the text width places the hint just left of its area.
                         GameContext.menu.itemX = -richText.lineWidth;
                         GameContext.menu.moveState = 0;
@@ -382,10 +382,10 @@ public final class BattlePerson {
             // monsterCount > 0 keeps the modulo from dividing by zero. nextInt() % n can be
             // negative, so it hits 0 about once in monsterCount tries, and only after killCycle
             // frames since the last hit.
-            if (show.monsterCount > 0 && GameContext.frameCounter - ShowState.initState > ShowState.killCycle && GameContext.random.nextInt() % show.monsterCount == 0) {
-                ShowState.initState = GameContext.frameCounter;
+            if (show.monsterCount > 0 && GameContext.frameCounter - ShowState.lastKillFrame > ShowState.killCycle && GameContext.random.nextInt() % show.monsterCount == 0) {
+                ShowState.lastKillFrame = GameContext.frameCounter;
                 GameContext.sendCommand("kill");
-                GameContext.toastTimer = 1;
+                GameContext.barTimer = 1;
                 show.moveState = -1;
             }
         }
@@ -461,7 +461,7 @@ public final class BattlePerson {
             return "x";
         } else {
             StringBuffer buf = new StringBuffer("<menu(g:a)>{.");
-            buf.append(ownerName);
+            buf.append(spriteName);
             buf.append("}");
             // lines must already be filled by loadLines.
             buf.append(lines[0]);
@@ -469,7 +469,7 @@ public final class BattlePerson {
             int i;
             char code;
             int nextSep;
-            // Each character before the first ';' must be 'a' to 'r' and picks modeNames[code-'a'].
+            // Each character before the first ';' must be 'a' to 'r' and picks actionNames[code-'a'].
             // Any other character makes the whole result null. For script "ab" with npcId 12, this
             // adds "|[npc 12 a]...|[npc 12 b]...".
             for (nextSep = script.indexOf(";"), i = 0; i < (nextSep >= 0 ? nextSep : script.length()); ++i) {
@@ -483,7 +483,7 @@ public final class BattlePerson {
                 buf.append(" ");
                 buf.append(code);
                 buf.append("]");
-                buf.append(GameContext.modeNames[code - 'a']);
+                buf.append(GameContext.actionNames[code - 'a']);
             }
 
             if (nextSep < script.length()) {
@@ -533,11 +533,11 @@ public final class BattlePerson {
         int pos = input.indexOf("\u001f");
         if (pos != -1) {
             DelimitedReader.setSource(input, pos + 1, ",");
-            typeId = Integer.parseInt(DelimitedReader.next());
+            bubbleTimer = Integer.parseInt(DelimitedReader.next());
             parseParts(DelimitedReader.next());
             if ("n".equals(DelimitedReader.next())) {
-                nameX = posX - parts[0].lineWidth / 2 + 8;
-                nameY = posY - 16;
+                bubbleX = posX - parts[0].lineWidth / 2 + 8;
+                bubbleY = posY - 16;
             }
             input = input.substring(0, pos);
         } else {
@@ -593,7 +593,7 @@ public final class BattlePerson {
         StringBuffer buf = new StringBuffer();
         buf.append(text.substring(0, pos));
         buf.append("{.");
-        buf.append(ownerName);
+        buf.append(spriteName);
         buf.append("}");
         buf.append(lines[0]);
         buf.append("\u001a");

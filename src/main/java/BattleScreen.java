@@ -17,7 +17,7 @@ public final class BattleScreen implements ScreenLayer {
     public byte targetType = -1;
     public byte targetIndex;
     public byte delayFrames;
-    public Image portrait;
+    public Image background;
     public int countdown;
     public boolean aideActive;
     public int ownPetCount;
@@ -104,7 +104,7 @@ public final class BattleScreen implements ScreenLayer {
                             GameContext.sendCommand("petr");
                         } else {
                             GameContext.sendCommand("pete");
-                            GameContext.toastTimer = 1;
+                            GameContext.barTimer = 1;
                         }
 
                         this.menuCursor = -1;
@@ -138,7 +138,7 @@ public final class BattleScreen implements ScreenLayer {
                             } else {
                                 GameContext.sendCommand("escape");
                                 if (this.ownPetCount == 0) {
-                                    GameContext.toastTimer = 1;
+                                    GameContext.barTimer = 1;
                                 }
                             }
 
@@ -170,7 +170,7 @@ public final class BattleScreen implements ScreenLayer {
                     target = (BattlePerson) this.persons.elementAt(this.targetIndex);
                     GameContext.sendCommand(this.actionText + target.npcId);
                     if (this.aideActive) {
-                        GameContext.toastTimer = 1;
+                        GameContext.barTimer = 1;
                     }
 
                     this.resetSelection();
@@ -238,7 +238,7 @@ public final class BattleScreen implements ScreenLayer {
         GameContext.clearScreen(graphics);
         GameContext.instance.drawFrame2(graphics, this.imageX - 4, this.imageY - 4, GameContext.screenWidth - this.imageX + 4, GameContext.screenHeight - this.imageY + 4);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(this.portrait, this.imageX, this.imageY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.background, this.imageX, this.imageY, Graphics.TOP | Graphics.LEFT);
         this.drawPersons(graphics, this.persons);
         // Results are collected first and removals done afterwards, from the back, so indices stay
         // valid while actions run.
@@ -249,7 +249,7 @@ public final class BattleScreen implements ScreenLayer {
         MenuEntry menuEntry;
         // run every action whose start tick has been reached
         for (i = 0; i < count; ++i) {
-            if ((menuEntry = (MenuEntry) this.pendingActions.elementAt(i)).target > GameContext.frameCounter) {
+            if ((menuEntry = (MenuEntry) this.pendingActions.elementAt(i)).startFrame > GameContext.frameCounter) {
                 break;
             }
 
@@ -312,16 +312,16 @@ public final class BattleScreen implements ScreenLayer {
             for (i = 0; i < this.persons.size(); ++i) {
                 BattlePerson person = (BattlePerson) this.persons.elementAt(i);
                 int bubbleY = person.posY - 16;
-                // A bubble is drawn only while typeId is positive; once it runs out the labels
+                // A bubble is drawn only while bubbleTimer is positive; once it runs out the labels
                 // are dropped so the check stays cheap.
-                if (person.parts != null && person.typeId > 0) {
+                if (person.parts != null && person.bubbleTimer > 0) {
                     int bubbleWidth = person.parts[0].lineWidth;
                     int bubbleX = person.posX - bubbleWidth / 2 + 8;
                     // A fixed position, set when the emotion command asked for it, overrides
                     // following the person.
-                    if (person.nameX > -1) {
-                        bubbleX = person.nameX;
-                        bubbleY = person.nameY;
+                    if (person.bubbleX > -1) {
+                        bubbleX = person.bubbleX;
+                        bubbleY = person.bubbleY;
                     }
 
                     // Clamped to keep at least 5 pixels on the left and 9 on the right inside the
@@ -334,7 +334,7 @@ public final class BattleScreen implements ScreenLayer {
                         bubbleX = GameContext.screenWidth - bubbleWidth - 9;
                     }
 
-                    --person.typeId;
+                    --person.bubbleTimer;
                     graphics.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
                     int bubbleHeight;
                     if (person.parts[1] == null) {
@@ -346,13 +346,13 @@ public final class BattleScreen implements ScreenLayer {
                     }
 
                     graphics.setColor(16777215);
-                    graphics.fillRoundRect(bubbleX - 4, bubbleY - person.count - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    graphics.fillRoundRect(bubbleX - 4, bubbleY - person.spriteHeight - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     graphics.setColor(0);
-                    graphics.drawRoundRect(bubbleX - 4, bubbleY - person.count - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
+                    graphics.drawRoundRect(bubbleX - 4, bubbleY - person.spriteHeight - bubbleHeight - 4, bubbleWidth + 8, bubbleHeight + 4, 8, 8);
                     int lineOffset = 0;
 
                     for (int line = 0; line < 2 && person.parts[line] != null; ++line) {
-                        person.parts[line].draw(graphics, 16777215, bubbleX, bubbleY - person.count - bubbleHeight + lineOffset, false);
+                        person.parts[line].draw(graphics, 16777215, bubbleX, bubbleY - person.spriteHeight - bubbleHeight + lineOffset, false);
                         lineOffset += person.parts[line].lineHeight;
                     }
 
@@ -365,7 +365,7 @@ public final class BattleScreen implements ScreenLayer {
                         tailX = bubbleX + bubbleWidth - 20;
                     }
 
-                    graphics.drawImage(GameContext.loadImage("sa"), tailX, bubbleY - person.count, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawImage(GameContext.loadImage("sa"), tailX, bubbleY - person.spriteHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     person.parts = null;
                 }
@@ -381,7 +381,7 @@ public final class BattleScreen implements ScreenLayer {
     private byte parseCommand(String cmd) {
         if (cmd.startsWith("<r>act")) {
             this.showBars = false;
-            GameContext.toastTimer = -1;
+            GameContext.barTimer = -1;
             this.menuCursor = -1;
             this.countdown = -1;
             MenuEntry menuEntry = new MenuEntry();
@@ -396,7 +396,7 @@ public final class BattleScreen implements ScreenLayer {
             this.countdown = 25;
             this.menuCursor = 0;
             this.showBars = true;
-            GameContext.toastTimer = -1;
+            GameContext.barTimer = -1;
             return 1;
         } else if (cmd.startsWith("<r>fmenu")) {
             this.menuCursor = 0;
@@ -405,7 +405,7 @@ public final class BattleScreen implements ScreenLayer {
             return 1;
         } else if (cmd.startsWith("<r>cnt")) {
             GameContext.inputLocked = false;
-            GameContext.toastTimer = -1;
+            GameContext.barTimer = -1;
             return 1;
         } else {
             if (cmd.startsWith("<r>select")) {
@@ -455,12 +455,12 @@ public final class BattleScreen implements ScreenLayer {
                         // off.
                         if (cmd.charAt(8) == 49) {
                             GameContext.running = true;
-                            GameContext.menu.handleImMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
+                            GameContext.menu.handleTickerMessage("<msg>\u5f00\u59cb\u81ea\u52a8\u6218\u6597");
                             this.menuCursor = -1;
                             this.targetType = -1;
                         } else {
                             GameContext.running = false;
-                            GameContext.menu.handleImMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
+                            GameContext.menu.handleTickerMessage("<msg>\u81ea\u52a8\u6218\u6597\u5df2\u7ecf\u5173\u95ed");
                         }
 
                         return 1;
@@ -517,13 +517,13 @@ public final class BattleScreen implements ScreenLayer {
                             if ((person = this.findPersonById(Integer.parseInt(DelimitedReader.next()))) == null) {
                                 return 0;
                             } else {
-                                person.typeId = Integer.parseInt(DelimitedReader.next());
+                                person.bubbleTimer = Integer.parseInt(DelimitedReader.next());
                                 person.parseParts(DelimitedReader.next());
                                 if ("n".equals(DelimitedReader.next())) {
                                     // Pins the bubble where the person stands now, with the same
                                     // centring as paint, so later movement does not drag it.
-                                    person.nameX = person.posX - person.parts[0].lineWidth / 2 + 8;
-                                    person.nameY = person.posY - 16;
+                                    person.bubbleX = person.posX - person.parts[0].lineWidth / 2 + 8;
+                                    person.bubbleY = person.posY - 16;
                                 }
 
                                 return 1;
@@ -554,7 +554,7 @@ public final class BattleScreen implements ScreenLayer {
     /**
      * Moves input from the player to the aide when the player has own pets. After the aide has
      * acted, or when there are no pets, the player's input is over. Note that the aide branch only
-     * clears the flag and leaves toastTimer unchanged.
+     * clears the flag and leaves barTimer unchanged.
      */
     private void advanceTurn() {
         if (this.aideActive) {
@@ -564,7 +564,7 @@ public final class BattleScreen implements ScreenLayer {
             this.actionText = null;
             this.menuCursor = 0;
         } else {
-            GameContext.toastTimer = 1;
+            GameContext.barTimer = 1;
         }
     }
 
@@ -579,7 +579,7 @@ public final class BattleScreen implements ScreenLayer {
         person.active = true;
         DelimitedReader.setSource(cmd, 15, ",");
         String name = DelimitedReader.next();
-        person.ownerName = DelimitedReader.next();
+        person.spriteName = DelimitedReader.next();
         person.npcId = (short) Integer.parseInt(DelimitedReader.next());
         person.hp = Integer.parseInt(DelimitedReader.next());
         person.mp = Integer.parseInt(DelimitedReader.next());
@@ -627,8 +627,8 @@ public final class BattleScreen implements ScreenLayer {
             int drawY = person.posY + 4;
             if (person.active) {
                 FrameImage frames = null;
-                if (person.ownerName != null) {
-                    frames = BattlePerson.loadEntry(person.ownerName);
+                if (person.spriteName != null) {
+                    frames = BattlePerson.loadEntry(person.spriteName);
                 }
 
                 // A person with no frames stops drawing of all the people after it in this frame,
@@ -671,12 +671,12 @@ public final class BattleScreen implements ScreenLayer {
 
                 int markerX;
                 if (person.side == 0) {
-                    markerX = drawX + (person.variant / 2 + 8);
+                    markerX = drawX + (person.spriteWidth / 2 + 8);
                 } else {
-                    markerX = drawX - (person.variant / 2 + 12);
+                    markerX = drawX - (person.spriteWidth / 2 + 12);
                 }
 
-                int markerY = drawY - person.count / 2;
+                int markerY = drawY - person.spriteHeight / 2;
                 if (person.selected) {
                     markerY -= 2;
                     if (person.side == 0) {
@@ -687,12 +687,12 @@ public final class BattleScreen implements ScreenLayer {
                 }
 
                 if (GameContext.frameSkip != 3 || person.selected) {
-                    int centerX = person.posX + person.variant / 2 - person.lineWidths[0] / 2;
+                    int centerX = person.posX + person.spriteWidth / 2 - person.lineWidths[0] / 2;
                     if (centerX + person.lineWidths[0] > GameContext.screenWidth - 5) {
                         centerX = GameContext.screenWidth - person.lineWidths[0] - 5;
                     }
 
-                    int textY = person.posY - person.count - GameContext.fontHeight;
+                    int textY = person.posY - person.spriteHeight - GameContext.fontHeight;
                     GameContext.drawText(graphics, centerX + 1, textY + 1, person.lines[0], 0, Graphics.TOP | Graphics.LEFT);
                     GameContext.drawText(graphics, centerX, textY, person.lines[0], person.lineColors[0], Graphics.TOP | Graphics.LEFT);
                 }
@@ -730,13 +730,13 @@ public final class BattleScreen implements ScreenLayer {
                 int offset = (iconCount - 1) * 8;
                 Image stateImage;
                 if ((flags & 1) != 0 && (stateImage = GameContext.getCachedImage("shm")) != null) {
-                    graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
+                    graphics.setClip(person.posX - offset, person.posY - person.spriteHeight - 16, 16, 16);
                     // Each icon image holds two 16-pixel frames side by side; the clip shows one
                     // and the draw offset selects which.
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     offset -= 16;
@@ -744,11 +744,11 @@ public final class BattleScreen implements ScreenLayer {
 
                 if ((flags & 2) != 0) {
                     if ((stateImage = GameContext.getCachedImage("shl")) != null) {
-                        graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
+                        graphics.setClip(person.posX - offset, person.posY - person.spriteHeight - 16, 16, 16);
                         if (phase == 0) {
-                            graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                            graphics.drawImage(stateImage, person.posX - offset, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                            graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                         }
 
                         offset -= 16;
@@ -757,51 +757,51 @@ public final class BattleScreen implements ScreenLayer {
                     // This state shakes the person sideways by a quarter of their width every
                     // tick, changing x itself.
                     if (phase == 0) {
-                        person.posX += person.variant / 4;
+                        person.posX += person.spriteWidth / 4;
                     } else {
-                        person.posX -= person.variant / 4;
+                        person.posX -= person.spriteWidth / 4;
                     }
                 }
 
                 if ((flags & 4) != 0 && (stateImage = GameContext.getCachedImage("scm")) != null) {
-                    graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
+                    graphics.setClip(person.posX - offset, person.posY - person.spriteHeight - 16, 16, 16);
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     offset -= 16;
                 }
 
                 if ((flags & 8) != 0 && (stateImage = GameContext.getCachedImage("szd")) != null) {
-                    graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
+                    graphics.setClip(person.posX - offset, person.posY - person.spriteHeight - 16, 16, 16);
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     offset -= 16;
                 }
 
                 if ((flags & 16) != 0 && (stateImage = GameContext.getCachedImage("slx")) != null) {
-                    graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
+                    graphics.setClip(person.posX - offset, person.posY - person.spriteHeight - 16, 16, 16);
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
                     offset -= 16;
                 }
 
                 if ((flags & 32) != 0 && (stateImage = GameContext.getCachedImage("sfy")) != null) {
-                    graphics.setClip(person.posX - offset, person.posY - person.count - 16, 16, 16);
+                    graphics.setClip(person.posX - offset, person.posY - person.spriteHeight - 16, 16, 16);
                     if (phase == 0) {
-                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(stateImage, person.posX - offset, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.count, Graphics.BOTTOM | Graphics.LEFT);
+                        graphics.drawImage(stateImage, person.posX - offset - 16, person.posY - person.spriteHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
@@ -969,8 +969,8 @@ public final class BattleScreen implements ScreenLayer {
             this.spriteSheet.frameImage = new FrameImage(GameContext.readResource("/c/9.chj"), "/c/9.ch");
         }
 
-        if (GameContext.frameCounter >= menuEntry.target) {
-            int elapsed = GameContext.frameCounter - menuEntry.target;
+        if (GameContext.frameCounter >= menuEntry.startFrame) {
+            int elapsed = GameContext.frameCounter - menuEntry.startFrame;
             int srcX;
             int srcY;
             BattlePerson entity;
@@ -1008,7 +1008,7 @@ public final class BattleScreen implements ScreenLayer {
                 if (menuEntry.label != null) {
                     // draw returns a positive value once the sequence has finished, which
                     // ends the action.
-                    if (this.spriteSheet.draw(graphics, menuEntry.label, entity.side, entity.posX, entity.posY, entity.posX, entity.posY, menuEntry.target, GameContext.frameCounter) > 0) {
+                    if (this.spriteSheet.draw(graphics, menuEntry.label, entity.side, entity.posX, entity.posY, entity.posX, entity.posY, menuEntry.startFrame, GameContext.frameCounter) > 0) {
                         return 1;
                     }
                 } else if (elapsed >= 2) {
@@ -1055,7 +1055,7 @@ public final class BattleScreen implements ScreenLayer {
                     this.addFootText(entity, menuEntry);
                 }
 
-                if (this.spriteSheet.draw(graphics, menuEntry.label, entity.side, entity.posX, entity.posY, entity.posX, entity.posY, menuEntry.target, GameContext.frameCounter) > 0) {
+                if (this.spriteSheet.draw(graphics, menuEntry.label, entity.side, entity.posX, entity.posY, entity.posX, entity.posY, menuEntry.startFrame, GameContext.frameCounter) > 0) {
                     return 1;
                 }
             } else if (menuEntry.type == 51) {
@@ -1092,7 +1092,7 @@ public final class BattleScreen implements ScreenLayer {
                     this.addCenterEffect(entity, menuEntry);
                 }
 
-                if (this.spriteSheet.draw(graphics, menuEntry.label, entity.side, srcX, srcY, dstX, dstY, menuEntry.target, GameContext.frameCounter) > 0) {
+                if (this.spriteSheet.draw(graphics, menuEntry.label, entity.side, srcX, srcY, dstX, dstY, menuEntry.startFrame, GameContext.frameCounter) > 0) {
                     return 1;
                 }
             } else {
@@ -1162,7 +1162,7 @@ public final class BattleScreen implements ScreenLayer {
         label.symbol = entry.command;
         label.steps = 4;
         label.x = entity.posX - 8;
-        label.y = entity.posY - entity.count - 8;
+        label.y = entity.posY - entity.spriteHeight - 8;
         label.targetY = label.y - 4;
         label.targetX = label.x;
         label.easing = 2;
@@ -1176,7 +1176,7 @@ public final class BattleScreen implements ScreenLayer {
         label.symbol = entry.option;
         label.steps = 4;
         label.x = entity.posX - 8;
-        label.y = entity.posY - entity.count - 8;
+        label.y = entity.posY - entity.spriteHeight - 8;
         label.targetY = label.y - 4;
         label.targetX = label.x;
         label.easing = 2;
@@ -1194,7 +1194,7 @@ public final class BattleScreen implements ScreenLayer {
             label.x = GameContext.screenWidth - label.width - 10;
         }
 
-        label.y = entity.posY - entity.count;
+        label.y = entity.posY - entity.spriteHeight;
         label.steps = 4;
         this.effects.addElement(label);
         entry.detail = null;

@@ -71,7 +71,7 @@ public final class CharacterMenu implements ScreenLayer {
 									GameContext.menu.screenStack.removeAllElements();
 									GameContext.menu.showPopup("<pmg(i)(c:[\u001baa]确定|)>{link}网络测试\u001d   第一次启动客户端需要做网络测试。该过程最多持续20秒。\u001a   {:-)}请耐心等待。");
 									ChatScreen.requestUserAgent(phase, null);
-									GameContext.toastTimer = 1;
+									GameContext.barTimer = 1;
 									return -1000;
 								}
 							}
@@ -111,7 +111,7 @@ public final class CharacterMenu implements ScreenLayer {
 				this.selectedName = this.characters[this.selectedIndex].name;
 				if (this.hasCharacters) {
 					GameContext.sendCommand(this.selectedName);
-					GameContext.toastTimer = 1;
+					GameContext.barTimer = 1;
 				} else {
 					GameContext.sendCommand("\u001b<input(x:\u001b<name)(8)>" + "角色名字（2-4个汉字）");
 				}
@@ -136,8 +136,8 @@ public final class CharacterMenu implements ScreenLayer {
 					this.selectedIndex = 0;
 				}
 			} else if (key == -22) {
-				GameContext.pendingText = "";
-				GameContext.pendingCount = 0;
+				GameContext.sessionId = "";
+				GameContext.sessionChecksum = 0;
 				this.state = 0;
 			}
 		} else if (this.state == 90) { // enter or delete the selected character
@@ -149,10 +149,10 @@ public final class CharacterMenu implements ScreenLayer {
 			} else if (key == -21 || action == Canvas.FIRE) {
 				if (this.selectedIndex == 0) {
 					GameContext.sendCommand("sel " + (this.selectedSlot + 1));
-					GameContext.toastTimer = 1;
+					GameContext.barTimer = 1;
 				} else {
 					GameContext.sendCommand("del " + (this.selectedSlot + 1));
-					GameContext.toastTimer = 1;
+					GameContext.barTimer = 1;
 				}
 				this.state = -2;
 			} else if (key == -22) {
@@ -223,14 +223,14 @@ public final class CharacterMenu implements ScreenLayer {
 		} else if (command.startsWith("<r>charset")) {
 			this.selectedIndex = 0;
 			this.loadCharacterList(command);
-			GameContext.toastTimer = -1;
+			GameContext.barTimer = -1;
 			return 1;
 		} else if (command.startsWith("<r>finish_getua")) {
 			this.showSettingsInfo();
 			return 1;
 		} else if (command.startsWith("<r>create")) {
 			this.showCharacterCreate();
-			GameContext.toastTimer = -1;
+			GameContext.barTimer = -1;
 			this.hasCharacters = command.length() > 10;
 			return 1;
 		} else if (command.startsWith("<name")) {
@@ -238,7 +238,7 @@ public final class CharacterMenu implements ScreenLayer {
 				this.newName = command.substring(5);
 				GameContext.sendCommand("<create>" + this.selectedName + ":" + this.newName);
 				this.state = 110;
-				GameContext.toastTimer = 1;
+				GameContext.barTimer = 1;
 			} else {
 				// Empty name: show the creation screen again.
 				this.showCharacterCreate();
@@ -275,7 +275,7 @@ public final class CharacterMenu implements ScreenLayer {
 
 	// Puts the frame into the first free character slot.
 	private void addCharacter(String id) {
-		FrameImage frame = GameContext.loadScript(id);
+		FrameImage frame = GameContext.loadFrameImage(id);
 		for (int i = 0; i < this.characters.length; i++) {
 			if (this.characters[i] == null) {
 				this.characters[i] = frame;

@@ -130,13 +130,13 @@ public final class ChatChannels implements ScreenLayer
 							scrollOffsets[currentChannel] + visibleCount : channelMessages[currentChannel].size()); i++){
 				RichText msg = (RichText)channelMessages[currentChannel].elementAt(i);
 				if(currentChannel == 0 ){
-					if (msg.cachedY >= 0){
-						readMarks[currentChannel] = msg.cachedY;
+					if (msg.allChannelMark >= 0){
+						readMarks[currentChannel] = msg.allChannelMark;
 						break;
 					}
 				}else{
-					if (msg.cachedX >= 0){
-						readMarks[currentChannel] = msg.cachedX;
+					if (msg.channelMark >= 0){
+						readMarks[currentChannel] = msg.channelMark;
 						break;
 					}
 				}
@@ -174,9 +174,9 @@ public final class ChatChannels implements ScreenLayer
 			RichText msg = (RichText) messages.elementAt(index);
 			lastDrawnIndex = index;
 
-			// Channel 0 matches on cachedY against readMarks[0]; other channels match on
-			// cachedX, since the two numberings count separately.
-			if ((msg.cachedX == readMarks[currentChannel] && currentChannel > 0) || (msg.cachedY == readMarks[0] && currentChannel == 0))
+			// Channel 0 matches on allChannelMark against readMarks[0]; other channels match on
+			// channelMark, since the two numberings count separately.
+			if ((msg.channelMark == readMarks[currentChannel] && currentChannel > 0) || (msg.allChannelMark == readMarks[0] && currentChannel == 0))
 			{
 				g.setClip( 0, 0, GameContext.screenWidth, GameContext.screenHeight);
 				g.setColor(0x21849c);
@@ -214,8 +214,8 @@ public final class ChatChannels implements ScreenLayer
 		for(int i = scrollOffsets[currentChannel]; i < lastDrawnIndex + 1; i++){
 			RichText msg = (RichText)channelMessages[currentChannel].elementAt(i);
 			if  (
-					(msg.cachedX == readMarks[currentChannel] && currentChannel > 0) ||
-					(msg.cachedY == readMarks[0] && currentChannel == 0 ) 
+					(msg.channelMark == readMarks[currentChannel] && currentChannel > 0) ||
+					(msg.allChannelMark == readMarks[0] && currentChannel == 0 ) 
 
 					){
 				return true;
@@ -325,8 +325,8 @@ public final class ChatChannels implements ScreenLayer
 			// Only messages with a sender or target and a channel above 0 get marks; others keep
 			// their default marks and can never be highlighted.
 			if (markCounts != null && channel > 0 && (target!=null || src!=null)) {
-				msg.cachedX = markCounts[channel];
-				msg.cachedY = markCounts[0];
+				msg.channelMark = markCounts[channel];
+				msg.allChannelMark = markCounts[0];
 			}
 			msg.value = target + "\u001b" + src;
 			allMessages.addElement(msg);
@@ -352,13 +352,13 @@ public final class ChatChannels implements ScreenLayer
 					if(channelMessages[index].contains(msg)){
 						channelMessages[index].removeElement(msg);
 						if(index == 0){
-							if(msg.cachedY >= trimFloors[0]){
-								trimFloors[0] = msg.cachedY + 1;
+							if(msg.allChannelMark >= trimFloors[0]){
+								trimFloors[0] = msg.allChannelMark + 1;
 							}
 						}
 						else{
-							if(msg.cachedX >= trimFloors[index]){
-								trimFloors[index] = msg.cachedX + 1;
+							if(msg.channelMark >= trimFloors[index]){
+								trimFloors[index] = msg.channelMark + 1;
 							}
 						}
 					}

@@ -70,7 +70,7 @@ public final class ChatManager implements ScreenLayer{
             if (!openChatMenu()) {
                 GameContext.menu.mode = 0;
             }
-            GameContext.toastTimer = -1;
+            GameContext.barTimer = -1;
             return 1;
         }
         if (command.startsWith("<imold")) {

@@ -22,15 +22,15 @@ public class ChatScreen {
     public ChatChannels channelList;
     public ChatManager chatBox;
     /** The world map on the stack. */
-    public MapView display;
+    public MapView mapView;
     /** Markup of the world map's action menu. */
-    public String bottom;
+    public String mapMenu;
     public String title;
     /** The sell list that takes the plain commands of its menu. */
-    public SellMenu activeHandler;
-    /** Ticker line now shown: its x, moveState 0 while it slides in, scrollOffset frames shown. */
+    public SellMenu sellMenu;
+    /** Ticker line now shown: its x, moveState 0 while it slides in, tickerFrames frames shown. */
     public RichText currentItem;
-    public int scrollOffset;
+    public int tickerFrames;
     public int itemX;
     public int moveState;
     /** Ticker lines still waiting. */
@@ -143,7 +143,7 @@ public class ChatScreen {
                     }
                 } else if (modal && (s.startsWith("<pmg") || s.startsWith("<smg"))) {
                     // The answer has come, so the bar goes even while the popup waits.
-                    GameContext.toastTimer = -1;
+                    GameContext.barTimer = -1;
                 } else if (!s.startsWith("<r>") && !s.startsWith("<a>") && !s.startsWith("<cid")) {
                     q.removeElementAt(i);
                     handleCommand(s);
@@ -163,7 +163,7 @@ public class ChatScreen {
             currentItem.wrap((String) messageQueue.elementAt(0), 0, 1000, '9', '9');
             messageQueue.removeElementAt(0);
             itemX = -currentItem.lineWidth;
-            scrollOffset = 0;
+            tickerFrames = 0;
             moveState = 0;
         }
         if (currentItem != null) {
@@ -180,7 +180,7 @@ public class ChatScreen {
             } else if (itemX + currentItem.lineWidth > GameContext.screenWidth) {
                 // A line wider than the screen runs on to its end.
                 itemX -= 2;
-            } else if (++scrollOffset > 30) {
+            } else if (++tickerFrames > 30) {
                 currentItem = null;
             }
         }
@@ -283,7 +283,7 @@ public class ChatScreen {
         m.bottom = m.top + height;
         if (push && !screenStack.contains(m))
             screenStack.addElement(m);
-        GameContext.toastTimer = -1;
+        GameContext.barTimer = -1;
     }
 
     /**
@@ -299,7 +299,7 @@ public class ChatScreen {
         if (markup.length() == 0) {
             return;
         } else if (markup.charAt(0) != '<') {
-            if (activeHandler != null && activeHandler.handleCommand(markup) != 0)
+            if (sellMenu != null && sellMenu.handleCommand(markup) != 0)
                 return;
             Vector one = new Vector();
             one.addElement(markup);
@@ -328,12 +328,12 @@ public class ChatScreen {
         } else if (markup.startsWith("<menu") || markup.startsWith("<qmsg") || markup.startsWith("<table")) {
             showItem(markup, true);
         } else if (markup.startsWith("<msg")) {
-            handleImMessage(markup);
+            handleTickerMessage(markup);
         } else if (markup.startsWith("<sell")) {
-            activeHandler = new SellMenu();
-            activeHandler.loadMenu(markup);
+            sellMenu = new SellMenu();
+            sellMenu.loadMenu(markup);
         } else if (markup.startsWith("<input")) {
-            GameContext.toastTimer = -1;
+            GameContext.barTimer = -1;
             new InputScreen().parseTemplate(markup);
         } else if (markup.startsWith("<im")) {
             chatBox.handleCommand(markup);
@@ -342,7 +342,7 @@ public class ChatScreen {
             int split = markup.indexOf('\037', end);
             MapView map = new MapView();
             map.mapName = option(markup, "(n:", end);
-            bottom = markup.substring(end + 1, split);
+            mapMenu = markup.substring(end + 1, split);
             byte[] data = new byte[markup.length() - split - 1];
             for (int i = 0; i < data.length; i++)
                 data[i] = (byte) markup.charAt(split + 1 + i);
@@ -386,14 +386,14 @@ public class ChatScreen {
             GridMenu grid = new GridMenu();
             if (grid.parseLayout(markup))
                 screenStack.addElement(grid);
-            GameContext.toastTimer = -1;
+            GameContext.barTimer = -1;
         } else {
             createMenu(markup, push);
         }
     }
 
     /** Queues the text of a "<msg>" line for the ticker. */
-    public void handleImMessage(String markup) {
+    public void handleTickerMessage(String markup) {
         messageQueue.addElement(markup.substring(markup.indexOf('>') + 1));
     }
 }

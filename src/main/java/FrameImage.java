@@ -51,10 +51,10 @@ public class FrameImage {
 
     /** Draws person by its facing, and gives it the sprite's width and height where they are still 0. */
     public void drawWithState(Graphics g, BattlePerson person, int x, int y, int tick) {
-        if (person.variant == 0)
-            person.variant = (short) width;
-        if (person.count == 0)
-            person.count = (short) height;
+        if (person.spriteWidth == 0)
+            person.spriteWidth = (short) width;
+        if (person.spriteHeight == 0)
+            person.spriteHeight = (short) height;
         drawAlphaFrame(g, x, y, person.facing, tick);
     }
 

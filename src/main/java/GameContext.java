@@ -24,11 +24,11 @@ public final class GameContext extends Canvas implements Runnable {
     public static int okLabelWidth;
     public static Display display;
     public static MIDlet midlet;
-    public static int toastTimer = -1;
+    public static int barTimer = -1;
     /** 帧计数器 */
     public static volatile int frameCounter;
     public static Vector dataCache = new Vector();
-    public static int pendingCount;
+    public static int sessionChecksum;
     public static volatile int pendingKey;
     public static Displayable currentDisplayable;
     public static volatile boolean keyHeld;
@@ -41,7 +41,7 @@ public final class GameContext extends Canvas implements Runnable {
     public static Font font;
     public static String cachedKey;
     public static byte[] pendingRecord;
-    public static int loadCounter = 0;
+    public static int failureCount = 0;
     public static volatile boolean keyBlocked;
     public static boolean running;
     public static boolean dataReady;
@@ -51,17 +51,17 @@ public final class GameContext extends Canvas implements Runnable {
     public static boolean initialized;
     /** 版本号的前三个字符 */
     public static String versionCode;
-    public static String pendingText = "";
+    public static String sessionId = "";
     /** 登录时附加在版本串之后的后缀 */
     public static String serverSuffix;
     public byte sceneResult;
 
     /** 由 list.dat 的前三段填充 */
-    public static String[] chapterNames;
-    public static String[] mapNames;
-    public static String[] modeNames;
-    public static String[] sectionNames;
-    public static String[] hitNames;
+    public static String[] iconNames;
+    public static String[] signNames;
+    public static String[] actionNames;
+    public static String[] serverUrls;
+    public static String[] hostNames;
     public static NetworkThread network;
     public static ChatScreen menu;
     public static ScreenLayer currentScene;
@@ -142,7 +142,7 @@ public final class GameContext extends Canvas implements Runnable {
      * first.
      */
     public final void keyPressed(int keyCode) {
-        if (toastTimer < 0 && frameCounter > 0 && !keyBlocked) {
+        if (barTimer < 0 && frameCounter > 0 && !keyBlocked) {
             pendingKey = keyCode;
             keyHeld = true;
         }
@@ -264,8 +264,8 @@ public final class GameContext extends Canvas implements Runnable {
     }
 
     /**
-     * Lines are split on '\n', and an empty line closes a section. Section 0 fills chapterNames, 1
-     * fills mapNames and 2 fills modeNames. Section 3 holds key and value lines stored through
+     * Lines are split on '\n', and an empty line closes a section. Section 0 fills iconNames, 1
+     * fills signNames and 2 fills actionNames. Section 3 holds key and value lines stored through
      * putSetting; later sections are parsed and dropped. A section not followed by an empty line
      * is never stored.
      */
@@ -281,16 +281,16 @@ public final class GameContext extends Canvas implements Runnable {
             if (lineEnd == lineStart) {
                 lineStart++;
                 if (section == 0) {
-                    chapterNames = new String[lines.size()];
-                    lines.copyInto(chapterNames);
+                    iconNames = new String[lines.size()];
+                    lines.copyInto(iconNames);
                 } else
                 if (section == 1) {
-                    mapNames = new String[lines.size()];
-                    lines.copyInto(mapNames);
+                    signNames = new String[lines.size()];
+                    lines.copyInto(signNames);
                 } else
                 if (section == 2) {
-                    modeNames = new String[lines.size()];
-                    lines.copyInto(modeNames);
+                    actionNames = new String[lines.size()];
+                    lines.copyInto(actionNames);
                 } else
                 if (section == 3) {
                     // Keys sit on even lines of this section, each followed by its value.
@@ -571,8 +571,8 @@ public final class GameContext extends Canvas implements Runnable {
 
     /**
      * Finds tag plus '_' in text and reads up to the next '#'. Items split on '|' start with a type
-     * character: 's' goes to sectionNames, 'h' to hitNames, others are ignored. Example: text
-     * "#a_sX|hY#b_..." with tag "#a" gives sectionNames {"X"} and hitNames {"Y"}. Without a match
+     * character: 's' goes to serverUrls, 'h' to hostNames, others are ignored. Example: text
+     * "#a_sX|hY#b_..." with tag "#a" gives serverUrls {"X"} and hostNames {"Y"}. Without a match
      * it returns false and leaves both arrays unchanged.
      */
     private static boolean parseSection(String text, String tag) {
@@ -599,10 +599,10 @@ public final class GameContext extends Canvas implements Runnable {
             if (type == 'h')
                 hits.addElement(value);
         }
-        hitNames = new String[hits.size()];
-        hits.copyInto(hitNames);
-        sectionNames = new String[sections.size()];
-        sections.copyInto(sectionNames);
+        hostNames = new String[hits.size()];
+        hits.copyInto(hostNames);
+        serverUrls = new String[sections.size()];
+        sections.copyInto(serverUrls);
         return true;
     }
 
@@ -627,15 +627,15 @@ public final class GameContext extends Canvas implements Runnable {
                 return;
             }
             commandQueue.addElement("cache " + command.substring(1));
-            toastTimer = 1;
+            barTimer = 1;
         } else
         if (c == '~') {
             commandQueue.addElement(command.substring(1));
-            toastTimer = 1;
+            barTimer = 1;
         } else
         if (c == '`') {
             commandQueue.addElement(command.substring(1));
-            toastTimer = 201;
+            barTimer = 201;
         } else {
             commandQueue.addElement(command);
         }
@@ -651,7 +651,7 @@ public final class GameContext extends Canvas implements Runnable {
                 return;
             }
             commandQueue.removeAllElements();
-            toastTimer = -1;
+            barTimer = -1;
         }
     }
 
@@ -699,18 +699,18 @@ public final class GameContext extends Canvas implements Runnable {
                     currentScene.paint(screenGraphics);
                 if (menu != null)
                     menu.paint(screenGraphics);
-                // toastTimer steps by 3 per frame. Started at 1 it runs 1..82 and wraps to 1, so
-                // the bar loops. Started at 201 it climbs to 282 and holds, so the bar (toastTimer
+                // barTimer steps by 3 per frame. Started at 1 it runs 1..82 and wraps to 1, so
+                // the bar loops. Started at 201 it climbs to 282 and holds, so the bar (barTimer
                 // % 100) fills to 82 px and stays full.
-                if (toastTimer > 0) {
-                    drawBar(screenGraphics, screenWidth / 2 - 44, (screenHeight * 3) / 4, toastTimer % 100);
-                    toastTimer += 3;
-                    if (toastTimer > 200) {
-                        if (toastTimer > 282)
-                            toastTimer = 282;
+                if (barTimer > 0) {
+                    drawBar(screenGraphics, screenWidth / 2 - 44, (screenHeight * 3) / 4, barTimer % 100);
+                    barTimer += 3;
+                    if (barTimer > 200) {
+                        if (barTimer > 282)
+                            barTimer = 282;
                     } else
-                    if (toastTimer > 82)
-                        toastTimer = 1;
+                    if (barTimer > 82)
+                        barTimer = 1;
                     if (loginWait >= 0 && settingLevel > 1) {
                         String status = null;
                         if (loginWait > 600)
@@ -794,10 +794,10 @@ public final class GameContext extends Canvas implements Runnable {
         login = login + "\n" + versionLine;
         getSetting("#maps");
         login = login + "\n#maps 60\n#chs";
-        pendingText = "";
-        pendingCount = 0;
+        sessionId = "";
+        sessionChecksum = 0;
         sendCommand(login);
-        toastTimer = 1;
+        barTimer = 1;
     }
 
     /**
@@ -899,7 +899,7 @@ public final class GameContext extends Canvas implements Runnable {
         }
     }
 
-    public static FrameImage loadScript(String name) {
+    public static FrameImage loadFrameImage(String name) {
         byte data[];
         if ((data = readResource("c/" + name + ".chj")) != null) {
             return new FrameImage(data, name);

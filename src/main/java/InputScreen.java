@@ -129,7 +129,7 @@ public final class InputScreen extends Canvas implements CommandListener{
 							if(j>=size-1){
 								form.append(buffer.toString());
 							}
-						}else if(((RichText)(messages.elementAt(j))).cachedX==((RichText)(messages.elementAt(j-1))).cachedX){
+						}else if(((RichText)(messages.elementAt(j))).channelMark==((RichText)(messages.elementAt(j-1))).channelMark){
 							buffer.append(((RichText)(messages.elementAt(j))).plain);
 							if(j>=size-1){
 								form.append(buffer.toString());
@@ -221,7 +221,7 @@ public final class InputScreen extends Canvas implements CommandListener{
 
 	/**
 	 * Removes control characters. Unmatched '}' and '{' are dropped. A {name} token that is not in
-	 * chapterNames becomes {:-D}.
+	 * iconNames becomes {:-D}.
 	 */
 	private static String filterText(String text){
 		StringBuffer buffer=new StringBuffer(text);
@@ -241,8 +241,8 @@ public final class InputScreen extends Canvas implements CommandListener{
 					starts.removeElementAt(starts.size()-1);
 					String symbol=buffer.toString().substring(start+1,i);
 					boolean found=false;
-					for(int j=0;j<GameContext.chapterNames.length;++j){
-						if(symbol.equals(GameContext.chapterNames[j])){
+					for(int j=0;j<GameContext.iconNames.length;++j){
+						if(symbol.equals(GameContext.iconNames[j])){
 							found=true;
 							break;
 						}
@@ -299,12 +299,12 @@ public final class InputScreen extends Canvas implements CommandListener{
 	
 	public final void keyPressed(int keyCode) {
 		if(keyCode>='1' && keyCode<='9'){
-			// Digit keys 1 to 9 pick chapterNames[page*9 + key-1]. For example, key '3' on page 1
+			// Digit keys 1 to 9 pick iconNames[page*9 + key-1]. For example, key '3' on page 1
 			// gives 11. If the result would go past the field's maximum size, it is dropped.
-			String newText=fields[0].getString()+"{"+GameContext.chapterNames[keyCode-'1'+page*9]+"}";			
+			String newText=fields[0].getString()+"{"+GameContext.iconNames[keyCode-'1'+page*9]+"}";			
 			if(boxMode){
 				TextBox box=(TextBox)screen;
-				newText=box.getString()+"{"+GameContext.chapterNames[keyCode-'1'+page*9]+"}";
+				newText=box.getString()+"{"+GameContext.iconNames[keyCode-'1'+page*9]+"}";
 				if(newText.length()<=box.getMaxSize()) box.setString(newText);
 			}else if(newText.length()<=fields[0].getMaxSize()) fields[0].setString(newText);
 			GameContext.setScreen(screen);

@@ -122,13 +122,13 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 			}
 			
 			// 显示
-			if (GameContext.menu.display != null) {
+			if (GameContext.menu.mapView != null) {
 				// Only one map is shown at a time, so the old one leaves the menu stack first.
-				GameContext.menu.screenStack.removeElement(GameContext.menu.display);
+				GameContext.menu.screenStack.removeElement(GameContext.menu.mapView);
 			}
-			GameContext.menu.display = this;
+			GameContext.menu.mapView = this;
 			GameContext.menu.screenStack.addElement(this);
-			GameContext.toastTimer = -1;
+			GameContext.barTimer = -1;
 
 
 		} catch (Exception e) {
@@ -163,13 +163,13 @@ public final class MapView implements ScreenLayer {	// 地图。地点+连接。
 			if (menu != null) {
 				GameContext.menu.screenStack.removeElement(menu);
 			}
-			menu = GameContext.menu.createMenu(GameContext.menu.bottom, true);
+			menu = GameContext.menu.createMenu(GameContext.menu.mapMenu, true);
 		} else if (key == -22) {
 			if (menu != null) {
 				GameContext.menu.screenStack.removeElement(menu);	// 下级菜单
 			}
 			GameContext.menu.screenStack.removeElement(this);	// 选择框本身
-			GameContext.menu.display = null;
+			GameContext.menu.mapView = null;
 		}
 		return -1000;
 	}

@@ -458,10 +458,10 @@ public final class Menu implements ScreenLayer {
             }
             for (int i = markerIdx + 1; i < semicolonIdx; i++) {
                 char flagChar = item.encoded.charAt(i);
-                // Flag letters 'a' to 'r' index modeNames 0 to 17. A missing label stops the
+                // Flag letters 'a' to 'r' index actionNames 0 to 17. A missing label stops the
                 // build, and nothing is queued.
                 if (flagChar >= 'a' && flagChar <= 'r') {
-                    String label = GameContext.modeNames[flagChar - 'a'];
+                    String label = GameContext.actionNames[flagChar - 'a'];
                     if (label == null) {
                         return;
                     }

@@ -1,5 +1,5 @@
 public final class MenuEntry {
-    public int target;
+    public int startFrame;
     public String label;
     public int value;
     public String command;
@@ -10,12 +10,12 @@ public final class MenuEntry {
 
     /**
      * raw must have the type character at index 6, with comma-separated fields starting at index
-     * 8. The first field is added to offset to give target.
+     * 8. The first field is added to offset to give startFrame.
      */
     public final void parse(String raw, int offset) {
         this.type = raw.charAt(6);
         DelimitedReader.setSource(raw, 8, ",");
-        this.target = offset + Integer.parseInt(DelimitedReader.next());
+        this.startFrame = offset + Integer.parseInt(DelimitedReader.next());
         // Each type reads its own fields in a fixed order. Changing the order misreads every field
         // after it. A non-numeric numeric field throws NumberFormatException.
         if (this.type == '0') {

@@ -10,7 +10,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * Carries commands to the game server and its replies back. Each exchange is one POST to the
  * first URL of the chosen section, with its host in X-Online-Host and the session id in the
- * query ("?cid=" + pendingText + "&ck=" + pendingCount). The body is the waiting commands joined
+ * query ("?cid=" + sessionId + "&ck=" + sessionChecksum). The body is the waiting commands joined
  * by '\n' in UTF-8, empty when only polling. The reply is a run of frames
  * [lenHi][lenLo][kind][...], len counting the bytes after the two length bytes: kind 0 is a text
  * message, 1..31 a game packet (the whole frame), 64 a map, 65 a sprite and 66 a cached page,
@@ -29,7 +29,7 @@ public final class NetworkThread extends Thread {
      */
     public void run() {
         Vector batch = new Vector();
-        GameContext.loadCounter = 0;
+        GameContext.failureCount = 0;
         while (true) {
             boolean stop = closing || !GameContext.active;
             synchronized (GameContext.commandQueue) {
@@ -41,19 +41,19 @@ public final class NetworkThread extends Thread {
             long now = System.currentTimeMillis();
             // After a failure the next attempt also waits for the poll interval.
             boolean due = now - GameContext.lastTick >= POLL_INTERVAL;
-            if (stop ? batch.size() > 0 : due || batch.size() > 0 && GameContext.loadCounter == 0) {
+            if (stop ? batch.size() > 0 : due || batch.size() > 0 && GameContext.failureCount == 0) {
                 GameContext.lastTick = now;
                 if (exchange(batch, stop)) {
                     batch.removeAllElements();
-                    GameContext.loadCounter = 0;
+                    GameContext.failureCount = 0;
                 } else if (!stop) {
                     // Above 600 the countdown reads "再次尝试登录！" until it falls back to 600.
                     if (GameContext.loginWait >= 0)
                         GameContext.loginWait = 700;
-                    if (++GameContext.loadCounter >= 3) {
+                    if (++GameContext.failureCount >= 3) {
                         batch.removeAllElements();
-                        GameContext.loadCounter = 0;
-                        GameContext.toastTimer = -1;
+                        GameContext.failureCount = 0;
+                        GameContext.barTimer = -1;
                     }
                 }
             }
@@ -93,11 +93,11 @@ public final class NetworkThread extends Thread {
                 body.append((String) batch.elementAt(i));
             }
             byte[] data = body.toString().getBytes("UTF-8");
-            connection = (HttpConnection) Connector.open(GameContext.sectionNames[0] + "?cid="
-                    + GameContext.pendingText + "&ck=" + GameContext.pendingCount, Connector.READ_WRITE);
+            connection = (HttpConnection) Connector.open(GameContext.serverUrls[0] + "?cid="
+                    + GameContext.sessionId + "&ck=" + GameContext.sessionChecksum, Connector.READ_WRITE);
             connection.setRequestMethod(HttpConnection.POST);
             connection.setRequestProperty("User-Agent", "Openwave");
-            connection.setRequestProperty("X-Online-Host", GameContext.hitNames[0]);
+            connection.setRequestProperty("X-Online-Host", GameContext.hostNames[0]);
             output = connection.openOutputStream();
             output.write(data);
             output.close();

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * segments, optionally scrolling when wider than the clip.
  */
 public final class RichText {
-  public int cachedX = -1000, cachedY = -1000;
+  public int channelMark = -1000, allChannelMark = -1000;
   
   /** Scroll state */
   public int scrollTick = 0, scrollX = 0;
@@ -130,17 +130,17 @@ public final class RichText {
               int iconIndex, signIndex;
               // Find it
               segment = null;
-              for (iconIndex = 0; iconIndex < GameContext.chapterNames.length; iconIndex ++) {
-                if (tag.equals (GameContext.chapterNames [iconIndex])) {
+              for (iconIndex = 0; iconIndex < GameContext.iconNames.length; iconIndex ++) {
+                if (tag.equals (GameContext.iconNames [iconIndex])) {
                   // iconIndex stops below the array length on a match, which is what keeps the
-                  // mapNames search from running.
+                  // signNames search from running.
                   segment = (char) 1 + Integer.toString (iconIndex);
                   break;
                 }
               }
-              if (iconIndex >= GameContext.chapterNames.length) {
-                for (signIndex = 0; signIndex < GameContext.mapNames.length; signIndex ++) {
-                  if (tag.equals (GameContext.mapNames [signIndex])) {
+              if (iconIndex >= GameContext.iconNames.length) {
+                for (signIndex = 0; signIndex < GameContext.signNames.length; signIndex ++) {
+                  if (tag.equals (GameContext.signNames [signIndex])) {
                     segment = (char) 2 + Integer.toString (signIndex);
                     // Sign entries use a 10 by 10 box; emoticons keep the 16 by 16 default.
                     picWidth = 10;

@@ -103,7 +103,7 @@ public final class SellMenu implements ScreenLayer {
 	public final byte handleCommand(String command) {
 		if (command.startsWith("sellsure")) {
 			GameContext.sendCommand(this.selection);
-			GameContext.menu.activeHandler = null;
+			GameContext.menu.sellMenu = null;
 			return 1;
 		} else if (command.startsWith("sellback")) {
 			if (!GameContext.menu.screenStack.contains(this.menu)) {
@@ -114,7 +114,7 @@ public final class SellMenu implements ScreenLayer {
 		} else if (command.startsWith("sells ")) {
 			if (command.equals("sells ?")) {
 				GameContext.menu.screenStack.removeElement(this.menu);
-				GameContext.menu.activeHandler = null;
+				GameContext.menu.sellMenu = null;
 				return 1;
 			} else {
 				char actionChar = command.charAt(command.length() - 1);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ShowState implements ScreenLayer {
-   public static int initState;
+   public static int lastKillFrame;
    public static int killCycle;
    public byte mapCols;
    public byte mapRows;
@@ -69,9 +69,9 @@ public final class ShowState implements ScreenLayer {
       this.birdState = new int[7];
       this.actors = new Vector();
       this.animatedCells = new Vector();
-      if (initState == 0) {
+      if (lastKillFrame == 0) {
          killCycle = 134;
-         initState = -200;
+         lastKillFrame = -200;
       }
 
       calendar = Calendar.getInstance();
@@ -352,7 +352,7 @@ public final class ShowState implements ScreenLayer {
          BattlePerson actor = (BattlePerson)this.actors.elementAt(i);
          int px = actor.posX * 8 - this.viewX;
          int py = actor.posY * 8 - this.viewY;
-         if (px >= -actor.variant && px <= this.viewWidth && py >= 0 && py <= this.viewHeight) {
+         if (px >= -actor.spriteWidth && px <= this.viewWidth && py >= 0 && py <= this.viewHeight) {
             this.drawActorSprite(gc, actor, px, py);
          }
       }
@@ -363,7 +363,7 @@ public final class ShowState implements ScreenLayer {
             BattlePerson actor = (BattlePerson)this.actors.elementAt(i);
             int px = actor.posX * 8 - this.viewX;
             int py = actor.posY * 8 - this.viewY;
-            if (px >= -actor.variant && px <= this.viewWidth && py >= 0 && py <= this.viewHeight && actor.active && actor.lines != null) {
+            if (px >= -actor.spriteWidth && px <= this.viewWidth && py >= 0 && py <= this.viewHeight && actor.active && actor.lines != null) {
                this.drawActorName(gc, actor, px, py);
             }
          }
@@ -442,9 +442,9 @@ public final class ShowState implements ScreenLayer {
       for(int i = 0; i < this.actors.size(); ++i) {
          BattlePerson actor = (BattlePerson)this.actors.elementAt(i);
          int px = actor.posX * 8 - this.viewX + this.offsetX;
-         int py = actor.posY * 8 - this.viewY + this.offsetY - actor.count;
-         if (px >= -actor.variant && px <= this.viewWidth && py >= 0 && py <= this.viewHeight) {
-            if (actor.parts != null && actor.typeId > 0) {
+         int py = actor.posY * 8 - this.viewY + this.offsetY - actor.spriteHeight;
+         if (px >= -actor.spriteWidth && px <= this.viewWidth && py >= 0 && py <= this.viewHeight) {
+            if (actor.parts != null && actor.bubbleTimer > 0) {
                int bubbleX;
                if ((bubbleX = px - actor.parts[0].lineWidth / 2 + 8) < 5) {
                   bubbleX = 5;
@@ -454,11 +454,11 @@ public final class ShowState implements ScreenLayer {
                   bubbleX = GameContext.screenWidth - actor.parts[0].lineWidth - 9;
                }
 
-               --actor.typeId;
+               --actor.bubbleTimer;
                int lift = 0;
                FrameImage labelSprite;
                if (actor.label != null && (labelSprite = BattlePerson.loadEntry(actor.label)) != null) {
-                  lift = 0 - actor.killChance;
+                  lift = 0 - actor.labelLift;
                }
 
                gc.setClip(0, 0, GameContext.screenWidth, GameContext.screenHeight);
@@ -538,7 +538,7 @@ public final class ShowState implements ScreenLayer {
             GameContext.initialized = true;
             this.storyQueue = new Vector();
             this.bubbleIcon = GameContext.loadImage("dh");
-            GameContext.toastTimer = -1;
+            GameContext.barTimer = -1;
          }
 
          this.storyQueue.addElement(command);
@@ -546,11 +546,11 @@ public final class ShowState implements ScreenLayer {
       }
 
       if (command.startsWith("<cid")) {
-         GameContext.pendingText = command.substring(5);
-         GameContext.pendingCount = 0;
+         GameContext.sessionId = command.substring(5);
+         GameContext.sessionChecksum = 0;
 
-         for(int i = 0; i < GameContext.pendingText.length(); ++i) {
-            GameContext.pendingCount += GameContext.pendingText.charAt(i);
+         for(int i = 0; i < GameContext.sessionId.length(); ++i) {
+            GameContext.sessionChecksum += GameContext.sessionId.charAt(i);
          }
 
          return 1;
@@ -575,13 +575,13 @@ public final class ShowState implements ScreenLayer {
 
       if (command.equals("<r>noenter")) {
          GameContext.inputLocked = false;
-         GameContext.toastTimer = -1;
+         GameContext.barTimer = -1;
          return 1;
       }
 
       if (command.equals("<r>cnt")) {
          GameContext.inputLocked = false;
-         GameContext.toastTimer = -1;
+         GameContext.barTimer = -1;
          return 1;
       }
 
@@ -620,7 +620,7 @@ public final class ShowState implements ScreenLayer {
          waitTotal = waitCounter;
          this.pendingScript = DelimitedReader.next();
          this.waitText = DelimitedReader.next();
-         GameContext.toastTimer = -1;
+         GameContext.barTimer = -1;
          GameContext.inputLocked = true;
          return 1;
       }
@@ -681,14 +681,14 @@ public final class ShowState implements ScreenLayer {
          if (this.viewWidth > 0 && this.viewHeight > 0) {
             this.setView(this.mapCols / 2 * 16 - this.viewWidth / 2, this.mapRows / 2 * 16 - this.viewHeight / 2);
             this.renderView(this.viewX, this.viewY);
-            battle.portrait = this.mapImage;
-            backdrop = battle.portrait.getGraphics();
+            battle.background = this.mapImage;
+            backdrop = battle.background.getGraphics();
             this.drawForegroundOverlays(backdrop, this.viewX / 16 - 1, (this.viewX + this.viewWidth) / 16 + 1, this.viewY / 16 - 1, (this.viewY + this.viewHeight) / 16 + 1);
          } else {
             this.viewWidth = GameContext.screenWidth;
             this.viewHeight = GameContext.screenHeight;
-            battle.portrait = Image.createImage(this.viewWidth, this.viewHeight);
-            backdrop = battle.portrait.getGraphics();
+            battle.background = Image.createImage(this.viewWidth, this.viewHeight);
+            backdrop = battle.background.getGraphics();
          }
 
          GameContext.instance.drawFrameBack(backdrop, GameContext.screenWidth / 2 - 72 - this.offsetX, GameContext.screenHeight / 2 - 49 - this.offsetY);
@@ -773,7 +773,7 @@ public final class ShowState implements ScreenLayer {
          if (mapData == null) {
             GameContext.sendCommand("#map 60 " + mapKey);
             GameContext.dataReady = true;
-            GameContext.toastTimer = 1;
+            GameContext.barTimer = 1;
             return -1;
          }
 
@@ -782,13 +782,13 @@ public final class ShowState implements ScreenLayer {
       } else if (packet[2] == 4) {
          while(this.parsePos < packet.length - 6) {
             String lines = this.readString(packet, this.parsePos);
-            int ownerId = this.readVarInt(packet, this.parsePos);
+            int spriteId = this.readVarInt(packet, this.parsePos);
             byte facing = (byte)this.readVarInt(packet, this.parsePos);
             short npcId = (short)this.readVarInt(packet, this.parsePos);
             int cellX = this.readVarInt(packet, this.parsePos);
             int cellY = this.readVarInt(packet, this.parsePos);
-            if (ownerId >= 10) {
-               this.addActor(lines, ownerId, facing, npcId, cellX, cellY);
+            if (spriteId >= 10) {
+               this.addActor(lines, spriteId, facing, npcId, cellX, cellY);
             }
          }
       } else if (packet[2] == 5) {
@@ -841,11 +841,11 @@ public final class ShowState implements ScreenLayer {
          }
       } else if (packet[2] == 19) {
          BattlePerson actor = this.findActor(this.readVarInt(packet, this.parsePos));
-         int ownerId = this.readVarInt(packet, this.parsePos);
+         int spriteId = this.readVarInt(packet, this.parsePos);
          if (actor != null) {
-            actor.ownerName = "" + ownerId;
-            actor.variant = 0;
-            actor.count = 0;
+            actor.spriteName = "" + spriteId;
+            actor.spriteWidth = 0;
+            actor.spriteHeight = 0;
          }
       } else if (packet[2] == 23) {
          while(this.parsePos < packet.length) {
@@ -909,9 +909,9 @@ public final class ShowState implements ScreenLayer {
          if (packet[2] == 31 && (actor = this.findActor(this.readVarInt(packet, this.parsePos))) != null) {
             if (this.parsePos < packet.length) {
                actor.label = "" + this.readVarInt(packet, this.parsePos);
-               actor.delay = (byte)this.readVarInt(packet, this.parsePos);
-               actor.tileXOffset = (byte)this.readVarInt(packet, this.parsePos);
-               actor.killChance = (byte)this.readVarInt(packet, this.parsePos);
+               actor.labelFrame = (byte)this.readVarInt(packet, this.parsePos);
+               actor.labelOffsetX = (byte)this.readVarInt(packet, this.parsePos);
+               actor.labelLift = (byte)this.readVarInt(packet, this.parsePos);
             } else {
                actor.label = null;
             }
@@ -1020,13 +1020,13 @@ public final class ShowState implements ScreenLayer {
             int end = line.indexOf(" ", 5);
             String lines = line.substring(5, end);
             int end1 = line.indexOf(" ", end + 1);
-            int ownerId = Integer.parseInt(line.substring(end + 1, end1));
+            int spriteId = Integer.parseInt(line.substring(end + 1, end1));
             int end2 = line.indexOf(" ", end1 + 1);
             int facing = Integer.parseInt(line.substring(end1 + 1, end2));
             int end3 = line.indexOf(" ", end2 + 1);
             int npcId = Integer.parseInt(line.substring(end2 + 1, end3));
             int end4 = line.indexOf(" ", end3 + 1);
-            this.addActor(lines, ownerId, facing, npcId, Integer.parseInt(line.substring(end3 + 1, end4)), Integer.parseInt(line.substring(end4 + 1)));
+            this.addActor(lines, spriteId, facing, npcId, Integer.parseInt(line.substring(end3 + 1, end4)), Integer.parseInt(line.substring(end4 + 1)));
          } else if (op == 'n') {
             this.storyEnd = line.substring(5);
          } else if (op == 'd') {
@@ -1111,12 +1111,12 @@ public final class ShowState implements ScreenLayer {
       return this.scriptState;
    }
 
-   private void addActor(String lines, int ownerId, int facing, int npcId, int cellX, int cellY) {
+   private void addActor(String lines, int spriteId, int facing, int npcId, int cellX, int cellY) {
       BattlePerson actor;
       (actor = new BattlePerson()).active = true;
       actor.loadLines(lines, npcId);
-      if (ownerId > 0) {
-         actor.ownerName = "" + ownerId;
+      if (spriteId > 0) {
+         actor.spriteName = "" + spriteId;
       }
 
       actor.facing = (byte)facing;
@@ -1244,8 +1244,8 @@ public final class ShowState implements ScreenLayer {
          }
       }
 
-      if (GameContext.toastTimer > 0) {
-         GameContext.toastTimer = -1;
+      if (GameContext.barTimer > 0) {
+         GameContext.barTimer = -1;
       }
 
       this.scriptState = null;
@@ -1488,7 +1488,7 @@ public final class ShowState implements ScreenLayer {
    }
 
    private void drawActorSprite(Graphics gc, BattlePerson actor, int px, int py) {
-      if (actor.active && actor.ownerName != null) {
+      if (actor.active && actor.spriteName != null) {
          // the high nibble of the cell byte holds the ground height
          int height;
          if ((height = this.cellData[(actor.cellX + actor.cellY * this.mapCols) * 4] >> 4 & 15) > 11) {
@@ -1497,19 +1497,19 @@ public final class ShowState implements ScreenLayer {
 
          int baseY = py + (12 - height);
          FrameImage sprite;
-         if ((sprite = BattlePerson.loadEntry(actor.ownerName)) != null) {
+         if ((sprite = BattlePerson.loadEntry(actor.spriteName)) != null) {
             sprite.drawWithState(gc, actor, px, baseY, GameContext.frameCounter);
          }
 
          FrameImage labelSprite;
          if (actor.label != null && (labelSprite = BattlePerson.loadEntry(actor.label)) != null) {
-            byte frame = actor.delay == 127 ? actor.facing : actor.delay;
-            int labelX = px + actor.tileXOffset;
+            byte frame = actor.labelFrame == 127 ? actor.facing : actor.labelFrame;
+            int labelX = px + actor.labelOffsetX;
             if (GameContext.frameSkip < 3) {
                labelX -= actor.lineWidths[0] / 2;
             }
 
-            labelSprite.drawAlphaFrame(gc, labelX, baseY - actor.killChance, frame, GameContext.frameCounter);
+            labelSprite.drawAlphaFrame(gc, labelX, baseY - actor.labelLift, frame, GameContext.frameCounter);
          }
       }
    }
@@ -1527,7 +1527,7 @@ public final class ShowState implements ScreenLayer {
 
       int baseY = py + (12 - height);
       int textX = px + 8 - actor.lineWidths[line] / 2;
-      int textY = baseY - actor.count - GameContext.fontHeight;
+      int textY = baseY - actor.spriteHeight - GameContext.fontHeight;
       if (actor.lineColors[line] != 16711680 && actor.lineColors[line] != 255) {
          GameContext.drawText(gc, textX + 1, textY + 1, actor.lines[line], 0, Graphics.TOP | Graphics.LEFT);
       } else {
@@ -1584,7 +1584,7 @@ public final class ShowState implements ScreenLayer {
          } else if (trigger >= 2000) {
             GameContext.inputLocked = true;
             GameContext.sendCommand("t l " + trigger);
-            GameContext.toastTimer = 1;
+            GameContext.barTimer = 1;
          }
       }
 
@@ -1667,7 +1667,7 @@ public final class ShowState implements ScreenLayer {
             } else {
                GameContext.inputLocked = true;
                GameContext.sendCommand("o 1 " + actor.npcId);
-               GameContext.toastTimer = 1;
+               GameContext.barTimer = 1;
             }
 
             return true;

@@ -123,7 +123,7 @@ public class BattleTest {
     public void actRecordsReadTheirFieldsByType() {
         MenuEntry e = new MenuEntry();
         e.parse("<r>act0,3,7,-20,,哎,ab12", 100);
-        assertEquals(103, e.target);
+        assertEquals(103, e.startFrame);
         assertEquals("7 -20 null 哎 ab12", e.value + " " + e.command + " " + e.option + " " + e.detail + " " + e.label);
         e.parse("<r>act1,0,1,4,猛击", 0);
         assertEquals("4 猛击", e.extra + " " + e.detail);

@@ -35,7 +35,7 @@ public class ChatScreenTest {
         GameContext.active = false; // commands stay in commandQueue
         GameContext.settings = new Vector();
         GameContext.settingLevel = 2;
-        GameContext.toastTimer = -1;
+        GameContext.barTimer = -1;
         GameContext.currentScene = null;
         GameContext.stateStack.removeAllElements();
         GameContext.commandQueue.removeAllElements();
@@ -315,7 +315,7 @@ public class ChatScreenTest {
         assertSame(in, GameContext.currentDisplayable);
         in.keyPressed('1');
         in.commandAction(new Command("确定", Command.OK, 1), in.screen);
-        assertEquals("[say {" + GameContext.chapterNames[0] + "}]", sent());
+        assertEquals("[say {" + GameContext.iconNames[0] + "}]", sent());
         feed("<input(box)(x:note )>标题\035初值");
         assertEquals("初值", ((TextBox) GameContext.currentDisplayable).getString());
         feed("<input(20)(num-0)>数量");
@@ -325,7 +325,7 @@ public class ChatScreenTest {
     @Test
     public void sell() {
         feed("<sell(x:sell )>出售|[101]木剑|[102]草药");
-        assertNotNull(hub.activeHandler);
+        assertNotNull(hub.sellMenu);
         key('1');
         key(-21); // 卖出全部
         key('2');
@@ -334,7 +334,7 @@ public class ChatScreenTest {
         key(-21); // 结束选择: the confirm popup
         key(-21); // 确定
         assertEquals("[sell 101,-1]", sent());
-        assertNull(hub.activeHandler);
+        assertNull(hub.sellMenu);
     }
 
     @Test
@@ -344,7 +344,7 @@ public class ChatScreenTest {
         for (int i = 0; i < data.length; i++)
             s.append((char) (data[i] & 0xff));
         feed(s.toString());
-        MapView map = hub.display;
+        MapView map = hub.mapView;
         assertSame(map, top());
         assertEquals("m1", map.mapName);
         assertEquals("B", map.cellNames[1]);

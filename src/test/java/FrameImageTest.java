@@ -80,7 +80,7 @@ public class FrameImageTest {
         Image image = blank();
         sprite.drawWithState(image.getGraphics(), p, 0, 10, 0);
         assertEquals(3, pixel(image, 7, 7) / 0x10 - 1);
-        assertEquals(4, p.variant);
-        assertEquals(4, p.count);
+        assertEquals(4, p.spriteWidth);
+        assertEquals(4, p.spriteHeight);
     }
 }

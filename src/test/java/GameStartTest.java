@@ -22,7 +22,7 @@ public class GameStartTest {
         GameContext.active = true;
         GameContext.frameCounter = 0;
         GameContext.currentScene = null;
-        GameContext.chapterNames = GameContext.mapNames = GameContext.modeNames = null;
+        GameContext.iconNames = GameContext.signNames = GameContext.actionNames = null;
         GameContext.versionCode = null;
         GameContext.outgoingMessages.removeAllElements();
         new GameContext(null, null);
@@ -31,11 +31,11 @@ public class GameStartTest {
         assertTrue("the main loop runs", GameContext.frameCounter >= 3);
         assertNull("no crash recovery", GameContext.currentScene);
 
-        assertEquals(18, GameContext.chapterNames.length);
-        assertEquals("chat", GameContext.chapterNames[9]);
-        assertEquals(4, GameContext.mapNames.length);
-        assertEquals(18, GameContext.modeNames.length);
-        assertEquals("交谈", GameContext.modeNames[0]);
+        assertEquals(18, GameContext.iconNames.length);
+        assertEquals("chat", GameContext.iconNames[9]);
+        assertEquals(4, GameContext.signNames.length);
+        assertEquals(18, GameContext.actionNames.length);
+        assertEquals("交谈", GameContext.actionNames[0]);
 
         assertTrue(GameContext.getSetting("newproxy").startsWith("#loc_s"));
         assertTrue(GameContext.getSetting("borough").startsWith("<menu(e)"));

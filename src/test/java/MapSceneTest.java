@@ -27,7 +27,7 @@ public class MapSceneTest {
         GameContext.dataCache.removeAllElements();
         GameContext.menu.screenStack.removeAllElements();
         GameContext.dataReady = GameContext.inputLocked = GameContext.running = GameContext.keyHeld = false;
-        GameContext.toastTimer = -1;
+        GameContext.barTimer = -1;
         GameContext.frameCounter = 1000;
     }
 
@@ -227,7 +227,7 @@ public class MapSceneTest {
         send(pkt(4, "Ann", 54, 6, 5, 0, 2), "<r>walk 5", "<r>bird");
         frames(2);
         assertEquals(9, show.mapCols);
-        assertEquals(-1, GameContext.toastTimer);
+        assertEquals(-1, GameContext.barTimer);
         assertTrue(show.birdMode);
     }
 
@@ -254,7 +254,7 @@ public class MapSceneTest {
         send(pkt(13, 1001, "向导\03730,你好呀！"));
         frames(1);
         assertEquals("向导", actor(show, 1001).lines[0]);
-        assertEquals("the bubble counts down while drawn", 29, actor(show, 1001).typeId);
+        assertEquals("the bubble counts down while drawn", 29, actor(show, 1001).bubbleTimer);
     }
 
     @Test

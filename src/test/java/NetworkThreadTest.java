@@ -29,7 +29,7 @@ public class NetworkThreadTest {
         GameContext.outgoingMessages.removeAllElements();
         GameContext.commandQueue.removeAllElements();
         GameContext.sceneList = new Vector();
-        GameContext.loadCounter = 0;
+        GameContext.failureCount = 0;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/g", ex -> {
             String body = new String(readAll(ex.getRequestBody()), "UTF-8");
@@ -70,8 +70,8 @@ public class NetworkThreadTest {
         frame(b, 66, "1".getBytes(), "<menu>商店".getBytes("UTF-8"));
         trigger = "sel 1";
         answer = b.toByteArray();
-        GameContext.pendingText = "S0";
-        GameContext.pendingCount = 'S' + '0';
+        GameContext.sessionId = "S0";
+        GameContext.sessionChecksum = 'S' + '0';
         BattlePerson.lastMissingName = "60";
 
         // Everything queued before the thread starts goes out in one request.
