@@ -162,9 +162,9 @@ public final class GameContext extends Canvas implements Runnable {
      * first write adds the record and later ones overwrite it. Returns false on any failure.
      */
     public static boolean saveRecords() {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try {
-            recordstore = RecordStore.openRecordStore("kop", true);
+            store = RecordStore.openRecordStore("kop", true);
             byte data[] = new byte[0];
             for (int i = 0; i < settings.size(); i += 2) {
                 String line = (String) settings.elementAt(i) + ":" + (String) settings.elementAt(i + 1);
@@ -175,18 +175,18 @@ public final class GameContext extends Canvas implements Runnable {
                 grown[grown.length - 1] = 10;
                 data = grown;
             }
-            if (recordstore.getNumRecords() == 0)
-                recordstore.addRecord(data, 0, data.length);
+            if (store.getNumRecords() == 0)
+                store.addRecord(data, 0, data.length);
             else
-                recordstore.setRecord(1, data, 0, data.length);
+                store.setRecord(1, data, 0, data.length);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         } finally {
             try {
-                if (recordstore != null)
-                    recordstore.closeRecordStore();
+                if (store != null)
+                    store.closeRecordStore();
             } catch (Exception e) { }
         }
     }
@@ -197,13 +197,13 @@ public final class GameContext extends Canvas implements Runnable {
      * keeping the pairs read before it.
      */
     public static void loadRecords() {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         if (settings == null)
             settings = new Vector();
         try {
-            recordstore = RecordStore.openRecordStore("kop", true);
-            if (recordstore.getNumRecords() <= 0) return;
-            byte data[] = recordstore.getRecord(1);
+            store = RecordStore.openRecordStore("kop", true);
+            if (store.getNumRecords() <= 0) return;
+            byte data[] = store.getRecord(1);
             int lineStart = 0;
             for (int pos = 0; pos < data.length; pos++)
                 if (data[pos] == 10) {
@@ -220,8 +220,8 @@ public final class GameContext extends Canvas implements Runnable {
             e.printStackTrace();
         } finally {
             try {
-                if (recordstore != null)
-                    recordstore.closeRecordStore();
+                if (store != null)
+                    store.closeRecordStore();
             } catch (Exception e) { }
         }
     }
@@ -251,13 +251,13 @@ public final class GameContext extends Canvas implements Runnable {
     public static byte[] readResource(String name) {
         try {
             byte buffer[] = new byte[128];
-            InputStream inputstream = instance.getClass().getResourceAsStream(name);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            InputStream input = instance.getClass().getResourceAsStream(name);
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             int count;
-            while ((count = inputstream.read(buffer)) != -1)
-                bytearrayoutputstream.write(buffer, 0, count);
-            inputstream.close();
-            return bytearrayoutputstream.toByteArray();
+            while ((count = input.read(buffer)) != -1)
+                output.write(buffer, 0, count);
+            input.close();
+            return output.toByteArray();
         } catch (Exception e) {
             return null;
         }
